@@ -1,0 +1,220 @@
+/* Stand-in of the Kingdee platform (kd.bos), which cannot be had: a plain replacement that lets the module run. */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.business.opservice.ServiceBridge;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.business.validate.ValidatorBridge;
+
+/**
+ * The operation engine: reads the binding of (form, op key) from the module's settings, runs the
+ * bound validators, then the services' hooks around the operation type's own effect:
+ * beforeProcess, process, the effect, beforeCommit, commit, afterProcess. An exception restores
+ * the store, calls handlerException and reports the message.
+ */
+public final class Engine {
+    private Engine() {
+    }
+
+    public static OperationResult execute(String form, String op, Object[] ids, OperateOption option) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject bill = Store.load(form, id);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return execute(form, op, bills.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult execute(String form, String op, DynamicObject[] bills, OperateOption option) {
+        OperationResult result = new OperationResult();
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        Settings.Binding binding = Settings.binding(form, op);
+        if (binding == null) {
+            return fail(result, null, String.format("表单 %s 没有操作 %s。", form, op));
+        }
+        if (bills.length == 0) {
+            return fail(result, null, "没有可操作的单据。");
+        }
+        String opName = binding.name == null ? op : binding.name;
+        // 校验
+        List<ExtendedDataEntity> entities = new ArrayList<>();
+        for (int i = 0; i < bills.length; i++) {
+            entities.add(new ExtendedDataEntity(bills[i], i));
+        }
+        Set<ExtendedDataEntity> failed = new HashSet<>();
+        for (String name : binding.validators) {
+            List<ExtendedDataEntity> passing = new ArrayList<>(entities);
+            passing.removeAll(failed);
+            if (passing.isEmpty()) {
+                break;
+            }
+            AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) create(name);
+            try {
+                failed.addAll(ValidatorBridge.run(validator, passing.toArray(new ExtendedDataEntity[0]), opt, op,
+                        opName, result.getValidateResult().getValidateErrors()));
+            } catch (RuntimeException e) {
+                result.addErrorInfo(new OperateErrorInfo(null, e.getMessage(), ErrorLevel.Error));
+                failed.addAll(passing);
+            }
+        }
+        List<DynamicObject> remaining = new ArrayList<>();
+        List<ExtendedDataEntity> remainingEntities = new ArrayList<>();
+        for (ExtendedDataEntity e : entities) {
+            if (!failed.contains(e)) {
+                remaining.add(e.getDataEntity());
+                remainingEntities.add(e);
+            }
+        }
+        result.setSuccess(failed.isEmpty());
+        if (remaining.isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
+        DynamicObject[] data = remaining.toArray(new DynamicObject[0]);
+        List<AbstractTmcBizOppService> services = new ArrayList<>();
+        for (String name : binding.services) {
+            AbstractTmcBizOppService service = (AbstractTmcBizOppService) create(name);
+            ServiceBridge.init(service, opt.getVariables(), result);
+            services.add(service);
+        }
+        Map<Long, DynamicObject> before = Store.snapshot();
+        try {
+            for (AbstractTmcBizOppService s : services) {
+                s.beforeProcess(remainingEntities);
+            }
+            for (AbstractTmcBizOppService s : services) {
+                s.process(data);
+            }
+            effect(binding, form, data, opt, result);
+            for (AbstractTmcBizOppService s : services) {
+                s.beforeCommit(data);
+            }
+            commit(binding.type, data);
+        } catch (RuntimeException e) {
+            Store.restore(before);
+            for (AbstractTmcBizOppService s : services) {
+                try {
+                    s.handlerException(data);
+                } catch (RuntimeException ignored) {
+                    // 回滚时的异常不再报告
+                }
+            }
+            return fail(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        for (DynamicObject bill : data) {
+            if (!result.getSuccessPkIds().contains(bill.getPkValue())) {
+                result.getSuccessPkIds().add(bill.getPkValue());
+            }
+            result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+        }
+        try {
+            for (AbstractTmcBizOppService s : services) {
+                s.afterProcess(data);
+            }
+        } catch (RuntimeException e) {
+            fail(result, null, e.getMessage());
+        }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, Object pk, String message) {
+        result.setSuccess(false);
+        result.setMessage(message);
+        result.addErrorInfo(new OperateErrorInfo(pk, message, ErrorLevel.Error));
+        return result;
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    /** The operation type's own effect on the bills. */
+    private static void effect(Settings.Binding binding, String form, DynamicObject[] data, OperateOption opt,
+                               OperationResult result) {
+        switch (binding.type) {
+            case "save":
+                for (DynamicObject bill : data) {
+                    if (Values.toLong(bill.getPkValue()) == 0L) {
+                        bill.set("id", Store.newId());
+                    }
+                    if (bill.getString("billstatus").isEmpty()) {
+                        bill.set("billstatus", "A");
+                    }
+                    if (bill.getString("billno").isEmpty()) {
+                        bill.set("billno", Store.nextNumber(form));
+                    }
+                    if (bill.get("createtime") == null) {
+                        bill.set("createtime", new Date());
+                    }
+                    bill.set("modifytime", new Date());
+                }
+                break;
+            case "submit":
+                setStatus(data, "B");
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setStatus(data, "A");
+                break;
+            case "audit":
+                setStatus(data, "C");
+                for (DynamicObject bill : data) {
+                    bill.set("auditdate", new Date());
+                    bill.set("auditor", RequestContext.get().getCurrUserId());
+                }
+                break;
+            case "pushandsave":
+                Convert.pushAndSave(form, binding.target, data, opt, result);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setStatus(DynamicObject[] data, String status) {
+        for (DynamicObject bill : data) {
+            bill.set("billstatus", status);
+        }
+    }
+
+    private static void commit(String type, DynamicObject[] data) {
+        switch (type) {
+            case "delete":
+                for (DynamicObject bill : data) {
+                    Store.remove(bill.getPkValue());
+                }
+                break;
+            case "save":
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+                for (DynamicObject bill : data) {
+                    Store.put(bill);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}
