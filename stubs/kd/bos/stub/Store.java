@@ -53,7 +53,11 @@ public final class Store {
         giveRowIds(obj);
         long id = Values.toLong(obj.getPkValue());
         seeId(id);
+        Object source = obj.values().remove(Convert.SOURCE_KEY);
         objects.put(id, copy(obj, true));
+        if (source instanceof Ref) {
+            Convert.link(((Ref) source).form, ((Ref) source).id, obj.getDataEntityType().getName(), id);
+        }
     }
 
     private static void giveRowIds(DynamicObject obj) {
