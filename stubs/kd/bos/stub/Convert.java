@@ -38,6 +38,7 @@ public final class Convert {
             throw new KDBizException(String.format("没有从 %s 到 %s 的转换规则。", sourceForm, target));
         }
         DynamicObject bill = new DynamicObject(new MainEntityType(target));
+        bill.set("id", Store.newId());
         fill(bill, source, source, rule.getJSONObject("fields"));
         JSONObject entries = rule.getJSONObject("entries");
         if (entries != null) {

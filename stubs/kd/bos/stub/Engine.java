@@ -23,7 +23,7 @@ import kd.tmc.fbp.business.validate.ValidatorBridge;
 /**
  * The operation engine: reads the binding of (form, op key) from the module's settings, runs the
  * bound validators, then the services' hooks around the operation type's own effect:
- * beforeProcess, process, the effect, beforeCommit, commit, afterProcess. An exception restores
+ * beforeProcess, process, the effect (and its write to the store), beforeCommit, commit, afterProcess. An exception restores
  * the store, calls handlerException and reports the message.
  */
 public final class Engine {
@@ -102,10 +102,10 @@ public final class Engine {
                 s.process(data);
             }
             effect(binding, form, data, opt, result);
+            write(binding.type, data);
             for (AbstractTmcBizOppService s : services) {
                 s.beforeCommit(data);
             }
-            commit(binding.type, data);
         } catch (RuntimeException e) {
             Store.restore(before);
             for (AbstractTmcBizOppService s : services) {
@@ -197,7 +197,8 @@ public final class Engine {
         }
     }
 
-    private static void commit(String type, DynamicObject[] data) {
+    /** The operation's own write to the store, inside the transaction (beforeCommit sees it). */
+    private static void write(String type, DynamicObject[] data) {
         switch (type) {
             case "delete":
                 for (DynamicObject bill : data) {

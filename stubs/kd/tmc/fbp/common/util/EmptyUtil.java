@@ -37,4 +37,19 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object o) {
         return !isEmpty(o);
     }
+
+    /** Whether any of the values is empty. */
+    public static boolean isAnyoneEmpty(Object... objs) {
+        for (Object o : objs) {
+            if (isEmpty(o)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Null-safe equality. */
+    public static boolean equals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -1,0 +1,8 @@
+/* Stand-in of the Kingdee platform (kd.bos), which cannot be had: a plain replacement that lets the module run. */
+package kd.bos.db.tx;
+
+/** A transaction begun by TX; close() ends it (commits). */
+public interface TXHandle extends AutoCloseable {
+    @Override
+    void close();
+}

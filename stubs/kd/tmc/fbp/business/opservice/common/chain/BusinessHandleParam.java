@@ -1,0 +1,17 @@
+/* Stand-in of the TMC framework library (kd.tmc.fbp), which cannot be had: a small working replacement written from its callers. */
+package kd.tmc.fbp.business.opservice.common.chain;
+
+/** 批处理参数：入参与出参 */
+public class BusinessHandleParam {
+    private final Object inParam;
+    private final Object outParam;
+
+    public BusinessHandleParam(Object inParam, Object outParam) {
+        this.inParam = inParam;
+        this.outParam = outParam;
+    }
+
+    public Object getInParam() {
+        return inParam;
+    }
+}
