@@ -11,6 +11,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -26,6 +27,8 @@ public final class Convert {
     /** The key under which an unsaved pushed bill keeps its source until it is saved. */
     public static final String SOURCE_KEY = "$botpsource";
     public static final String LINK = "botp_link";
+    /** A bill's entry of its source links, as the platform's bills carry it. */
+    public static final String LINK_ROWS = "billhead_lk";
 
     private Convert() {
     }
@@ -82,9 +85,12 @@ public final class Convert {
         }
     }
 
-    /** Push-and-save: converts each source bill, then saves the targets through the target's save. */
-    public static void pushAndSave(String source, String target, DynamicObject[] data, OperateOption opt,
-                                   OperationResult result) {
+    /**
+     * Push-and-save: converts each source bill, then saves the targets through the target's save.
+     * Returns the ids of the source bills whose target was not saved; fails when none was.
+     */
+    public static List<Object> pushAndSave(String source, String target, DynamicObject[] data, OperateOption opt,
+                                           OperationResult result) {
         List<DynamicObject> targets = new ArrayList<>();
         for (DynamicObject bill : data) {
             targets.add(push(bill, target));
@@ -93,11 +99,22 @@ public final class Convert {
         for (OperateErrorInfo e : saved.getAllErrorInfo()) {
             result.addErrorInfo(e);
         }
-        if (!saved.isSuccess()) {
+        List<Object> failed = new ArrayList<>();
+        for (int i = 0; i < data.length; i++) {
+            Object targetId = targets.get(i).getPkValue();
+            if (saved.getSuccessPkIds().stream().noneMatch(pk -> Values.same(pk, targetId))) {
+                failed.add(data[i].getPkValue());
+            }
+        }
+        if (failed.size() == data.length) {
             StringBuilder sb = new StringBuilder();
             saved.getAllErrorInfo().forEach(e -> sb.append(e.getMessage()).append(' '));
             throw new KDBizException(sb.toString().trim());
         }
+        if (!failed.isEmpty()) {
+            result.setSuccess(false);
+        }
+        return failed;
     }
 
     /** Records a link from a source bill to a target bill (once). */
@@ -114,6 +131,33 @@ public final class Convert {
         link.set("targetform", targetForm);
         link.set("targetid", targetId);
         Store.put(link);
+    }
+
+    /** The bill's links entry ("billhead_lk": source table id, source bill id), read from its link rows. */
+    public static void fillLinkRows(DynamicObject bill, long billId) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(LINK_ROWS);
+        for (DynamicObject l : Store.rows(LINK)) {
+            if (Values.toLong(l.values().get("targetid")) == billId) {
+                DynamicObject row = rows.addNew();
+                row.set(LINK_ROWS + "_stableid", TableDefine.tableIdOf(Settings.table(Values.toStr(l.values().get("sourceform")))));
+                row.set(LINK_ROWS + "_sbillid", Values.toLong(l.values().get("sourceid")));
+            }
+        }
+    }
+
+    /** On save: the rows of the bill's links entry become link rows; the entry itself is not kept. */
+    static void saveLinkRows(DynamicObject bill, long billId) {
+        Object rows = bill.values().remove(LINK_ROWS);
+        if (!(rows instanceof DynamicObjectCollection)) {
+            return;
+        }
+        for (DynamicObject row : (DynamicObjectCollection) rows) {
+            DynamicObject source = Store.load(row.values().get(LINK_ROWS + "_sbillid"));
+            if (source != null) {
+                Convert.link(source.getDataEntityType().getName(), Values.toLong(source.getPkValue()),
+                        bill.getDataEntityType().getName(), billId);
+            }
+        }
     }
 
     public static void unlink(long sourceId, long targetId) {

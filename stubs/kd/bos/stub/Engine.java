@@ -94,6 +94,7 @@ public final class Engine {
             services.add(service);
         }
         Map<Long, DynamicObject> before = Store.snapshot();
+        List<Object> failedPushes = new ArrayList<>();
         try {
             for (AbstractTmcBizOppService s : services) {
                 s.beforeProcess(remainingEntities);
@@ -101,7 +102,7 @@ public final class Engine {
             for (AbstractTmcBizOppService s : services) {
                 s.process(data);
             }
-            effect(binding, form, data, opt, result);
+            failedPushes = effect(binding, form, data, opt, result);
             write(binding.type, data);
             for (AbstractTmcBizOppService s : services) {
                 s.beforeCommit(data);
@@ -118,10 +119,13 @@ public final class Engine {
             return fail(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
         }
         for (DynamicObject bill : data) {
+            if (failedPushes.contains(bill.getPkValue())) {
+                continue;
+            }
             if (!result.getSuccessPkIds().contains(bill.getPkValue())) {
                 result.getSuccessPkIds().add(bill.getPkValue());
             }
-            result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+            result.getBillNos().put(String.valueOf(bill.getPkValue()), bill.getString("billno"));
         }
         try {
             for (AbstractTmcBizOppService s : services) {
@@ -149,8 +153,8 @@ public final class Engine {
     }
 
     /** The operation type's own effect on the bills. */
-    private static void effect(Settings.Binding binding, String form, DynamicObject[] data, OperateOption opt,
-                               OperationResult result) {
+    private static List<Object> effect(Settings.Binding binding, String form, DynamicObject[] data,
+                                       OperateOption opt, OperationResult result) {
         switch (binding.type) {
             case "save":
                 for (DynamicObject bill : data) {
@@ -171,6 +175,12 @@ public final class Engine {
                 break;
             case "submit":
                 setStatus(data, "B");
+                // 新单直接提交时先保存：编号
+                for (DynamicObject bill : data) {
+                    if (bill.getString("billno").isEmpty()) {
+                        bill.set("billno", Store.nextNumber(form));
+                    }
+                }
                 break;
             case "unsubmit":
             case "unaudit":
@@ -184,11 +194,11 @@ public final class Engine {
                 }
                 break;
             case "pushandsave":
-                Convert.pushAndSave(form, binding.target, data, opt, result);
-                break;
+                return Convert.pushAndSave(form, binding.target, data, opt, result);
             default:
                 break;
         }
+        return new ArrayList<>();
     }
 
     private static void setStatus(DynamicObject[] data, String status) {

@@ -3,8 +3,10 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,7 +27,7 @@ public final class Query {
                 list.add(Store.copy(o, false));
             }
         }
-        sort(list, orderBy);
+        sort(list, orderBy, null);
         return list;
     }
 
@@ -57,6 +59,8 @@ public final class Query {
             fields.add(new String[]{parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
         }
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(form), null);
+        // the whole object behind each result row, so that the order may name fields that are not selected
+        Map<DynamicObject, DynamicObject> viewOf = new IdentityHashMap<>();
         for (DynamicObject o : Store.rows(form)) {
             if (entries.isEmpty()) {
                 for (String[] f : fields) {
@@ -93,16 +97,17 @@ public final class Query {
                     out.values().put(f[1], v);
                 }
                 result.add(out);
+                viewOf.put(out, view);
             }
         }
-        sort(result, orderBys);
+        sort(result, orderBys, viewOf);
         while (top > 0 && result.size() > top) {
             result.remove(result.size() - 1);
         }
         return result;
     }
 
-    private static void sort(List<DynamicObject> list, String orderBy) {
+    private static void sort(List<DynamicObject> list, String orderBy, Map<DynamicObject, DynamicObject> viewOf) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -111,7 +116,7 @@ public final class Query {
             String[] p = part.trim().split("\\s+");
             boolean desc = p.length > 1 && "desc".equalsIgnoreCase(p[1]);
             Comparator<DynamicObject> c = (a, b) -> {
-                Integer r = Values.compare(first(a, p[0]), first(b, p[0]));
+                Integer r = Values.compare(first(a, p[0], viewOf), first(b, p[0], viewOf));
                 return r == null ? 0 : r;
             };
             c = desc ? c.reversed() : c;
@@ -120,10 +125,13 @@ public final class Query {
         list.sort(cmp);
     }
 
-    private static Object first(DynamicObject o, String path) {
+    private static Object first(DynamicObject o, String path, Map<DynamicObject, DynamicObject> viewOf) {
         Object direct = o.values().get(path);
         if (direct != null) {
             return direct;
+        }
+        if (viewOf != null && viewOf.containsKey(o)) {
+            o = viewOf.get(o);
         }
         List<Object> vs = QFilter.values(o, path);
         return vs.isEmpty() ? null : vs.get(0);

@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
  */
 public final class Store {
     private static Map<Long, DynamicObject> objects = new LinkedHashMap<>();
+    private static final Map<String, Integer> givenNumbers = new java.util.HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000000L);
 
     private Store() {
@@ -35,6 +36,7 @@ public final class Store {
 
     public static void clear() {
         objects = new LinkedHashMap<>();
+        givenNumbers.clear();
     }
 
     public static Map<Long, DynamicObject> snapshot() {
@@ -54,6 +56,7 @@ public final class Store {
         long id = Values.toLong(obj.getPkValue());
         seeId(id);
         Object source = obj.values().remove(Convert.SOURCE_KEY);
+        Convert.saveLinkRows(obj, id);
         objects.put(id, copy(obj, true));
         if (source instanceof Ref) {
             Convert.link(((Ref) source).form, ((Ref) source).id, obj.getDataEntityType().getName(), id);
@@ -127,6 +130,9 @@ public final class Store {
                 max = Math.max(max, Integer.parseInt(no.substring(prefix.length())));
             }
         }
+        // numbers given to bills of one batch that are not stored yet
+        max = Math.max(max, givenNumbers.getOrDefault(form, 0));
+        givenNumbers.put(form, max + 1);
         return prefix + String.format("%04d", max + 1);
     }
 

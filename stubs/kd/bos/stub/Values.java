@@ -125,14 +125,19 @@ public final class Values {
     /** Loose equality: numbers by value, references by id, dates by time, booleans against "1"/"true". */
     public static boolean same(Object a, Object b) {
         if (a == null || b == null) {
-            return isBlank(a) && isBlank(b);
+            return isDefault(a) && isDefault(b);
         }
         Integer c = compare(a, b);
         return c != null ? c == 0 : toStr(a).equals(toStr(b));
     }
 
-    static boolean isBlank(Object v) {
-        return v == null || (v instanceof String && ((String) v).isEmpty());
+    /** Unset, or the value an unset field has in a table: "", 0, false. */
+    static boolean isDefault(Object v) {
+        if (v == null || v instanceof Boolean) {
+            return v == null || !(Boolean) v;
+        }
+        String s = toStr(v).trim();
+        return s.isEmpty() || "false".equals(s) || (isNumeric(s) && toDecimal(s).signum() == 0);
     }
 
     /** Compares two values when they can be ordered (numbers, references, dates), else null. */

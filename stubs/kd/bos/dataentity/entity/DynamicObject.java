@@ -70,6 +70,13 @@ public class DynamicObject extends DataEntityBase {
             if ("id".equals(name)) {
                 return getPkValue();
             }
+            // a bill read through a reference shows its number and status as "number" and "status"
+            if ("number".equals(name) && values.containsKey("billno")) {
+                return values.get("billno");
+            }
+            if ("status".equals(name) && values.containsKey("billstatus")) {
+                return values.get("billstatus");
+            }
             if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
                 Object ref = values.get(name.substring(0, name.length() - 3));
                 return ref instanceof Ref ? (Object) ((Ref) ref).id

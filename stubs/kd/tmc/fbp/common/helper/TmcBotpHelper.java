@@ -17,9 +17,10 @@ import kd.bos.stub.Values;
 
 /** Bill conversion (push) by the module's rules, and the links between bills. */
 public class TmcBotpHelper {
-    /** The unsaved target bill converted from one source bill. */
+    /** The unsaved target bill converted from one source bill (the saved source when the caller passes only its id). */
     public static DynamicObject[] push(DynamicObject sourceBill, String targetEntity) {
-        return new DynamicObject[]{Convert.push(sourceBill, targetEntity)};
+        DynamicObject stored = Store.load(sourceBill.getDataEntityType().getName(), sourceBill.getPkValue());
+        return new DynamicObject[]{Convert.push(stored != null ? stored : sourceBill, targetEntity)};
     }
 
     /** One unsaved target bill for each source bill. */

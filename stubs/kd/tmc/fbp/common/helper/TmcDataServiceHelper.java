@@ -21,6 +21,7 @@ public class TmcDataServiceHelper {
     public static DynamicObject clone(DynamicObject source) {
         DynamicObject copy = Store.copy(source, false);
         clearIds(copy);
+        kd.bos.stub.Convert.fillLinkRows(copy, Values.toLong(source.getPkValue()));
         return copy;
     }
 

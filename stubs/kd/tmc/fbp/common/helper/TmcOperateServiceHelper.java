@@ -7,11 +7,14 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.Engine;
 
-/** Runs an operation on bills through the platform's operation engine. */
+/**
+ * Runs an operation on bills through the platform's operation engine. execOperate without the flag throws
+ * when the operation fails (its callers catch that; execOperateWithoutThrow is the form that does not).
+ */
 public class TmcOperateServiceHelper {
     public static OperationResult execOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
                                               OperateOption option) {
-        return execOperate(operationKey, entityNumber, dataEntities, option, false);
+        return execOperate(operationKey, entityNumber, dataEntities, option, true);
     }
 
     public static OperationResult execOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
@@ -21,7 +24,7 @@ public class TmcOperateServiceHelper {
 
     public static OperationResult execOperate(String operationKey, String entityNumber, Object[] ids,
                                               OperateOption option) {
-        return execOperate(operationKey, entityNumber, ids, option, false);
+        return execOperate(operationKey, entityNumber, ids, option, true);
     }
 
     public static OperationResult execOperate(String operationKey, String entityNumber, Object[] ids,

@@ -18,8 +18,8 @@ public enum CfmBusinessResourceEnum {
     ExtendBillSaveValidator_11("放款单存在未完成的变更申请单：%s，请先完成变更。"),
     /** 还款提交：放款单未审核或未确认 */
     ExtendBillSaveValidator_12("%s%s未审核或未确认，不能还款。"),
-    /** 展期反审核：存在调整生效日不早于展期到期日的利率调整单 */
-    ExtendBillUnAuditValidator_02("存在调整生效日期不早于展期到期日的已审核利率调整单，不能反审核。"),
+    /** 展期反审核：存在调整生效日不早于原到期日的利率调整单 */
+    ExtendBillUnAuditValidator_02("存在调整生效日期不早于原到期日的已审核利率调整单，不能反审核。"),
     /** 展期反审核：存在付息日晚于原到期日的付息单 */
     ExtendBillUnAuditValidator_03("放款单%s存在付息日期晚于原到期日的付息单，不能反审核。"),
     /** 展期反审核：存在预提截止日晚于原到期日的批量预提单 */

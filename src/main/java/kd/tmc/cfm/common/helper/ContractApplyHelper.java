@@ -15,7 +15,7 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 public class ContractApplyHelper {
 
     /** 申请单变更到合同的表头字段 */
-    private static final List<String> HEAD_FIELDS = Arrays.asList("contractname", "accountbank", "loaneracctbank",
+    private static final List<String> HEAD_FIELDS = Arrays.asList("contractno", "contractname", "accountbank", "loaneracctbank",
             "guarantee", "region", "description", "settleintmode", "stageplan", "interestsettledplan", "repaymentway");
     /** 担保分录字段 */
     private static final List<String> GUARANTEE_FIELDS = Arrays.asList("gcontract", "gratio", "gamount",

@@ -8,9 +8,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.CreditFinTypeEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.helper.CreditLimitServiceHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -35,6 +37,12 @@ public class CreditLimitHelper {
      */
     public static void creditBizSave(DynamicObject bill, DynamicObject applyBill, String entryName, String creditLimitField) {
         useCreditLimit(bill, applyBill, entryName, creditLimitField);
+        // 暂存的占用记为预占，提交时由正式占用替换
+        for (DynamicObject use : TmcDataServiceHelper.load("cfm_credituse", "id,preoccupy",
+                new QFilter("sourcebillid", "=", bill.getLong("id")).toArray())) {
+            use.set("preoccupy", true);
+            SaveServiceHelper.save(new DynamicObject[]{use});
+        }
     }
 
     /**

@@ -45,7 +45,7 @@ public class InterestServiceHelper {
             }
             boolean changed = false;
             for (DynamicObject entry : repayBill.getDynamicObjectCollection("loans")) {
-                if (entry.getLong("e_loanbill") == interestBill.getLong("sourcebillid") && entry.getBoolean("e_ispayinst")) {
+                if (entry.getLong("e_loanbill_id") == interestBill.getLong("sourcebillid") && entry.getBoolean("e_ispayinst")) {
                     entry.set("e_calintamt", interestBill.getBigDecimal("predictinstamt"));
                     if (entry.getBigDecimal("e_actintamt").signum() == 0) {
                         entry.set("e_actintamt", interestBill.getBigDecimal("actualinstamt"));

@@ -133,7 +133,7 @@ public class InterestValidateHelper {
     }
 
     /**
-     * 预提期间校验：不能早于已有预提单的截止日；未启用自动红冲时不能与已有预提单期间重叠
+     * 预提期间校验：不能早于已有预提单的截止日；未启用自动红冲时不能与已有预提单期间重叠（冲正单据与原单期间相同，不校验原单）
      */
     public static List<ValidateBean> preIntValidate(Date startDate, Date endDate, long loanBillId, boolean autoRedWriteOff,
                                                     long preIntBillId, String loanBillNo, AbstractBizResource bizResource) {
@@ -150,6 +150,10 @@ public class InterestValidateHelper {
             Date otherStart = preIntBill.getDate("prestartdate");
             Date otherEnd = preIntBill.getDate("prestenddate");
             if (otherEnd == null) {
+                continue;
+            }
+            // 新建单据与已有预提单期间相同：为该预提单的冲正（补提/冲销）单据，不是新的预提
+            if (preIntBillId == 0L && otherEnd.equals(endDate) && startDate.equals(otherStart)) {
                 continue;
             }
             if (!otherEnd.before(endDate)) {

@@ -203,7 +203,9 @@ public class LoanWriteBackHelper {
         loanBill.set("lastpayinstdate", lastPayIntDate);
         for (DynamicObject plan : loanBill.getDynamicObjectCollection("interest_entry")) {
             Date planDate = plan.getDate("interesdate");
-            boolean done = endIntDate != null && planDate != null && planDate.compareTo(endIntDate) <= 0;
+            // 计划付息日不晚于结息日或最近付息日的计划已执行
+            boolean done = planDate != null && ((endIntDate != null && planDate.compareTo(endIntDate) <= 0)
+                    || (lastPayIntDate != null && planDate.compareTo(lastPayIntDate) <= 0));
             plan.set("intstate", done ? "1" : "0");
         }
     }

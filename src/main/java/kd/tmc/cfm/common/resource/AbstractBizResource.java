@@ -513,7 +513,7 @@ public abstract class AbstractBizResource {
 
     /** 分期计划必填 */
     public String getStagePlanNotNull() {
-        return load("还款方式为等额本息、等额本金或等本等息时，分期计划不能为空。", "AbstractBizResource_getStagePlanNotNull");
+        return load("分期计划不能为空。", "AbstractBizResource_getStagePlanNotNull");
     }
 
     /** 合同提交（同步提款）：到期日早于起息日 */

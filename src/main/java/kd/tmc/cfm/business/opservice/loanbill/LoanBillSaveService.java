@@ -23,7 +23,8 @@ public class LoanBillSaveService extends AbstractTmcBizOppService {
         handlerChain = new BusinessBatchHandlerChain();
         handlerChain
                 .addHandler(new BusinessBatchHandler[]{new LoanBillSaveHandler()})
-                .addHandler(new BusinessBatchHandler[]{new LoanBillSaveFromIscHandler()});
+                .addHandler(new BusinessBatchHandler[]{new LoanBillSaveFromIscHandler()})
+                .addHandler(new BusinessBatchHandler[]{new kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveInitHandler()});
     }
 
     private void setHandleParam() {

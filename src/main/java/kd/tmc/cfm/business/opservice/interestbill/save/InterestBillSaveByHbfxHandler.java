@@ -78,9 +78,11 @@ public class InterestBillSaveByHbfxHandler extends AbstractBusinessBatchHandler 
             bizDate = interestBill.getDate("bizdate");
         }
         interestBill.set("bizdate", bizDate);
-        if (interestBill.getDate("startinstdate") == null) {
-            Date endInstDate = loanBill.getDate("endinstdate");
-            interestBill.set("startinstdate", endInstDate != null ? addDays(endInstDate, 1) : loanBill.getDate("startintdate"));
+        // 已结过息的放款单从上次结息日次日起算（转换规则带入的起息日不晚于该结息日时也改为次日）
+        Date lastEndInstDate = loanBill.getDate("endinstdate");
+        Date startInstDate = interestBill.getDate("startinstdate");
+        if (startInstDate == null || (lastEndInstDate != null && !startInstDate.after(lastEndInstDate))) {
+            interestBill.set("startinstdate", lastEndInstDate != null ? addDays(lastEndInstDate, 1) : loanBill.getDate("startintdate"));
         }
         // 测算利息
         Date endDate = InterestCalcHelper.getEndIntDate(loanBill, bizDate);

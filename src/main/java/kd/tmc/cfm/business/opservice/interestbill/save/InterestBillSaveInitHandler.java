@@ -1,6 +1,8 @@
 package kd.tmc.cfm.business.opservice.interestbill.save;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
@@ -49,9 +51,17 @@ public class InterestBillSaveInitHandler extends AbstractBusinessBatchHandler {
     }
 
     /**
-     * 补齐利息单默认值：利息单类型（付息）、核销状态（未核销）、实付利息（测算利息）、折算汇率（1）及转抵金额
+     * 补齐利息单默认值：利息单类型（付息）、核销状态（未核销）、结息日（付息日前一天，算头不算尾）、
+     * 实付利息（测算利息）、折算汇率（1）及转抵金额
      */
     static void fillDefaultValue(DynamicObject interestBill) {
+        Date bizDate = interestBill.getDate("bizdate");
+        if (interestBill.getDate("endinstdate") == null && bizDate != null) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(bizDate);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+            interestBill.set("endinstdate", calendar.getTime());
+        }
         if (EmptyUtil.isEmpty(interestBill.getString("instbillctg"))) {
             interestBill.set("instbillctg", InterestbillctgEnum.PAYINTEREST.getValue());
         }

@@ -1,0 +1,106 @@
+package kd.tmc.cfm.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
+
+/** J38 batch interest save, J39 submit, J40 audit, J41 delete, J42 batch pre-interest submit, J22 loan batch auto-interest. */
+class BatchInterestTest extends JobTestSupport {
+
+    private static void example(String name) throws Exception {
+        given(new String(Files.readAllBytes(Paths.get("examples/" + name)), "UTF-8"));
+    }
+
+    private static void submitted() throws Exception {
+        example("batch-interest.json");
+        assertTrue(run("cfm_intbill_batch_loan", "save", new Object[]{301L}).isSuccess());
+        assertTrue(run("cfm_intbill_batch_loan", "submit", new Object[]{301L}).isSuccess());
+    }
+
+    @Test
+    void submitPushesLinkedInterestBills() throws Exception {
+        submitted();
+        List<DynamicObject> bills = Store.rows("cfm_interestbill");
+        assertEquals(2, bills.size());
+        assertTrue(bills.stream().allMatch(b -> "B".equals(b.getString("billstatus"))));
+        assertEquals(2, Store.rows("botp_link").size());
+        DynamicObject row = load(301L).getDynamicObjectCollection("entry").get(0);
+        assertEquals("success", row.getString("status"));
+        assertEquals(load(row.getLong("intbillid")).getString("billno"), row.getString("intdetailnum"));
+    }
+
+    @Test
+    void submitRollsBackWhenAnInterestBillFails() throws Exception {
+        example("batch-interest.json");
+        given("{'cfm_interestbill':[{'id':1002,'billno':'IB-0002','billstatus':'B','confirmstatus':'waitconfirm','sourcebillid':202}]}");
+        OperationResult result = run("cfm_intbill_batch_loan", "submit", new Object[]{301L});
+        assertTrue(messages(result).contains("有提交失败的记录"));
+        assertEquals(1, Store.rows("cfm_interestbill").size());
+        assertEquals("", load(301L).getString("billstatus"));
+    }
+
+    @Test
+    void auditConfirmsAndAuditsInterestBills() throws Exception {
+        submitted();
+        assertTrue(run("cfm_intbill_batch_loan", "audit", new Object[]{301L}).isSuccess());
+        for (DynamicObject bill : Store.rows("cfm_interestbill")) {
+            assertEquals("C", bill.getString("billstatus"));
+            assertEquals("yetconfirm", bill.getString("confirmstatus"));
+        }
+        assertEquals("1", load(201L).getDynamicObjectCollection("interest_entry").get(0).getString("intstate"));
+    }
+
+    @Test
+    void saveStoppedWhileAnotherBatchIsOpen() throws Exception {
+        example("batch-second.json");
+        OperationResult result = run("cfm_intbill_batch_loan", "save", new Object[]{302L});
+        assertTrue(messages(result).contains("LB-0001,LB-0002存在正在处理的批量收息/付息操作"));
+        assertTrue(messages(result).contains("存在未完成的付息单IB-0001,IB-0002"));
+    }
+
+    @Test
+    void deleteRemovesLoanLinks() throws Exception {
+        example("batch-second.json");
+        assertTrue(run("cfm_intbill_batch_loan", "delete", new Object[]{302L}).isSuccess());
+        assertNull(load(302L));
+        assertTrue(Store.rows("botp_link").isEmpty());
+    }
+
+    @Test
+    void batchPreInterestSubmitPushesPreInterestBills() throws Exception {
+        example("batch-interest.json");
+        assertTrue(run("cfm_intbill_batch_pre", "submit", new Object[]{401L}).isSuccess());
+        List<DynamicObject> bills = Store.rows("cfm_preinterestbill");
+        assertEquals(2, bills.size());
+        assertTrue(bills.stream().allMatch(b -> "B".equals(b.getString("billstatus"))
+                && "registrying".equals(b.getString("confirmstatus"))));
+        assertEquals("success", load(401L).getDynamicObjectCollection("entry").get(1).getString("status"));
+    }
+
+    @Test
+    void batchAutoInterestMakesSubmittedBatches() throws Exception {
+        submitted();
+        OperationResult open = run("cfm_loanbill", "batchautointerest", new Object[]{201L, 202L}, "interestbillstatus=submit");
+        assertTrue(messages(open).contains("存在在途的批量付息单"));
+        assertTrue(run("cfm_intbill_batch_loan", "audit", new Object[]{301L}).isSuccess());
+        assertTrue(run("cfm_loanbill", "batchautointerest", new Object[]{201L, 202L}, "interestbillstatus=submit").isSuccess());
+        List<DynamicObject> autos = Store.rows("cfm_intbill_batch_loan").stream()
+                .filter(b -> b.getBoolean("isauto")).collect(Collectors.toList());
+        assertEquals(2, autos.size());
+        assertTrue(autos.stream().allMatch(b -> "B".equals(b.getString("billstatus"))));
+        assertFalse(autos.get(0).getString("billno").equals(autos.get(1).getString("billno")));
+        assertEquals(4, Store.rows("cfm_interestbill").size());
+    }
+}

@@ -1,0 +1,84 @@
+package kd.tmc.cfm.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
+
+/** J52 repayment save, J53 submit, J54 unsubmit, J59 security-deposit repayment (examples/repayment-*.json). */
+class RepaymentBillTest extends JobTestSupport {
+
+    private static final String FORM = "cfm_repaymentbill";
+
+    private static void givenExample(String name) throws IOException {
+        given(new String(Files.readAllBytes(Paths.get("examples", name)), "UTF-8"));
+    }
+
+    @Test
+    void saveRefusesPayingInterestWithoutInterest() throws IOException {
+        givenExample("repayment-submit.json");
+        OperationResult result = run(FORM, "save", new Object[]{501L, 504L});
+        assertTrue(result.getSuccessPkIds().contains(501L));
+        assertFalse(result.getSuccessPkIds().contains(504L));
+        assertTrue(messages(result).contains("实付利息必须大于0"));
+        assertEquals("CFM_REPAYMENTBILL-0001", load(501L).getString("billno"));
+    }
+
+    @Test
+    void submitPushesOneInterestBillPerPayingRowAndRefusesOverRepayment() throws IOException {
+        givenExample("repayment-submit.json");
+        assertTrue(run(FORM, "submit", new Object[]{501L, 502L}).isSuccess());
+        assertEquals("B", load(501L).getString("billstatus"));
+        assertEquals(0, new BigDecimal("304500").compareTo(load(501L).getBigDecimal("totalamt")));
+        List<DynamicObject> intBills = interestBillsOf(501L);
+        assertEquals(1, intBills.size());
+        assertEquals(401L, intBills.get(0).getLong("sourcebillid"));
+        assertEquals(0, new BigDecimal("4500").compareTo(intBills.get(0).getBigDecimal("actualinstamt")));
+        // 402 已锁定 100000 + 150000，再还 100000 超出可还金额
+        OperationResult over = run(FORM, "submit", new Object[]{503L});
+        assertFalse(over.isSuccess());
+        assertTrue(messages(over).contains("可还金额50000"));
+        assertEquals("A", load(503L).getString("billstatus"));
+    }
+
+    @Test
+    void unsubmitDeletesTheInterestBillsUnlessTheyHaveDownstreamBills() throws IOException {
+        givenExample("repayment-submit.json");
+        run(FORM, "submit", new Object[]{501L});
+        assertTrue(run(FORM, "unsubmit", new Object[]{501L}).isSuccess());
+        assertEquals("A", load(501L).getString("billstatus"));
+        assertTrue(interestBillsOf(501L).isEmpty());
+        // 505 的利息单已有付款单
+        assertFalse(run(FORM, "unsubmit", new Object[]{505L}).isSuccess());
+        assertEquals("B", load(505L).getString("billstatus"));
+        assertEquals(1, interestBillsOf(505L).size());
+    }
+
+    @Test
+    void suretyRepayRecordsTheRepaymentOnTheSuretyBill() throws IOException {
+        givenExample("repayment-surety.json");
+        assertTrue(run(FORM, "suretyrepay", new Object[]{511L}).isSuccess());
+        assertEquals(0, new BigDecimal("40000").compareTo(load(601L).getBigDecimal("surplusamount")));
+        assertEquals(0, new BigDecimal("10000").compareTo(load(601L).getBigDecimal("repayamount")));
+        OperationResult over = run(FORM, "suretyrepay", new Object[]{513L});
+        assertFalse(over.isSuccess());
+        assertEquals(0, new BigDecimal("20000").compareTo(load(602L).getBigDecimal("surplusamount")));
+    }
+
+    private static List<DynamicObject> interestBillsOf(long repaymentId) {
+        List<DynamicObject> bills = Store.rows("cfm_interestbill");
+        bills.removeIf(b -> b.getLong("repaymentid") != repaymentId);
+        return bills;
+    }
+}
