@@ -9,11 +9,11 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 
 /** A query result held in memory: read once through next(); copy() reads the same rows again. */
-class ListDataSet implements DataSet {
+public class ListDataSet implements DataSet {
     private final List<Row> rows;
     private int position;
 
-    ListDataSet(List<Row> rows) {
+    public ListDataSet(List<Row> rows) {
         this.rows = rows;
     }
 

@@ -9,10 +9,10 @@ import java.util.Map;
 import kd.bos.algo.Row;
 
 /** A result row read from the database: column values by lower-cased column name; SQL NULL gives null. */
-class MapRow implements Row {
+public class MapRow implements Row {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    void put(String column, Object value) {
+    public void put(String column, Object value) {
         values.put(column.toLowerCase(Locale.ROOT), value);
     }
 

@@ -4,8 +4,12 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.ListDataSet;
+import kd.bos.db.MapRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
@@ -41,5 +45,17 @@ public class QueryServiceHelper {
             }
         }
         return ids;
+    }
+
+    /** The query's rows as a data set, columns named by the selected names or their aliases. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject o : Query.query(entityName, selectFields, filters, orderBys, -1)) {
+            MapRow row = new MapRow();
+            o.values().forEach((k, v) -> row.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            rows.add(row);
+        }
+        return new ListDataSet(rows);
     }
 }

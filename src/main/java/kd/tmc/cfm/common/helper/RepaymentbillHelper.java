@@ -7,12 +7,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -155,22 +151,9 @@ public class RepaymentbillHelper {
         QFilter filter = new QFilter(SL_ENTRY + ".s_loanbillno", "in", loanBillIds);
         filter.and(new QFilter("billstatus", "in",
                 Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue())));
-        DynamicObjectCollection slRows = QueryServiceHelper.query("cfm_repaymentbill",
-                "id," + SL_ENTRY + ".s_loanbillno," + SL_ENTRY + ".s_bank," + SL_ENTRY + ".s_repayamount,"
-                        + SL_ENTRY + ".s_repayinst", filter.toArray());
-        List<Row> rows = new ArrayList<>(slRows.size());
-        for (DynamicObject slRow : slRows) {
-            if (slRow.getLong(SL_ENTRY + ".s_loanbillno") == 0L) {
-                continue;
-            }
-            Map<String, Object> values = new LinkedHashMap<>(8);
-            values.put("loanbillid", slRow.getLong(SL_ENTRY + ".s_loanbillno"));
-            values.put("bankid", slRow.getLong(SL_ENTRY + ".s_bank"));
-            values.put("repayamount", slRow.getBigDecimal(SL_ENTRY + ".s_repayamount"));
-            values.put("repayinst", slRow.getBigDecimal(SL_ENTRY + ".s_repayinst"));
-            rows.add(new ValueRow(values));
-        }
-        return new ListDataSet(rows);
+        return QueryServiceHelper.queryDataSet("RepaymentbillHelper.getRepaySlBankDs", "cfm_repaymentbill",
+                SL_ENTRY + ".s_loanbillno loanbillid," + SL_ENTRY + ".s_bank bankid," + SL_ENTRY
+                        + ".s_repayamount repayamount," + SL_ENTRY + ".s_repayinst repayinst", filter.toArray(), null);
     }
 
     /**
@@ -214,86 +197,5 @@ public class RepaymentbillHelper {
             }
         }
         return null;
-    }
-
-    /** 内存中的查询结果行 */
-    private static final class ValueRow implements Row {
-        private final Map<String, Object> values;
-
-        private ValueRow(Map<String, Object> values) {
-            this.values = values;
-        }
-
-        @Override
-        public Object get(String field) {
-            return values.get(field.toLowerCase(Locale.ROOT));
-        }
-
-        @Override
-        public String getString(String field) {
-            Object v = get(field);
-            return v == null ? null : v.toString();
-        }
-
-        @Override
-        public Long getLong(String field) {
-            Object v = get(field);
-            return v == null ? null : ((Number) v).longValue();
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            Long v = getLong(field);
-            return v == null ? null : v.intValue();
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null ? null : (BigDecimal) v;
-        }
-    }
-
-    /** 内存中的查询结果：按顺序读一遍，copy() 重新读同样的行 */
-    private static final class ListDataSet implements DataSet {
-        private final List<Row> rows;
-        private int position;
-
-        private ListDataSet(List<Row> rows) {
-            this.rows = rows;
-        }
-
-        @Override
-        public DataSet copy() {
-            return new ListDataSet(rows);
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return rows.isEmpty();
-        }
-
-        @Override
-        public Iterator<Row> iterator() {
-            return this;
-        }
-
-        @Override
-        public boolean hasNext() {
-            return position < rows.size();
-        }
-
-        @Override
-        public Row next() {
-            if (!hasNext()) {
-                throw new NoSuchElementException();
-            }
-            return rows.get(position++);
-        }
-
-        @Override
-        public void close() {
-            position = rows.size();
-        }
     }
 }
