@@ -76,8 +76,12 @@ public final class Store {
         }
     }
 
+    /** Deletes a saved object, and the links that lead to it. */
     public static void remove(Object id) {
-        objects.remove(Values.toLong(id));
+        long pk = Values.toLong(id);
+        objects.remove(pk);
+        objects.values().removeIf(o -> Convert.LINK.equals(o.getDataEntityType().getName())
+                && Values.toLong(o.values().get("targetid")) == pk);
     }
 
     public static boolean contains(Object id) {

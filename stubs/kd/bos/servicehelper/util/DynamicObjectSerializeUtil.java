@@ -29,7 +29,8 @@ public class DynamicObjectSerializeUtil {
         return JSON.toJSONString(out);
     }
 
-    private static Map<String, Object> toMap(DynamicObject obj) {
+    /** The object's values: references as their ids, entries as lists of row maps. */
+    public static Map<String, Object> toMap(DynamicObject obj) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             Object v = e.getValue();
