@@ -37,6 +37,10 @@ public final class DataFile {
         JSONObject root = JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField);
         for (String form : root.keySet()) {
             for (Object item : root.getJSONArray(form)) {
+                Object id = ((JSONObject) item).get("id");
+                if (id != null && Store.contains(id)) {
+                    throw new IllegalArgumentException("duplicate id " + id + " (" + form + "): ids must be unique in the file");
+                }
                 Store.put(toObject(new MainEntityType(form), (JSONObject) item));
             }
         }

@@ -70,6 +70,7 @@ public final class Store {
                     if (Values.toLong(row.getPkValue()) == 0L) {
                         row.set("id", newId());
                     }
+                    seeId(Values.toLong(row.getPkValue()));
                     giveRowIds(row);
                 }
             }

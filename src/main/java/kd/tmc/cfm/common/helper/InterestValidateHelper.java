@@ -146,14 +146,15 @@ public class InterestValidateHelper {
         filter.and("id", "!=", preIntBillId);
         DynamicObjectCollection preIntBills = QueryServiceHelper.query(PREINT_ENTITY, "id,billno,prestartdate,prestenddate",
                 filter.toArray());
+        // 新建单据与已有预提单期间相同：为该预提单的冲正（补提/冲销）单据，不是新的预提，不做期间校验
+        if (preIntBillId == 0L && preIntBills.stream().anyMatch(
+                d -> endDate.equals(d.getDate("prestenddate")) && startDate.equals(d.getDate("prestartdate")))) {
+            return result;
+        }
         for (DynamicObject preIntBill : preIntBills) {
             Date otherStart = preIntBill.getDate("prestartdate");
             Date otherEnd = preIntBill.getDate("prestenddate");
             if (otherEnd == null) {
-                continue;
-            }
-            // 新建单据与已有预提单期间相同：为该预提单的冲正（补提/冲销）单据，不是新的预提
-            if (preIntBillId == 0L && otherEnd.equals(endDate) && startDate.equals(otherStart)) {
                 continue;
             }
             if (!otherEnd.before(endDate)) {
