@@ -1,7 +1,7 @@
 /* Stand-in of the Kingdee platform (kd.bos), which cannot be had: a plain replacement that lets the module run. */
 package kd.bos.context;
 
-/** The current user; the runner works as user 1 unless a data file says otherwise. */
+/** The current user: the runner works as user 1. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
@@ -12,9 +12,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 }

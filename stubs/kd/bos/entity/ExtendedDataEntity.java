@@ -3,14 +3,12 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** A bill as a validator sees it, with its place in the operation. */
+/** A bill as a validator sees it. */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int rowIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -19,13 +17,5 @@ public class ExtendedDataEntity {
 
     public Object getValue(String name) {
         return dataEntity.get(name);
-    }
-
-    public int getDataEntityIndex() {
-        return rowIndex;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
     }
 }

@@ -107,9 +107,7 @@ public final class Convert {
             }
         }
         if (failed.size() == data.length) {
-            StringBuilder sb = new StringBuilder();
-            saved.getAllErrorInfo().forEach(e -> sb.append(e.getMessage()).append(' '));
-            throw new KDBizException(sb.toString().trim());
+            throw new KDBizException(Engine.messages(saved));
         }
         if (!failed.isEmpty()) {
             result.setSuccess(false);
@@ -120,8 +118,7 @@ public final class Convert {
     /** Records a link from a source bill to a target bill (once). */
     public static void link(String sourceForm, long sourceId, String targetForm, long targetId) {
         for (DynamicObject l : Store.rows(LINK)) {
-            if (Values.toLong(l.values().get("sourceid")) == sourceId
-                    && Values.toLong(l.values().get("targetid")) == targetId) {
+            if (joins(l, sourceId, targetId)) {
                 return;
             }
         }
@@ -154,7 +151,7 @@ public final class Convert {
         for (DynamicObject row : (DynamicObjectCollection) rows) {
             DynamicObject source = Store.load(row.values().get(LINK_ROWS + "_sbillid"));
             if (source != null) {
-                Convert.link(source.getDataEntityType().getName(), Values.toLong(source.getPkValue()),
+                link(source.getDataEntityType().getName(), Values.toLong(source.getPkValue()),
                         bill.getDataEntityType().getName(), billId);
             }
         }
@@ -162,11 +159,15 @@ public final class Convert {
 
     public static void unlink(long sourceId, long targetId) {
         for (DynamicObject l : Store.rows(LINK)) {
-            if (Values.toLong(l.values().get("sourceid")) == sourceId
-                    && Values.toLong(l.values().get("targetid")) == targetId) {
+            if (joins(l, sourceId, targetId)) {
                 Store.remove(l.getPkValue());
             }
         }
+    }
+
+    private static boolean joins(DynamicObject link, long sourceId, long targetId) {
+        return Values.toLong(link.values().get("sourceid")) == sourceId
+                && Values.toLong(link.values().get("targetid")) == targetId;
     }
 
     /** The saved target bills linked from a source bill, as their link rows (targetform, targetid). */

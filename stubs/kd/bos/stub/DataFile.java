@@ -49,7 +49,7 @@ public final class DataFile {
     private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
-            obj.values().put(e.getKey(), toValue(e.getKey(), e.getValue(), obj));
+            obj.values().put(e.getKey(), toValue(e.getKey(), e.getValue()));
         }
         if (obj.values().containsKey("id")) {
             obj.set("id", obj.values().get("id"));
@@ -57,9 +57,9 @@ public final class DataFile {
         return obj;
     }
 
-    private static Object toValue(String name, Object v, DynamicObject parent) {
+    private static Object toValue(String name, Object v) {
         if (v instanceof JSONArray) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), parent);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
             for (Object row : (JSONArray) v) {
                 rows.add(toObject(new DynamicObjectType(name), (JSONObject) row));
             }

@@ -54,8 +54,8 @@ public final class Engine {
         String opName = binding.name == null ? op : binding.name;
         // 校验
         List<ExtendedDataEntity> entities = new ArrayList<>();
-        for (int i = 0; i < bills.length; i++) {
-            entities.add(new ExtendedDataEntity(bills[i], i));
+        for (DynamicObject bill : bills) {
+            entities.add(new ExtendedDataEntity(bill));
         }
         Set<ExtendedDataEntity> failed = new HashSet<>();
         for (String name : binding.validators) {
@@ -83,7 +83,6 @@ public final class Engine {
         }
         result.setSuccess(failed.isEmpty());
         if (remaining.isEmpty()) {
-            result.setSuccess(false);
             return result;
         }
         DynamicObject[] data = remaining.toArray(new DynamicObject[0]);
@@ -137,6 +136,13 @@ public final class Engine {
         return result;
     }
 
+    /** Every message of a result, joined: what a caller that throws on failure reports. */
+    public static String messages(OperationResult result) {
+        StringBuilder sb = new StringBuilder();
+        result.getAllErrorInfo().forEach(e -> sb.append(e.getMessage()).append(' '));
+        return sb.toString().trim();
+    }
+
     private static OperationResult fail(OperationResult result, Object pk, String message) {
         result.setSuccess(false);
         result.setMessage(message);
@@ -164,9 +170,7 @@ public final class Engine {
                     if (bill.getString("billstatus").isEmpty()) {
                         bill.set("billstatus", "A");
                     }
-                    if (bill.getString("billno").isEmpty()) {
-                        bill.set("billno", Store.nextNumber(form));
-                    }
+                    number(form, bill);
                     if (bill.get("createtime") == null) {
                         bill.set("createtime", new Date());
                     }
@@ -177,9 +181,7 @@ public final class Engine {
                 setStatus(data, "B");
                 // 新单直接提交时先保存：编号
                 for (DynamicObject bill : data) {
-                    if (bill.getString("billno").isEmpty()) {
-                        bill.set("billno", Store.nextNumber(form));
-                    }
+                    number(form, bill);
                 }
                 break;
             case "unsubmit":
@@ -199,6 +201,13 @@ public final class Engine {
                 break;
         }
         return new ArrayList<>();
+    }
+
+    /** A new bill gets the form's next number. */
+    private static void number(String form, DynamicObject bill) {
+        if (bill.getString("billno").isEmpty()) {
+            bill.set("billno", Store.nextNumber(form));
+        }
     }
 
     private static void setStatus(DynamicObject[] data, String status) {

@@ -58,7 +58,7 @@ public final class Query {
             String[] parts = s.split("\\s+(?i:as\\s+)?");
             fields.add(new String[]{parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(form), null);
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(form));
         // the whole object behind each result row, so that the order may name fields that are not selected
         Map<DynamicObject, DynamicObject> viewOf = new IdentityHashMap<>();
         for (DynamicObject o : Store.rows(form)) {
@@ -77,7 +77,7 @@ public final class Query {
             } else {
                 for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
                     DynamicObject view = Store.copy(o, false);
-                    DynamicObjectCollection one = new DynamicObjectCollection(new DynamicObjectType(entry), view);
+                    DynamicObjectCollection one = new DynamicObjectCollection(new DynamicObjectType(entry));
                     one.add(row);
                     view.values().put(entry, one);
                     views.add(view);

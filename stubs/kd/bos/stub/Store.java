@@ -3,6 +3,7 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ import kd.bos.entity.MainEntityType;
  */
 public final class Store {
     private static Map<Long, DynamicObject> objects = new LinkedHashMap<>();
-    private static final Map<String, Integer> givenNumbers = new java.util.HashMap<>();
+    private static final Map<String, Integer> givenNumbers = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000000L);
 
     private Store() {
@@ -156,15 +157,15 @@ public final class Store {
                 : new DynamicObjectType(type.getName()));
         dst.setStored(forStore);
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
-            dst.values().put(e.getKey(), copyValue(e.getValue(), forStore, dst, e.getKey()));
+            dst.values().put(e.getKey(), copyValue(e.getValue(), forStore, e.getKey()));
         }
         return dst;
     }
 
-    private static Object copyValue(Object v, boolean forStore, DynamicObject parent, String name) {
+    private static Object copyValue(Object v, boolean forStore, String name) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection src = (DynamicObjectCollection) v;
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), parent);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
             for (DynamicObject row : src) {
                 rows.add(copy(row, forStore));
             }

@@ -138,7 +138,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
         if (!stored) {
             values.put(name, rows);
         }

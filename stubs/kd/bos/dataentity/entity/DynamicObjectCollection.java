@@ -8,23 +8,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** The rows of an entry (or a query's result rows). */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
-    private final Object parent;
 
     public DynamicObjectCollection() {
-        this(new DynamicObjectType("row"), null);
+        this(new DynamicObjectType("row"));
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

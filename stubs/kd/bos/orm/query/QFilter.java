@@ -40,10 +40,6 @@ public class QFilter {
         return new QFilter(property, "is not null", null);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
     /** Reads a simple expression: one field compared with another field or a literal. */
     public static QFilter of(String expression, Object... params) {
         Matcher m = EXPRESSION.matcher(expression);
@@ -83,10 +79,6 @@ public class QFilter {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
     }
 
     /** Whether the object passes this filter and those joined to it. */

@@ -37,10 +37,6 @@ public class OperateErrorInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String toString() {
         return level + ": " + message;

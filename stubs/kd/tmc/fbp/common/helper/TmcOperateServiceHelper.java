@@ -39,9 +39,7 @@ public class TmcOperateServiceHelper {
 
     private static OperationResult check(OperationResult result, boolean throwOnFailure) {
         if (throwOnFailure && !result.isSuccess()) {
-            StringBuilder sb = new StringBuilder();
-            result.getAllErrorInfo().forEach(e -> sb.append(e.getMessage()).append(' '));
-            throw new KDBizException(sb.toString().trim());
+            throw new KDBizException(Engine.messages(result));
         }
         return result;
     }
