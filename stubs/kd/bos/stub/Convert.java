@@ -73,8 +73,7 @@ public final class Convert {
             } else if (path.startsWith("=")) {
                 v = path.substring(1);
             } else {
-                List<Object> vs = QFilter.values(from, path);
-                v = vs.isEmpty() ? null : vs.get(0);
+                v = QFilter.value(from, path);
                 if (v instanceof DynamicObjectCollection) {
                     v = null;
                 }

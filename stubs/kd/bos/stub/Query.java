@@ -89,8 +89,7 @@ public final class Query {
                 }
                 DynamicObject out = new DynamicObject(new DynamicObjectType(form));
                 for (String[] f : fields) {
-                    List<Object> vs = QFilter.values(view, f[0]);
-                    Object v = vs.isEmpty() ? null : vs.get(0);
+                    Object v = QFilter.value(view, f[0]);
                     if (v instanceof DynamicObject) {
                         v = ((DynamicObject) v).getPkValue();
                     }
@@ -133,7 +132,6 @@ public final class Query {
         if (viewOf != null && viewOf.containsKey(o)) {
             o = viewOf.get(o);
         }
-        List<Object> vs = QFilter.values(o, path);
-        return vs.isEmpty() ? null : vs.get(0);
+        return QFilter.value(o, path);
     }
 }

@@ -177,6 +177,12 @@ public class QFilter {
         return list;
     }
 
+    /** The first value a property path reaches, or null. */
+    public static Object value(DynamicObject obj, String path) {
+        List<Object> vs = values(obj, path);
+        return vs.isEmpty() ? null : vs.get(0);
+    }
+
     /** The values a property path reaches: several when it goes through an entry. */
     public static List<Object> values(DynamicObject obj, String path) {
         List<Object> current = new ArrayList<>();
