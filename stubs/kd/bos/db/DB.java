@@ -2,15 +2,7 @@
 package kd.bos.db;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,17 +10,14 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.h2.tools.RunScript;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.exception.KDException;
+import kd.bos.stub.Settings;
 import kd.bos.stub.Store;
 
 /**
@@ -105,7 +94,7 @@ public class DB {
         if (connection == null) {
             try {
                 Connection c = DriverManager.getConnection("jdbc:h2:mem:tmc;DB_CLOSE_DELAY=-1", "sa", "");
-                for (String ddl : ddlFiles()) {
+                for (String ddl : Settings.resourceTexts(DDL_DIR, ".sql")) {
                     try (Reader reader = new java.io.StringReader(ddl)) {
                         RunScript.execute(c, reader);
                     }
@@ -129,35 +118,5 @@ public class DB {
 
     private static KDException fail(String sql, SQLException e) {
         return new KDException(e.getMessage() + " [" + sql + "]", e);
-    }
-
-    /** The texts of the DDL files, in the order of their paths. */
-    private static List<String> ddlFiles() throws IOException {
-        List<String> texts = new ArrayList<>();
-        Enumeration<URL> dirs = DB.class.getClassLoader().getResources(DDL_DIR);
-        while (dirs.hasMoreElements()) {
-            URL url = dirs.nextElement();
-            if ("jar".equals(url.getProtocol())) {
-                JarURLConnection conn = (JarURLConnection) url.openConnection();
-                List<JarEntry> entries = conn.getJarFile().stream()
-                        .filter(e -> e.getName().startsWith(DDL_DIR + "/") && e.getName().endsWith(".sql"))
-                        .sorted((a, b) -> a.getName().compareTo(b.getName())).collect(Collectors.toList());
-                for (JarEntry entry : entries) {
-                    try (InputStream in = conn.getJarFile().getInputStream(entry)) {
-                        texts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    }
-                }
-            } else {
-                try (Stream<Path> paths = Files.walk(Paths.get(url.toURI()))) {
-                    Iterable<Path> files = paths.filter(p -> p.toString().endsWith(".sql")).sorted()::iterator;
-                    for (Path p : files) {
-                        texts.add(Files.readString(p, StandardCharsets.UTF_8));
-                    }
-                } catch (URISyntaxException e) {
-                    throw new IOException(e);
-                }
-            }
-        }
-        return texts;
     }
 }

@@ -10,30 +10,15 @@ import java.util.function.Function;
  * plug-in and gives an empty list.
  */
 public class PluginProxy<T> {
-    private final Class<T> type;
-    private final String extPointName;
-    private final List<T> plugins = new ArrayList<>();
-
-    private PluginProxy(Class<T> type, String extPointName) {
-        this.type = type;
-        this.extPointName = extPointName;
+    private PluginProxy() {
     }
 
     public static <T> PluginProxy<T> create(Class<T> type, String extPointName) {
-        return new PluginProxy<>(type, extPointName);
+        return new PluginProxy<>();
     }
 
-    /** Calls the function on every installed extension and gives their results, in order. */
+    /** Calls the function on every installed extension and gives their results, in order: none here. */
     public <R> List<R> callReplace(Function<T, R> function) {
-        List<R> results = new ArrayList<>(plugins.size());
-        for (T plugin : plugins) {
-            results.add(function.apply(plugin));
-        }
-        return results;
-    }
-
-    @Override
-    public String toString() {
-        return extPointName + " (" + type.getName() + ")";
+        return new ArrayList<>();
     }
 }

@@ -53,7 +53,7 @@ public class QueryServiceHelper {
         List<Row> rows = new ArrayList<>();
         for (DynamicObject o : Query.query(entityName, selectFields, filters, orderBys, -1)) {
             MapRow row = new MapRow();
-            o.values().forEach((k, v) -> row.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            o.values().forEach(row::put);
             rows.add(row);
         }
         return new ListDataSet(rows);

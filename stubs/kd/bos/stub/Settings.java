@@ -11,10 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -71,34 +73,42 @@ public final class Settings {
     }
 
     private static List<String> files() {
-        List<String> texts = new ArrayList<>();
         try {
-            Enumeration<URL> dirs = Settings.class.getClassLoader().getResources("bizsettings");
-            while (dirs.hasMoreElements()) {
-                URL url = dirs.nextElement();
-                if ("jar".equals(url.getProtocol())) {
-                    JarURLConnection conn = (JarURLConnection) url.openConnection();
-                    Enumeration<JarEntry> entries = conn.getJarFile().entries();
-                    while (entries.hasMoreElements()) {
-                        JarEntry entry = entries.nextElement();
-                        if (entry.getName().startsWith("bizsettings/") && entry.getName().endsWith(".json")) {
-                            try (InputStream in = conn.getJarFile().getInputStream(entry)) {
-                                texts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                            }
-                        }
-                    }
-                } else {
-                    try (Stream<Path> paths = Files.list(Paths.get(url.toURI()))) {
-                        for (Path p : (Iterable<Path>) paths.sorted()::iterator) {
-                            if (p.toString().endsWith(".json")) {
-                                texts.add(Files.readString(p));
-                            }
-                        }
+            return resourceTexts("bizsettings", ".json");
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the module's settings", e);
+        }
+    }
+
+    /**
+     * The texts (UTF-8) of the resource files under a directory of the class path, its subdirectories
+     * included, whose names end with the suffix; in the order of their paths.
+     */
+    public static List<String> resourceTexts(String dir, String suffix) throws IOException {
+        List<String> texts = new ArrayList<>();
+        Enumeration<URL> dirs = Settings.class.getClassLoader().getResources(dir);
+        while (dirs.hasMoreElements()) {
+            URL url = dirs.nextElement();
+            if ("jar".equals(url.getProtocol())) {
+                JarURLConnection conn = (JarURLConnection) url.openConnection();
+                List<JarEntry> entries = conn.getJarFile().stream()
+                        .filter(e -> e.getName().startsWith(dir + "/") && e.getName().endsWith(suffix))
+                        .sorted(Comparator.comparing(JarEntry::getName)).collect(Collectors.toList());
+                for (JarEntry entry : entries) {
+                    try (InputStream in = conn.getJarFile().getInputStream(entry)) {
+                        texts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                     }
                 }
+            } else {
+                try (Stream<Path> paths = Files.walk(Paths.get(url.toURI()))) {
+                    Iterable<Path> files = paths.filter(p -> p.toString().endsWith(suffix)).sorted()::iterator;
+                    for (Path p : files) {
+                        texts.add(Files.readString(p, StandardCharsets.UTF_8));
+                    }
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
+                }
             }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("cannot read the module's settings", e);
         }
         return texts;
     }

@@ -4,9 +4,4 @@ package kd.bos.service.upgrade;
 /** An upgrade step the platform runs around the SQL files of a version. */
 public interface IUpgradeService {
     UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName);
-
-    /** Runs after the SQL files; nothing to do unless a step says otherwise. */
-    default UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
-        return new UpgradeResult();
-    }
 }

@@ -1,10 +1,9 @@
 /* Stand-in of the Kingdee platform (kd.bos), which cannot be had: a plain replacement that lets the module run. */
 package kd.bos.service.upgrade;
 
-/** The outcome of an upgrade step: success, level, log and error text. */
+/** The outcome of an upgrade step: success, log and error text. */
 public class UpgradeResult {
     private boolean success = true;
-    private String el;
     private String log;
     private String errorInfo;
 
@@ -16,12 +15,8 @@ public class UpgradeResult {
         this.success = success;
     }
 
-    public String getEl() {
-        return el;
-    }
-
+    /** The level of the step's messages: nothing reads it here, so it is not kept. */
     public void setEl(String el) {
-        this.el = el;
     }
 
     public String getLog() {

@@ -17,10 +17,6 @@ public class TableDefine {
         this.tableName = Settings.table(entityName);
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public Long getTableId() {
         return tableIdOf(tableName);
     }

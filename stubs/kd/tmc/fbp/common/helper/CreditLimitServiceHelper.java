@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
+import kd.bos.stub.Values;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
@@ -48,7 +49,7 @@ public class CreditLimitServiceHelper {
 
     /** 业务单据自动占用授信额度（同一单据再次占用时更新原占用单） */
     public static void autoUseCreditLimit(CreditLimitUseBean useBean) {
-        long pkId = toLong(useBean.getPkId());
+        long pkId = Values.toLong(useBean.getPkId());
         DynamicObject use = loadUses(pkId).stream()
                 .filter(u -> u.getLong("sourcebillentryid") == 0L && !u.getBoolean("preoccupy"))
                 .findFirst().orElse(null);
@@ -57,28 +58,27 @@ public class CreditLimitServiceHelper {
             use.set("billno", CodeRuleServiceHelper.getNumber(USE_FORM, use, String.valueOf(useBean.getOrgId())));
         }
         BigDecimal ratio = useBean.getCreditRatio() == null ? Constants.ONE_HUNDRED : useBean.getCreditRatio();
-        BigDecimal bizAmt = nvl(useBean.getBizAmt());
+        BigDecimal bizAmt = Values.toDecimal(useBean.getBizAmt());
         use.set("billstatus", BillStatusEnum.AUDIT.getValue());
         use.set("preoccupy", false);
         use.set("sourcetype", useBean.getEntityName());
         use.set("sourcebillid", pkId);
         use.set("sourcebillentryid", 0L);
-        use.set("org", toLong(useBean.getOrgId()));
+        use.set("org", Values.toLong(useBean.getOrgId()));
         use.set("creditfintype", useBean.getCreditFinType());
-        use.set("finorg", toLong(useBean.getFinOrgId()));
-        use.set("currency", toLong(useBean.getCurrencyId()));
-        use.set("credittype", toLong(useBean.getCreditTypeId()));
+        use.set("finorg", Values.toLong(useBean.getFinOrgId()));
+        use.set("currency", Values.toLong(useBean.getCurrencyId()));
+        use.set("credittype", Values.toLong(useBean.getCreditTypeId()));
         use.set("creditvariety", useBean.getCreditVariety());
         use.set("creditlimitno", useBean.getCreditLimitNo());
         use.set("creditlimit", findCreditLimit(useBean.getCreditLimitNo()));
         use.set("creditratio", ratio);
         use.set("bizamount", bizAmt);
-        use.set("maxamount", nvl(useBean.getMaxAmt()));
+        use.set("maxamount", Values.toDecimal(useBean.getMaxAmt()));
         use.set("useamount", bizAmt.multiply(ratio).divide(Constants.ONE_HUNDRED));
         use.set("startdate", useBean.getStartDate());
         use.set("enddate", useBean.getEndDate());
-        recompute(use);
-        Store.put(use);
+        save(use);
     }
 
     /** 单据的授信占用单：优先来源类型相同、整单占用的；没有时为 null */
@@ -113,8 +113,9 @@ public class CreditLimitServiceHelper {
     public static void cancelReturnCreditLimit(ReturnCreditLimitInfo info) {
         Map<Long, BigDecimal> entryAmts = info.getEntryReturnAmtMap();
         Set<Long> entryIds = entryAmts == null ? Collections.emptySet() : entryAmts.keySet();
-        for (DynamicObject use : usesOf(toLong(info.getId()), info.isPreOccupy())) {
-            cancel(use, info.getBizBillId(), info.getPreEntityName(), toLong(info.getReturnBillId()), entryIds, null);
+        for (DynamicObject use : usesOf(Values.toLong(info.getId()), info.isPreOccupy())) {
+            cancel(use, info.getBizBillId(), info.getPreEntityName(), Values.toLong(info.getReturnBillId()), entryIds,
+                    null);
             save(use);
         }
     }
@@ -167,7 +168,7 @@ public class CreditLimitServiceHelper {
 
     /** 归还一笔：有分录金额时按分录行归还，否则按金额依次归还各占用；最后一次归还时释放全部余额 */
     private static void returnCreditLimit(ReturnCreditLimitInfo info) {
-        long id = toLong(info.getId());
+        long id = Values.toLong(info.getId());
         List<DynamicObject> uses = usesOf(id, info.isPreOccupy());
         if (uses.isEmpty()) {
             logger.info("no credit use of bill {} ({}) to return", id, info.getEntityName());
@@ -177,13 +178,14 @@ public class CreditLimitServiceHelper {
         Map<Long, BigDecimal> entryAmts = info.getEntryReturnAmtMap();
         if (entryAmts != null && !entryAmts.isEmpty()) {
             for (Map.Entry<Long, BigDecimal> e : entryAmts.entrySet()) {
-                long entryId = toLong(e.getKey());
+                long entryId = Values.toLong(e.getKey());
                 DynamicObject use = uses.stream().filter(u -> u.getLong("sourcebillentryid") == entryId).findFirst()
                         .orElse(uses.get(0));
-                addRow(use, RETURN, info, entryId, nvl(e.getValue()).min(use.getBigDecimal("balance")), date);
+                addRow(use, RETURN, info, entryId, Values.toDecimal(e.getValue()).min(use.getBigDecimal("balance")),
+                        date);
             }
         } else {
-            BigDecimal rest = nvl(info.getReturnAmt());
+            BigDecimal rest = Values.toDecimal(info.getReturnAmt());
             for (DynamicObject use : uses) {
                 BigDecimal amount = rest.min(use.getBigDecimal("balance"));
                 addRow(use, RETURN, info, use.getLong("sourcebillentryid"), amount, date);
@@ -202,8 +204,8 @@ public class CreditLimitServiceHelper {
 
     private static void addRow(DynamicObject use, String type, ReturnCreditLimitInfo info, long entryId,
                                BigDecimal amount, Date date) {
-        addRow(use, type, info.getPreEntityName(), toLong(info.getBizBillId()), toLong(info.getReturnBillId()),
-                entryId, amount, date, info.isLast());
+        addRow(use, type, info.getPreEntityName(), Values.toLong(info.getBizBillId()),
+                Values.toLong(info.getReturnBillId()), entryId, amount, date, info.isLast());
     }
 
     private static void addRow(DynamicObject use, String type, String bizBillType, long bizBillId, long returnBillId,
@@ -252,7 +254,7 @@ public class CreditLimitServiceHelper {
             if (amount.signum() <= 0) {
                 continue;
             }
-            addRow(use, CANCEL, bizBillType, toLong(bizBillId), returnBillId, e.getKey(), amount, now, false);
+            addRow(use, CANCEL, bizBillType, Values.toLong(bizBillId), returnBillId, e.getKey(), amount, now, false);
             if (limit != null) {
                 limit = limit.subtract(amount);
             }
@@ -296,16 +298,7 @@ public class CreditLimitServiceHelper {
         if (number == null || number.isEmpty()) {
             return null;
         }
-        List<DynamicObject> limits = Query.load(CREDIT_LIMIT_FORM,
-                new QFilter[]{new QFilter("number", "=", number)}, null);
-        return limits.isEmpty() ? null : limits.get(0);
-    }
-
-    private static BigDecimal nvl(BigDecimal v) {
-        return v == null ? BigDecimal.ZERO : v;
-    }
-
-    private static long toLong(Long v) {
-        return v == null ? 0L : v;
+        return TmcDataServiceHelper.loadSingle(CREDIT_LIMIT_FORM, null,
+                new QFilter[]{new QFilter("number", "=", number)});
     }
 }

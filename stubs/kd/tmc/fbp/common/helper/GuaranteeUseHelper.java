@@ -13,7 +13,9 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.Query;
+import kd.bos.stub.Ref;
 import kd.bos.stub.Store;
 import kd.tmc.fbp.common.model.guaranteeuse.GuaranteeUseBean;
 
@@ -143,18 +145,11 @@ public class GuaranteeUseHelper {
     }
 
     private static void removeUses(long srcBillId) {
-        for (DynamicObject old : Query.load(USE_FORM, new QFilter[]{new QFilter("gsrcbillid", "=", srcBillId)}, null)) {
-            Store.remove(old.getPkValue());
-        }
+        DeleteServiceHelper.delete(USE_FORM, new QFilter[]{new QFilter("gsrcbillid", "=", srcBillId)});
     }
 
     /** 担保合同的引用：库中有则用之，否则按 id 引用 */
     private static DynamicObject guaranteeContract(long id) {
-        DynamicObject contract = Store.load(id);
-        if (contract == null) {
-            contract = new DynamicObject(CONTRACT_FORM);
-            contract.set("id", id);
-        }
-        return contract;
+        return Store.resolve(new Ref(CONTRACT_FORM, id));
     }
 }

@@ -9,8 +9,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
@@ -37,7 +39,7 @@ public class TmcDataServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !Query.load(entityName, filters, null).isEmpty();
+        return QueryServiceHelper.exists(entityName, filters);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -45,7 +47,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return Query.load(entityName, filters, null).toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
@@ -87,12 +89,10 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new MainEntityType(entityName));
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     public static void save(DynamicObject[] dataEntities) {
-        for (DynamicObject o : dataEntities) {
-            Store.put(o);
-        }
+        SaveServiceHelper.save(dataEntities);
     }
 }

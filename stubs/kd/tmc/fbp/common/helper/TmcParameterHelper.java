@@ -3,6 +3,7 @@ package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
+import kd.bos.stub.Values;
 
 /**
  * 应用参数。参数是表单 "tmc_appparam" 的对象：app（应用标识）、org（组织，0 或空为所有组织）、
@@ -12,8 +13,7 @@ public class TmcParameterHelper {
     private static final String PARAM_FORM = "tmc_appparam";
 
     public static boolean getAppBoolParameter(String appId, long orgId, String paramKey) {
-        String value = getAppStringParameter(appId, orgId, paramKey).trim();
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return Values.toBool(getAppStringParameter(appId, orgId, paramKey));
     }
 
     public static String getAppStringParameter(String appId, long orgId, String paramKey) {

@@ -92,10 +92,6 @@ public enum CfmBusinessResourceEnum {
      * 取本地化文本，并以参数依次填充其中的 %s
      */
     public String loadKDString(Object... args) {
-        String localText = ResManager.loadKDString(text, name(), PROJECT);
-        if (args == null || args.length == 0) {
-            return localText;
-        }
-        return String.format(localText, args);
+        return ResManager.loadKDString(text, name(), PROJECT, args);
     }
 }

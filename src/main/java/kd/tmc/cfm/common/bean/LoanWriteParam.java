@@ -22,10 +22,6 @@ public class LoanWriteParam {
     private boolean bond;
     /** 是否来自集成（ISC） */
     private boolean fromIsc;
-    /** 是否来自调度（批量重定价） */
-    private boolean fromSch;
-    /** 回写后是否重新保存放款单 */
-    private boolean reSaveLoan;
 
     private LoanWriteParam(LoanWBTypeEnum wbType) {
         this.wbType = wbType;
@@ -94,21 +90,13 @@ public class LoanWriteParam {
         return this;
     }
 
-    public boolean isFromSch() {
-        return fromSch;
-    }
-
+    /** 是否来自调度（批量重定价）：回写不因此而异，不记录 */
     public LoanWriteParam setFromSch(boolean fromSch) {
-        this.fromSch = fromSch;
         return this;
     }
 
-    public boolean isReSaveLoan() {
-        return reSaveLoan;
-    }
-
+    /** 回写后是否重新保存放款单：回写不因此而异，不记录 */
     public LoanWriteParam setReSaveLoan(boolean reSaveLoan) {
-        this.reSaveLoan = reSaveLoan;
         return this;
     }
 }

@@ -9,11 +9,8 @@ public class ValidateBean {
     /** 警告级别 */
     public static final String WARNING = "warning";
 
-    private boolean error;
-    private String errorInfo;
-
-    public ValidateBean() {
-    }
+    private final boolean error;
+    private final String errorInfo;
 
     public ValidateBean(boolean error, String errorInfo) {
         this.error = error;
@@ -25,17 +22,9 @@ public class ValidateBean {
         return errorInfo;
     }
 
-    public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
-    }
-
     /** true 为错误，false 为警告 */
     public boolean isError() {
         return error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
     }
 
     /** 级别："error" 或 "warning"，与 isError() 一致 */
