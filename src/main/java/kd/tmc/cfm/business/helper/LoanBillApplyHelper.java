@@ -1,7 +1,6 @@
 package kd.tmc.cfm.business.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -11,10 +10,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ApplyBusinessStatusEnum;
+import kd.tmc.cfm.common.enums.BillTypeEnum;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.LoanWBTypeEnum;
 import kd.tmc.cfm.common.enums.SettleCenterStatusEnum;
 import kd.tmc.cfm.common.helper.LoanWriteBackHelper;
+import kd.tmc.cfm.common.repository.InterestBillRepository;
+import kd.tmc.cfm.common.repository.LoanBillApplyRepository;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -33,8 +35,7 @@ public class LoanBillApplyHelper {
     private static final String ADJUST_ENTITY = "cfm_rateadjustbill";
     private static final String EXTEND_ENTITY = "cfm_contractextendbill";
 
-    /** 批量付息/收息单、批量预提单的业务类型 */
-    private static final String BIZTYPE_LOAN = "loan";
+    /** 批量预提单的业务类型（批量付息/收息单为 BillTypeEnum.LOAN） */
     private static final String BIZTYPE_PREINT = "preint";
 
     /** 变更到借款单的单据头字段 */
@@ -118,21 +119,22 @@ public class LoanBillApplyHelper {
     public static DynamicObject queryOnWayApplyById(Long loanBillId, long excludeApplyId) {
         QFilter filter = new QFilter("loanbill", "=", loanBillId);
         filter.and(new QFilter("id", "!=", excludeApplyId));
-        return queryFirst(APPLY_ENTITY, filter, onWayApplyFilter());
+        return queryFirst(APPLY_ENTITY, filter, LoanBillApplyRepository.getOnWayFilter());
     }
 
     /**
      * 借款单未审核的批量付息/收息单
      */
     public static DynamicObject queryOnWayPayIntBatch(Long loanBillId) {
-        return queryFirst(BATCH_ENTITY, batchFilter(loanBillId, BIZTYPE_LOAN), unAuditFilter());
+        return queryFirst(BATCH_ENTITY, batchFilter(loanBillId, BillTypeEnum.LOAN.getValue()), unAuditFilter());
     }
 
     /**
      * 借款单未审核或未确认的付息/收息单
      */
     public static DynamicObject queryOnWayPayInt(Long loanBillId) {
-        return queryFirst(INTEREST_ENTITY, new QFilter("sourcebillid", "=", loanBillId), unFinishFilter());
+        return queryFirst(INTEREST_ENTITY, new QFilter("sourcebillid", "=", loanBillId),
+                InterestBillRepository.getUnFinishFilter());
     }
 
     /**
@@ -146,14 +148,16 @@ public class LoanBillApplyHelper {
      * 借款单未审核或未确认的预提单
      */
     public static DynamicObject queryOnWayPreInt(Long loanBillId) {
-        return queryFirst(PRE_INTEREST_ENTITY, new QFilter("sourcebillid", "=", loanBillId), unFinishFilter());
+        return queryFirst(PRE_INTEREST_ENTITY, new QFilter("sourcebillid", "=", loanBillId),
+                InterestBillRepository.getUnFinishFilter());
     }
 
     /**
      * 借款单未审核或未确认的还款单
      */
     public static DynamicObject queryOnWayRepay(Long loanBillId) {
-        return queryFirst(REPAY_ENTITY, new QFilter("loans.e_loanbill", "=", loanBillId), unFinishFilter());
+        return queryFirst(REPAY_ENTITY, new QFilter("loans.e_loanbill", "=", loanBillId),
+                InterestBillRepository.getUnFinishFilter());
     }
 
     /**
@@ -167,14 +171,15 @@ public class LoanBillApplyHelper {
      * 借款单未审核或未确认的展期单
      */
     public static DynamicObject queryOnWayExtend(Long loanBillId) {
-        return queryFirst(EXTEND_ENTITY, new QFilter("loanbilllist.drawbillid", "=", loanBillId), unFinishFilter());
+        return queryFirst(EXTEND_ENTITY, new QFilter("loanbilllist.drawbillid", "=", loanBillId),
+                InterestBillRepository.getUnFinishFilter());
     }
 
     /**
      * 变更后（创建时间晚于变更单最后修改时间）新增的批量付息/收息单
      */
     public static DynamicObject queryAfterChgPayIntBatch(Long loanBillId, Date modifyTime) {
-        return queryFirst(BATCH_ENTITY, batchFilter(loanBillId, BIZTYPE_LOAN), afterFilter(modifyTime));
+        return queryFirst(BATCH_ENTITY, batchFilter(loanBillId, BillTypeEnum.LOAN.getValue()), afterFilter(modifyTime));
     }
 
     /**
@@ -217,7 +222,7 @@ public class LoanBillApplyHelper {
      */
     public static DynamicObjectCollection queryOnWayApplyByIds(Set<Long> loanBillIds) {
         return QueryServiceHelper.query(APPLY_ENTITY, "id,billno,loanbill",
-                new QFilter[]{new QFilter("loanbill", "in", loanBillIds), onWayApplyFilter()});
+                new QFilter[]{new QFilter("loanbill", "in", loanBillIds), LoanBillApplyRepository.getOnWayFilter()});
     }
 
     /**
@@ -259,22 +264,9 @@ public class LoanBillApplyHelper {
         return filter;
     }
 
-    /** 未审核或非已办理 */
-    private static QFilter onWayApplyFilter() {
-        return new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
-                .or(new QFilter("bizstatus", "!=", ApplyBusinessStatusEnum.HANDED.getValue()));
-    }
-
     /** 未审核 */
     private static QFilter unAuditFilter() {
         return new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
-    }
-
-    /** 未审核或未确认（待确认、登记中） */
-    private static QFilter unFinishFilter() {
-        return new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
-                .or(new QFilter("confirmstatus", "in", Arrays.asList(ConfirmStatusEnum.WAITCONFIRM.getValue(),
-                        ConfirmStatusEnum.REGISTRYING.getValue())));
     }
 
     /** 创建时间晚于 modifyTime */

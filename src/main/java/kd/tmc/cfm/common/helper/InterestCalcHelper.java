@@ -5,19 +5,16 @@ import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.bean.InterestCalcRequest;
 import kd.tmc.cfm.common.bean.RepayPlanBean;
 import kd.tmc.cfm.common.enums.DrawTypeEnum;
-import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.cfm.common.service.calcint.LoanBillRepaymentPlanHelper;
 import kd.tmc.fbp.common.model.interest.IntBillDetailExtInfo;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 
@@ -209,24 +206,10 @@ public class InterestCalcHelper {
 
     /** 放款单已提交、已审核还款单中的还本记录 */
     private static List<RepayPlanBean> queryRepayments(long loanBillId) {
-        List<RepayPlanBean> repays = new ArrayList<>();
         if (loanBillId == 0L) {
-            return repays;
+            return new ArrayList<>();
         }
-        QFilter filter = new QFilter("loans.e_loanbill", "=", loanBillId);
-        filter.and("billstatus", "in", Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()));
-        DynamicObjectCollection rows = QueryServiceHelper.query("cfm_repaymentbill",
-                "id,bizdate,loans.e_loanbill,loans.e_repayamount", filter.toArray());
-        for (DynamicObject row : rows) {
-            if (row.getLong("loans.e_loanbill") != loanBillId || row.getDate("bizdate") == null) {
-                continue;
-            }
-            RepayPlanBean bean = new RepayPlanBean();
-            bean.setExrepaymentdate(row.getDate("bizdate"));
-            bean.setExdrawamount(row.getBigDecimal("loans.e_repayamount"));
-            repays.add(bean);
-        }
-        return repays;
+        return LoanBillRepaymentPlanHelper.getActualRepayList(loanBillId, null);
     }
 
     /** 截至当日（含）已还本金 */

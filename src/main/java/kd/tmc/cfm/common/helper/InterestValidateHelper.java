@@ -1,10 +1,10 @@
 package kd.tmc.cfm.common.helper;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +24,7 @@ import kd.tmc.cfm.common.resource.AbstractBizResource;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 利息单、预提利息单及还款付息的业务校验，结果按单据id给出
@@ -108,10 +109,16 @@ public class InterestValidateHelper {
      */
     public static Map<Long, Boolean> checkPayCorAndInt(List<DynamicObject> interestBills) {
         Map<Long, Boolean> result = new HashMap<>();
+        Set<Long> repaymentIds = interestBills.stream()
+                .filter(d -> InterestbillctgEnum.isPayprinandinte(d.getString("instbillctg")) && d.getLong("repaymentid") != 0L)
+                .map(d -> d.getLong("repaymentid")).collect(Collectors.toSet());
+        Set<Long> existIds = repaymentIds.isEmpty() ? new HashSet<>()
+                : QueryServiceHelper.query("cfm_repaymentbill", "id", new QFilter("id", "in", repaymentIds).toArray())
+                .stream().map(d -> d.getLong("id")).collect(Collectors.toSet());
         for (DynamicObject interestBill : interestBills) {
             long repaymentId = interestBill.getLong("repaymentid");
             boolean fromRepay = InterestbillctgEnum.isPayprinandinte(interestBill.getString("instbillctg")) && repaymentId != 0L
-                    && QueryServiceHelper.exists("cfm_repaymentbill", new QFilter("id", "=", repaymentId).toArray());
+                    && existIds.contains(repaymentId);
             result.put(interestBill.getLong("id"), !fromRepay);
         }
         return result;
@@ -186,8 +193,16 @@ public class InterestValidateHelper {
         Map<Long, ValidateBean> result = new HashMap<>();
         Map<Long, DynamicObject> loanBillMap = TmcDataServiceHelper.loadDataAndMapById("cfm_loanbill", loanBillRepayDateMap.keySet());
         QFilter filter = new QFilter("sourcebillid", "in", loanBillRepayDateMap.keySet());
-        DynamicObjectCollection interestBills = QueryServiceHelper.query(INTEREST_ENTITY, "id,sourcebillid,endinstdate,repaymentid",
+        DynamicObjectCollection interestBills = QueryServiceHelper.query(INTEREST_ENTITY, "id,sourcebillid,endinstdate",
                 filter.toArray());
+        // 放款单id -> 其利息单中最晚的结息日
+        Map<Long, Date> intEndDateMap = new HashMap<>();
+        for (DynamicObject interestBill : interestBills) {
+            Date endInstDate = interestBill.getDate("endinstdate");
+            if (endInstDate != null) {
+                intEndDateMap.merge(interestBill.getLong("sourcebillid"), endInstDate, (a, b) -> b.after(a) ? b : a);
+            }
+        }
         for (Map.Entry<Long, Date> entry : loanBillRepayDateMap.entrySet()) {
             Date repayDate = entry.getValue();
             DynamicObject loanBill = loanBillMap.get(entry.getKey());
@@ -195,12 +210,9 @@ public class InterestValidateHelper {
                 continue;
             }
             Date lastEndDate = loanBill.getDate("endinstdate");
-            for (DynamicObject interestBill : interestBills) {
-                Date endInstDate = interestBill.getDate("endinstdate");
-                if (interestBill.getLong("sourcebillid") == entry.getKey() && endInstDate != null
-                        && (lastEndDate == null || endInstDate.after(lastEndDate))) {
-                    lastEndDate = endInstDate;
-                }
+            Date intEndDate = intEndDateMap.get(entry.getKey());
+            if (intEndDate != null && (lastEndDate == null || intEndDate.after(lastEndDate))) {
+                lastEndDate = intEndDate;
             }
             if (lastEndDate != null && !repayDate.after(lastEndDate)) {
                 result.put(entry.getKey(), error(String.format(bizResource.getRbEndinstdateMinNew(), format(lastEndDate))));
@@ -220,17 +232,26 @@ public class InterestValidateHelper {
      */
     public static Map<Long, String> validIngInterest(List<DynamicObject> repayBills) {
         Map<Long, String> result = new HashMap<>();
-        for (DynamicObject repayBill : repayBills) {
-            long repayId = repayBill.getLong("id");
-            Set<Long> loanBillIds = repayBill.getDynamicObjectCollection("loans").stream()
-                    .map(e -> e.getLong("e_loanbill")).filter(id -> id != 0L).collect(Collectors.toSet());
+        // 各还款单的放款单id，与 repayBills 同序
+        List<Set<Long>> repayLoanBillIds = repayBills.stream()
+                .map(repayBill -> repayBill.getDynamicObjectCollection("loans").stream()
+                        .map(e -> e.getLong("e_loanbill")).filter(id -> id != 0L).collect(Collectors.toSet()))
+                .collect(Collectors.toList());
+        Set<Long> allLoanBillIds = repayLoanBillIds.stream().flatMap(Set::stream).collect(Collectors.toSet());
+        if (allLoanBillIds.isEmpty()) {
+            return result;
+        }
+        DynamicObjectCollection allInterestBills = QueryServiceHelper.query(INTEREST_ENTITY,
+                "id,billno,sourcebillid,billstatus,confirmstatus,repaymentid",
+                new QFilter("sourcebillid", "in", allLoanBillIds).toArray());
+        for (int i = 0; i < repayBills.size(); i++) {
+            long repayId = repayBills.get(i).getLong("id");
+            Set<Long> loanBillIds = repayLoanBillIds.get(i);
             if (loanBillIds.isEmpty()) {
                 continue;
             }
-            QFilter filter = new QFilter("sourcebillid", "in", loanBillIds);
-            DynamicObjectCollection interestBills = QueryServiceHelper.query(INTEREST_ENTITY,
-                    "id,billno,loanbillno,billstatus,confirmstatus,repaymentid", filter.toArray());
-            String billNos = interestBills.stream()
+            String billNos = allInterestBills.stream()
+                    .filter(d -> loanBillIds.contains(d.getLong("sourcebillid")))
                     .filter(d -> d.getLong("repaymentid") != repayId || repayId == 0L)
                     .filter(d -> !BillStatusEnum.AUDIT.getValue().equals(d.getString("billstatus"))
                             || ConfirmStatusEnum.WAITCONFIRM.getValue().equals(d.getString("confirmstatus"))
@@ -281,6 +302,6 @@ public class InterestValidateHelper {
     }
 
     private static String format(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return DateUtils.formatString(date, "yyyy-MM-dd");
     }
 }

@@ -44,6 +44,8 @@ public class RepaymentbillHelper {
         DynamicObjectCollection slEntrys = repayBill.getDynamicObjectCollection(SL_ENTRY);
         DynamicObject currency = repayBill.getDynamicObject("currency");
         int precision = currency != null && currency.get("amtprecision") != null ? currency.getInt("amtprecision") : 2;
+        // 银团贷款的还款分录
+        List<DynamicObject> slLoans = new ArrayList<>(loans.size());
         for (DynamicObject loan : loans) {
             DynamicObject loanBillF7 = loan.getDynamicObject("e_loanbill");
             if (loanBillF7 == null) {
@@ -51,10 +53,21 @@ public class RepaymentbillHelper {
             }
             String loanType = EmptyUtil.isNoEmpty(repayBill.getString("loantype")) ? repayBill.getString("loantype")
                     : loanBillF7.getString("loantype");
-            if (!LoanTypeEnum.isBanksLoan(loanType)) {
-                continue;
+            if (LoanTypeEnum.isBanksLoan(loanType)) {
+                slLoans.add(loan);
             }
-            DynamicObject loanBill = TmcDataServiceHelper.loadSingle(loanBillF7.getPkValue(), "cfm_loanbill");
+        }
+        if (slLoans.isEmpty()) {
+            return;
+        }
+        Set<Long> loanBillIds = new HashSet<>(slLoans.size());
+        for (DynamicObject loan : slLoans) {
+            loanBillIds.add(loan.getDynamicObject("e_loanbill").getLong("id"));
+        }
+        Map<Long, DynamicObject> loanBillMap = TmcDataServiceHelper.loadDataAndMapById("cfm_loanbill", loanBillIds);
+        for (DynamicObject loan : slLoans) {
+            DynamicObject loanBillF7 = loan.getDynamicObject("e_loanbill");
+            DynamicObject loanBill = loanBillMap.get(loanBillF7.getLong("id"));
             if (loanBill == null) {
                 continue;
             }

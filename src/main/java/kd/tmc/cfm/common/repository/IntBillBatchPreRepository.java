@@ -25,9 +25,7 @@ public class IntBillBatchPreRepository {
         QFilter filter = new QFilter("biztype", "=", BillTypeEnum.LOAN.getValue());
         filter.and("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
         filter.and("entry.loanbillno", "in", loanBillNos);
-        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "id,billno,bizdate,entry.loanbillno", filter.toArray());
-        rows.removeIf(row -> !loanBillNos.contains(row.getString("entry.loanbillno")));
-        return rows;
+        return QueryServiceHelper.query(ENTITY, "id,billno,bizdate,entry.loanbillno", filter.toArray());
     }
 
     /**
@@ -36,8 +34,6 @@ public class IntBillBatchPreRepository {
     public static DynamicObjectCollection getBatchPreIntBills(List<String> loanBillNos) {
         QFilter filter = new QFilter("biztype", "!=", BillTypeEnum.LOAN.getValue());
         filter.and("entry.loannum", "in", loanBillNos);
-        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "id,billno,preintdate,entry.loannum", filter.toArray());
-        rows.removeIf(row -> !loanBillNos.contains(row.getString("entry.loannum")));
-        return rows;
+        return QueryServiceHelper.query(ENTITY, "id,billno,preintdate,entry.loannum", filter.toArray());
     }
 }

@@ -69,11 +69,17 @@ public class InterestBillRepository {
      * 放款单未完成（未审核，或待确认、确认中）的利息单
      */
     public static DynamicObjectCollection getOnWayInterestBills(List<String> loanBillNos) {
-        QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
-        statusFilter.or(new QFilter("confirmstatus", "in",
-                Arrays.asList(ConfirmStatusEnum.WAITCONFIRM.getValue(), ConfirmStatusEnum.REGISTRYING.getValue())));
         return QueryServiceHelper.query(ENTITY, BILL_FIELDS,
-                new QFilter[]{new QFilter("loanbillno", "in", loanBillNos), statusFilter});
+                new QFilter[]{new QFilter("loanbillno", "in", loanBillNos), getUnFinishFilter()});
+    }
+
+    /**
+     * 未完成条件：未审核，或待确认、确认中（利息单、预提单、还款单、展期单等有确认状态的单据通用）
+     */
+    public static QFilter getUnFinishFilter() {
+        return new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
+                .or(new QFilter("confirmstatus", "in", Arrays.asList(ConfirmStatusEnum.WAITCONFIRM.getValue(),
+                        ConfirmStatusEnum.REGISTRYING.getValue())));
     }
 
     /** 放款单的全部利息单 */

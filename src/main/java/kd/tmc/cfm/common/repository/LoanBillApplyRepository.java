@@ -25,13 +25,19 @@ public class LoanBillApplyRepository {
         if (loanBillIds.isEmpty()) {
             return map;
         }
-        QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
-                .or(new QFilter("bizstatus", "!=", ApplyBusinessStatusEnum.HANDED.getValue()));
         DynamicObject[] applyBills = TmcDataServiceHelper.load(ENTITY, "id,billno,loanbill,billstatus,bizstatus",
-                new QFilter[]{new QFilter("loanbill", "in", loanBillIds), statusFilter}, "createtime desc, id desc");
+                new QFilter[]{new QFilter("loanbill", "in", loanBillIds), getOnWayFilter()}, "createtime desc, id desc");
         for (DynamicObject applyBill : applyBills) {
             map.putIfAbsent(applyBill.getLong("loanbill"), applyBill);
         }
         return map;
+    }
+
+    /**
+     * 在途条件：未审核或非已办理
+     */
+    public static QFilter getOnWayFilter() {
+        return new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
+                .or(new QFilter("bizstatus", "!=", ApplyBusinessStatusEnum.HANDED.getValue()));
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.cfm.common.repository;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,8 +78,7 @@ public class LoanBillRepository {
      * 付息校验用的借款单（含付息计划、还款计划）
      */
     public static DynamicObject[] getLoanBillsByPayInt(Object[] loanBillIds) {
-        return TmcDataServiceHelper.load(ENTITY, "id,billno,interest_entry,repayplan_entry",
-                new QFilter[]{new QFilter("id", "in", loanBillIds)});
+        return getLoanBillById(Arrays.asList(loanBillIds), "id,billno,interest_entry,repayplan_entry");
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +48,7 @@ public class LoanContractBillRepository {
             drawAmtMap.merge(loanBill.getLong("loancontractbill"), loanBill.getBigDecimal("convertdrawamt"),
                     BigDecimal::add);
         }
-        for (DynamicObject contract : queryContracts(contractIds, "id,amount")) {
+        for (DynamicObject contract : loadContractBillByIds(new LinkedHashSet<>(contractIds), "amount").values()) {
             long contractId = contract.getLong("id");
             BigDecimal drawAmt = drawAmtMap.getOrDefault(contractId, BigDecimal.ZERO);
             sumMap.put(contractId, new ContractBillAmountSumDTO(drawAmt, contract.getBigDecimal("amount").subtract(drawAmt)));
@@ -78,23 +79,4 @@ public class LoanContractBillRepository {
         return map;
     }
 
-    /**
-     * 在各来源的合同实体中查询合同
-     */
-    private static List<DynamicObject> queryContracts(List<Long> contractIds, String fields) {
-        List<DynamicObject> contracts = new ArrayList<>(contractIds.size());
-        List<Long> rest = new ArrayList<>(contractIds);
-        for (String entity : CONTRACT_ENTITYS) {
-            if (rest.isEmpty()) {
-                break;
-            }
-            DynamicObjectCollection rows = QueryServiceHelper.query(entity, fields,
-                    new QFilter[]{new QFilter("id", "in", rest)});
-            for (DynamicObject row : rows) {
-                contracts.add(row);
-                rest.remove(Long.valueOf(row.getLong("id")));
-            }
-        }
-        return contracts;
-    }
 }

@@ -2,8 +2,10 @@ package kd.tmc.cfm.common.repository;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -23,18 +25,30 @@ public class RateAdjustBillRepository {
      */
     public static Map<Long, Boolean> getAuditDateLargeCreateTime(List<DynamicObject> loanBills) {
         Map<Long, Boolean> map = new HashMap<>(loanBills.size());
+        Set<Long> contractIds = new HashSet<>(loanBills.size());
         for (DynamicObject loanBill : loanBills) {
-            long loanBillId = loanBill.getLong("id");
+            DynamicObject contract = loanBill.getDynamicObject("loancontractbill");
+            if (loanBill.getDate("createtime") != null && contract != null) {
+                contractIds.add(contract.getLong("id"));
+            }
+        }
+        // 合同id -> 已审核利率调整单的最晚审核日期
+        Map<Long, Date> lastAuditDateMap = new HashMap<>(contractIds.size());
+        if (!contractIds.isEmpty()) {
+            QFilter filter = new QFilter("loancontractbill", "in", contractIds);
+            filter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
+            for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,loancontractbill,auditdate", filter.toArray())) {
+                Date auditDate = row.getDate("auditdate");
+                if (auditDate != null) {
+                    lastAuditDateMap.merge(row.getLong("loancontractbill"), auditDate, (a, b) -> b.after(a) ? b : a);
+                }
+            }
+        }
+        for (DynamicObject loanBill : loanBills) {
             Date createTime = loanBill.getDate("createtime");
             DynamicObject contract = loanBill.getDynamicObject("loancontractbill");
-            boolean exists = false;
-            if (createTime != null && contract != null) {
-                QFilter filter = new QFilter("loancontractbill", "=", contract.getPkValue());
-                filter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-                filter.and(new QFilter("auditdate", ">", createTime));
-                exists = QueryServiceHelper.exists(ENTITY, filter.toArray());
-            }
-            map.put(loanBillId, exists);
+            Date lastAuditDate = createTime == null || contract == null ? null : lastAuditDateMap.get(contract.getLong("id"));
+            map.put(loanBill.getLong("id"), lastAuditDate != null && lastAuditDate.after(createTime));
         }
         return map;
     }

@@ -73,51 +73,50 @@ public class LoanContractBillSaveValidator extends AbstractTmcBizOppValidator {
     /**
      * 浮动利率相关字段校验（同放款单）：基准利率、调整方式、浮动方向，按周期调整时的调息日与调整周期
      */
-    protected boolean validateFloatRate(ExtendedDataEntity dataEntity) {
+    protected void validateFloatRate(ExtendedDataEntity dataEntity) {
         DynamicObject contractBill = dataEntity.getDataEntity();
         DynamicObject productFactory = contractBill.getDynamicObject("productfactory");
         if (EmptyUtil.isNoEmpty(productFactory) && !productFactory.getBoolean("iscallint")) {
-            return true;
+            return;
         }
         if (!InterestTypeEnum.isFloat(contractBill.getString("interesttype"))) {
-            return true;
+            return;
         }
         AbstractBizResource bizResource = new BizResourceFactory().getBizResource(contractBill.getString("datasource"));
         if (EmptyUtil.isEmpty(contractBill.getDynamicObject("referencerate"))) {
             addErrorMessage(dataEntity, bizResource.getReferenceRateNotNull());
-            return false;
+            return;
         }
         if (EmptyUtil.isEmpty(contractBill.getString("rateadjuststyle"))) {
             addErrorMessage(dataEntity, bizResource.getRateAdjustStyleNotNull());
-            return false;
+            return;
         }
         if (EmptyUtil.isNoEmpty(contractBill.getBigDecimal("ratefloatpoint")) && EmptyUtil.isEmpty(contractBill.getString("ratesign"))) {
             addErrorMessage(dataEntity, bizResource.getRatesignNotNull());
-            return false;
+            return;
         }
         if (RateAdjustStyleEnum.isCycle(contractBill.getString("rateadjuststyle"))) {
             Date rateAdjustDate = contractBill.getDate("rateadjustdate");
             if (EmptyUtil.isEmpty(rateAdjustDate)) {
                 addErrorMessage(dataEntity, bizResource.getRateadjustDateNotNull());
-                return false;
+                return;
             }
             Date endDate = contractBill.getDate("enddate");
             if (endDate != null && rateAdjustDate.compareTo(endDate) >= 0) {
                 addErrorMessage(dataEntity, bizResource.getLoanRateadjustDateRange());
-                return false;
+                return;
             }
             // SOFR利率时，调息日不能晚于起始日
             Date startDate = contractBill.getDate("startdate");
             if (LoanBillHelper.isSofr(contractBill) && startDate != null && rateAdjustDate.compareTo(startDate) > 0) {
                 addErrorMessage(dataEntity, bizResource.getSofrLoanRateadjustDateRange());
-                return false;
+                return;
             }
             if (EmptyUtil.isEmpty(contractBill.getBigDecimal("rateadjustcycle")) || EmptyUtil.isEmpty(contractBill.getString("rateadjustcycletype"))) {
                 addErrorMessage(dataEntity, bizResource.getRateAdjustCycleNotNull());
-                return false;
+                return;
             }
         }
-        return true;
     }
 
     protected String getOpVatidateName() {

@@ -31,20 +31,8 @@ public class LoanBillRepaymentPlanHelper {
      * @return 还款计划行（预计还款日、还本金额、说明）
      */
     public static List<RepayPlanBean> getAllRepayList(long loanBillId, Date endDate) {
-        List<RepayPlanBean> repayList = new ArrayList<>();
         // 1、实际还款
-        QFilter filter = new QFilter("loans.e_loanbill", "=", loanBillId);
-        filter.and("billstatus", "in", Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()));
-        DynamicObjectCollection rows = QueryServiceHelper.query("cfm_repaymentbill",
-                "id,billno,bizdate,loans.e_loanbill,loans.e_repayamount", filter.toArray());
-        for (DynamicObject row : rows) {
-            Date repayDate = row.getDate("bizdate");
-            if (row.getLong("loans.e_loanbill") != loanBillId || repayDate == null
-                    || (endDate != null && repayDate.after(endDate))) {
-                continue;
-            }
-            repayList.add(newBean(repayDate, row.getBigDecimal("loans.e_repayamount"), row.getString("billno")));
-        }
+        List<RepayPlanBean> repayList = getActualRepayList(loanBillId, endDate);
         // 2、还款计划中未归还的部分
         DynamicObject loanBill = TmcDataServiceHelper.loadSingle(loanBillId, "cfm_loanbill");
         if (loanBill != null) {
@@ -58,6 +46,30 @@ public class LoanBillRepaymentPlanHelper {
             }
         }
         repayList.sort(Comparator.comparing(RepayPlanBean::getExrepaymentdate));
+        return repayList;
+    }
+
+    /**
+     * 取放款单截止日（含）前的实际还款：已提交、已审核还款单中的还本记录
+     *
+     * @param loanBillId 放款单id
+     * @param endDate 截止日，为空时不限
+     * @return 还款记录（还款日、还本金额、还款单号），按查询顺序
+     */
+    public static List<RepayPlanBean> getActualRepayList(long loanBillId, Date endDate) {
+        List<RepayPlanBean> repayList = new ArrayList<>();
+        // 按分录行过滤，每行即本放款单的一条还款分录
+        QFilter filter = new QFilter("loans.e_loanbill", "=", loanBillId);
+        filter.and("billstatus", "in", Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()));
+        DynamicObjectCollection rows = QueryServiceHelper.query("cfm_repaymentbill",
+                "id,billno,bizdate,loans.e_loanbill,loans.e_repayamount", filter.toArray());
+        for (DynamicObject row : rows) {
+            Date repayDate = row.getDate("bizdate");
+            if (repayDate == null || (endDate != null && repayDate.after(endDate))) {
+                continue;
+            }
+            repayList.add(newBean(repayDate, row.getBigDecimal("loans.e_repayamount"), row.getString("billno")));
+        }
         return repayList;
     }
 

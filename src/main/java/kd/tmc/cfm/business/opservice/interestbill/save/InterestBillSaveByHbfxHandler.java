@@ -5,10 +5,12 @@ import com.alibaba.fastjson.JSON;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +26,7 @@ import kd.tmc.fbp.business.opservice.common.chain.BusinessHandleParam;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -41,8 +44,10 @@ public class InterestBillSaveByHbfxHandler extends AbstractBusinessBatchHandler 
     public void doProcess(DynamicObject[] bizBills, BusinessHandleParam param) {
         Map<String, String> variables = ((InterestBillSaveParam) param.getInParam()).getOperationVariable();
         DynamicObject repayBill = loadRepayBill(variables.get("repaymentId"));
+        Set<Long> loanBillIds = Arrays.stream(bizBills).map(b -> b.getLong("sourcebillid")).collect(Collectors.toSet());
+        Map<Long, DynamicObject> loanBillMap = TmcDataServiceHelper.loadDataAndMapById("cfm_loanbill", loanBillIds);
         for (DynamicObject interestBill : bizBills) {
-            fillByRepayment(interestBill, variables, repayBill);
+            fillByRepayment(interestBill, variables, repayBill, loanBillMap.get(interestBill.getLong("sourcebillid")));
             InterestBillSaveInitHandler.fillDefaultValue(interestBill);
         }
     }
@@ -58,8 +63,8 @@ public class InterestBillSaveByHbfxHandler extends AbstractBusinessBatchHandler 
         return ((InterestBillSaveParam) param.getInParam()).isByHbfx();
     }
 
-    private void fillByRepayment(DynamicObject interestBill, Map<String, String> variables, DynamicObject repayBill) {
-        DynamicObject loanBill = TmcDataServiceHelper.loadSingle(interestBill.getLong("sourcebillid"), "cfm_loanbill");
+    private void fillByRepayment(DynamicObject interestBill, Map<String, String> variables, DynamicObject repayBill,
+                                 DynamicObject loanBill) {
         if (loanBill == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("利息单%s的来源放款单不存在。", "InterestBillSaveByHbfxHandler_0", "tmc-cfm-business"), interestBill.getString("billno")));
         }
@@ -82,12 +87,12 @@ public class InterestBillSaveByHbfxHandler extends AbstractBusinessBatchHandler 
         Date lastEndInstDate = loanBill.getDate("endinstdate");
         Date startInstDate = interestBill.getDate("startinstdate");
         if (startInstDate == null || (lastEndInstDate != null && !startInstDate.after(lastEndInstDate))) {
-            interestBill.set("startinstdate", lastEndInstDate != null ? addDays(lastEndInstDate, 1) : loanBill.getDate("startintdate"));
+            interestBill.set("startinstdate", lastEndInstDate != null ? DateUtils.getNextDay(lastEndInstDate, 1) : loanBill.getDate("startintdate"));
         }
         // 测算利息
         Date endDate = InterestCalcHelper.getEndIntDate(loanBill, bizDate);
         if (bizDate != null && interestBill.getDate("startinstdate") != null) {
-            interestBill.set("endinstdate", addDays(endDate, -1));
+            interestBill.set("endinstdate", DateUtils.getNextDay(endDate, -1));
             IntBillExtInfo intBill = InterestCalcHelper.callInt(InterestCalcRequest
                     .build(loanBill, interestBill.getDate("startinstdate"), endDate, false)
                     .setCalcOverInt(interestBill.getBoolean("calcoverint")));
@@ -198,12 +203,5 @@ public class InterestBillSaveByHbfxHandler extends AbstractBusinessBatchHandler 
         } catch (ParseException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("付息日期格式不正确：%s。", "InterestBillSaveByHbfxHandler_1", "tmc-cfm-business"), value));
         }
-    }
-
-    private Date addDays(Date date, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 }

@@ -1,7 +1,6 @@
 package kd.tmc.cfm.business.opservice.interestbill.save;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +10,7 @@ import kd.tmc.fbp.business.opservice.common.chain.AbstractBusinessBatchHandler;
 import kd.tmc.fbp.business.opservice.common.chain.BusinessHandleParam;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -57,10 +57,7 @@ public class InterestBillSaveInitHandler extends AbstractBusinessBatchHandler {
     static void fillDefaultValue(DynamicObject interestBill) {
         Date bizDate = interestBill.getDate("bizdate");
         if (interestBill.getDate("endinstdate") == null && bizDate != null) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(bizDate);
-            calendar.add(Calendar.DAY_OF_MONTH, -1);
-            interestBill.set("endinstdate", calendar.getTime());
+            interestBill.set("endinstdate", DateUtils.getNextDay(bizDate, -1));
         }
         if (EmptyUtil.isEmpty(interestBill.getString("instbillctg"))) {
             interestBill.set("instbillctg", InterestbillctgEnum.PAYINTEREST.getValue());
