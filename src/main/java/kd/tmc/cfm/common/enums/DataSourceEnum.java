@@ -54,6 +54,11 @@ public enum DataSourceEnum {
         return INVEST.value.equals(dataSource);
     }
 
+    /** 是否投资（投资管理或投资理财） */
+    public static boolean isInvestOrCim(String dataSource) {
+        return INVEST.value.equals(dataSource) || CIM.value.equals(dataSource);
+    }
+
     /** 是否融资租赁 */
     public static boolean isFl(String dataSource) {
         return FL.value.equals(dataSource);

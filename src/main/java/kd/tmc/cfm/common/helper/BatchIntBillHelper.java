@@ -2,7 +2,6 @@ package kd.tmc.cfm.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -12,7 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.tmc.cfm.common.enums.BatchIntViewInfoEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
-import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fbp.common.util.DateUtils;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -81,7 +80,7 @@ public class BatchIntBillHelper {
     public static String genIntComment(DynamicObject loanBill, BatchIntViewInfoEnum viewInfo, Date bizDate,
                                        BigDecimal amount, DynamicObject currency) {
         String contractNo = loanBill.getString("loancontractbill.number");
-        String date = bizDate == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(bizDate);
+        String date = DateUtils.formatString(bizDate, "yyyy-MM-dd");
         String currencyName = currency != null ? currency.getString("name") : loanBill.getString("currency.name");
         String amt = amount == null ? "0" : amount.stripTrailingZeros().toPlainString();
         return String.format(ResManager.loadKDString("合同%1$s的%2$s%3$s于%4$s付息%5$s%6$s。", "BatchIntBillHelper_0",
@@ -90,9 +89,8 @@ public class BatchIntBillHelper {
 
     /** 放款单的主组织字段 */
     public static String getMainOrgFeild(DynamicObject loanBill) {
-        String field = CfmBillCommonHelper.getFundOrgFieldName(loanBill.getString("datasource"), true,
+        return CfmBillCommonHelper.getFundOrgFieldName(loanBill.getString("datasource"), true,
                 loanBill.getString("creditortype"));
-        return EmptyUtil.isEmpty(field) ? "org" : field;
     }
 
     /**

@@ -260,7 +260,7 @@ public class BusinessHelper {
         }
         String prefix = entityName.contains("_") ? entityName.substring(0, entityName.indexOf('_')) : entityName;
         if (DataSourceEnum.CIM.getValue().equals(prefix)) {
-            return DataSourceEnum.isInvest(dataSource) || DataSourceEnum.CIM.getValue().equals(dataSource);
+            return DataSourceEnum.isInvestOrCim(dataSource);
         }
         return prefix.equals(dataSource);
     }

@@ -23,7 +23,7 @@ public class CfmBillCommonHelper {
      * 资金组织字段：投资（贷出方）单据为债权组织 creditorg，其余为借款组织 org
      */
     public static String getFundOrgFieldName(String dataSource, boolean isMainOrg, String creditorType) {
-        if (DataSourceEnum.isInvest(dataSource) || DataSourceEnum.CIM.getValue().equals(dataSource)) {
+        if (DataSourceEnum.isInvestOrCim(dataSource)) {
             return "creditorg";
         }
         return "org";
@@ -125,7 +125,7 @@ public class CfmBillCommonHelper {
     }
 
     public static String getLoanNameByDataSource(String dataSource) {
-        if (DataSourceEnum.isInvest(dataSource) || DataSourceEnum.CIM.getValue().equals(dataSource)) {
+        if (DataSourceEnum.isInvestOrCim(dataSource)) {
             return ResManager.loadKDString("投资单", "CfmBillCommonHelper_0", "tmc-cfm-common");
         }
         if (DataSourceEnum.isIfm(dataSource)) {
@@ -135,16 +135,14 @@ public class CfmBillCommonHelper {
     }
 
     public static String getIntNameByDataSource(String dataSource) {
-        if (DataSourceEnum.isInvest(dataSource) || DataSourceEnum.isIfm(dataSource)
-                || DataSourceEnum.CIM.getValue().equals(dataSource)) {
+        if (DataSourceEnum.isInvestOrCim(dataSource) || DataSourceEnum.isIfm(dataSource)) {
             return ResManager.loadKDString("收息单", "CfmBillCommonHelper_3", "tmc-cfm-common");
         }
         return ResManager.loadKDString("付息单", "CfmBillCommonHelper_4", "tmc-cfm-common");
     }
 
     public static String getRepayNameByDataSource(String dataSource) {
-        if (DataSourceEnum.isInvest(dataSource) || DataSourceEnum.isIfm(dataSource)
-                || DataSourceEnum.CIM.getValue().equals(dataSource)) {
+        if (DataSourceEnum.isInvestOrCim(dataSource) || DataSourceEnum.isIfm(dataSource)) {
             return ResManager.loadKDString("收款单", "CfmBillCommonHelper_5", "tmc-cfm-common");
         }
         return ResManager.loadKDString("还款单", "CfmBillCommonHelper_6", "tmc-cfm-common");

@@ -1,5 +1,8 @@
 package kd.tmc.cfm.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -47,6 +50,7 @@ public class CfmContractBillHelper {
      */
     public static void setLoanApplyBillConfirmStatus(DynamicObject[] contracts, boolean confirmed) {
         String status = confirmed ? ConfirmStatusEnum.YETCONFIRM.getValue() : ConfirmStatusEnum.WAITCONFIRM.getValue();
+        List<DynamicObject> changedBills = new ArrayList<>();
         for (DynamicObject contract : contracts) {
             DynamicObject[] applyBills = TmcDataServiceHelper.load(CONTRACT_APPLY, "id,confirmstatus,loancontractbill",
                     new QFilter("loancontractbill", "=", contract.getLong("id")).toArray());
@@ -55,8 +59,11 @@ public class CfmContractBillHelper {
                     continue;
                 }
                 applyBill.set("confirmstatus", status);
-                SaveServiceHelper.save(new DynamicObject[]{applyBill});
+                changedBills.add(applyBill);
             }
+        }
+        if (!changedBills.isEmpty()) {
+            SaveServiceHelper.save(changedBills.toArray(new DynamicObject[0]));
         }
     }
 

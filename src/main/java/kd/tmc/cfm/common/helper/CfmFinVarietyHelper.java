@@ -25,10 +25,6 @@ public class CfmFinVarietyHelper {
             return null;
         }
         long creditTypeId = finVariety.getLong("credittype_id");
-        if (creditTypeId == 0L) {
-            DynamicObject creditType = finVariety.getDynamicObject("credittype");
-            creditTypeId = creditType == null ? 0L : creditType.getLong("id");
-        }
         return creditTypeId == 0L ? null : creditTypeId;
     }
 }

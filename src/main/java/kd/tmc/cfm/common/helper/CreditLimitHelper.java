@@ -38,11 +38,15 @@ public class CreditLimitHelper {
     public static void creditBizSave(DynamicObject bill, DynamicObject applyBill, String entryName, String creditLimitField) {
         useCreditLimit(bill, applyBill, entryName, creditLimitField);
         // 暂存的占用记为预占，提交时由正式占用替换
-        for (DynamicObject use : TmcDataServiceHelper.load("cfm_credituse", "id,preoccupy",
-                new QFilter("sourcebillid", "=", bill.getLong("id")).toArray())) {
-            use.set("preoccupy", true);
-            SaveServiceHelper.save(new DynamicObject[]{use});
+        DynamicObject[] uses = TmcDataServiceHelper.load("cfm_credituse", "id,preoccupy",
+                new QFilter("sourcebillid", "=", bill.getLong("id")).toArray());
+        if (uses.length == 0) {
+            return;
         }
+        for (DynamicObject use : uses) {
+            use.set("preoccupy", true);
+        }
+        SaveServiceHelper.save(uses);
     }
 
     /**
@@ -114,14 +118,11 @@ public class CreditLimitHelper {
             bean.setOrgId(org.getLong("id"));
         }
         DynamicObject creditor = bill.getDynamicObject("creditor");
-        if (creditor != null && CreditorTypeEnum.BD_FINORGINFO.getValue().equals(bill.getString("creditortype"))) {
-            bean.setCreditFinType(CreditFinTypeEnum.FINORG.getValue());
+        boolean isFinOrg = creditor != null
+                && CreditorTypeEnum.BD_FINORGINFO.getValue().equals(bill.getString("creditortype"));
+        bean.setCreditFinType(isFinOrg ? CreditFinTypeEnum.FINORG.getValue() : CreditFinTypeEnum.ORG.getValue());
+        if (creditor != null) {
             bean.setFinOrgId(creditor.getLong("id"));
-        } else {
-            bean.setCreditFinType(CreditFinTypeEnum.ORG.getValue());
-            if (creditor != null) {
-                bean.setFinOrgId(creditor.getLong("id"));
-            }
         }
         DynamicObject currency = bill.getDynamicObject("currency");
         if (currency != null) {

@@ -51,7 +51,7 @@ public class EasMigrateHelper {
         Map<Long, DynamicObject> firstByGContract = new LinkedHashMap<>();
         Map<Long, BigDecimal> amountByGContract = new LinkedHashMap<>();
         for (DynamicObject use : loanUses) {
-            long gContractId = use.getLong("gcontract_id") != 0L ? use.getLong("gcontract_id") : use.getLong("gcontract");
+            long gContractId = use.getLong("gcontract_id");
             if (gContractId == 0L) {
                 continue;
             }
@@ -67,7 +67,7 @@ public class EasMigrateHelper {
         for (Map.Entry<Long, BigDecimal> entry : amountByGContract.entrySet()) {
             DynamicObject contractUse = null;
             for (DynamicObject use : contractUses) {
-                long gContractId = use.getLong("gcontract_id") != 0L ? use.getLong("gcontract_id") : use.getLong("gcontract");
+                long gContractId = use.getLong("gcontract_id");
                 if (gContractId == entry.getKey()) {
                     contractUse = use;
                     break;

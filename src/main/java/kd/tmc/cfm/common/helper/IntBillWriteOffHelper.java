@@ -2,7 +2,6 @@ package kd.tmc.cfm.common.helper;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -13,11 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cfm.common.enums.CfmEntityEnum;
 import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.cfm.common.enums.PreIntOperateTypeEnum;
 import kd.tmc.cfm.common.enums.WriteOffStatusEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 利息核销：利息单的转抵金额核销预提利息单的未核销应付利息，核销关系记录为 cfm_instwriteoff_relation
@@ -27,8 +28,6 @@ public class IntBillWriteOffHelper {
 
     /** 核销关系实体 */
     private static final String RELATION_ENTITY = "cfm_instwriteoff_relation";
-    /** 预提利息单实体 */
-    private static final String PREINT_ENTITY = "cfm_preinterestbill";
     /** 差额补提法（红字冲销）参数 */
     private static final String PARAM_REDWRITEOFF = "redwriteoff";
 
@@ -78,7 +77,7 @@ public class IntBillWriteOffHelper {
         if (endPreInstDate == null) {
             return false;
         }
-        Date nextDay = addDays(endPreInstDate, 1);
+        Date nextDay = DateUtils.getNextDay(endPreInstDate, 1);
         Date expireDate = loanBill.getDate("expiredate");
         if (expireDate != null && !nextDay.before(expireDate)) {
             return true;
@@ -149,7 +148,7 @@ public class IntBillWriteOffHelper {
         if (preIntBillIds != null && !preIntBillIds.isEmpty()) {
             filter.and("id", "in", preIntBillIds.stream().map(v -> Long.valueOf(String.valueOf(v))).collect(Collectors.toList()));
         }
-        DynamicObject[] preIntBills = TmcDataServiceHelper.load(PREINT_ENTITY,
+        DynamicObject[] preIntBills = TmcDataServiceHelper.load(CfmEntityEnum.PREINTERESTBILL.getValue(),
                 "id,billno,loanbillno,currency,operatetype,prestartdate,nowriteoffamt,writeoffstatus,writeoffamt,actpreinstamt,beforewriteoffamt,batchnoid",
                 filter.toArray());
         return Arrays.stream(preIntBills)
@@ -183,12 +182,5 @@ public class IntBillWriteOffHelper {
         relation.set("amount", amount);
         relation.set("writeoffdate", new Date());
         SaveServiceHelper.save(new DynamicObject[]{relation});
-    }
-
-    private static Date addDays(Date date, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 }

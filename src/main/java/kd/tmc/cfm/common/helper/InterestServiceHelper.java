@@ -2,7 +2,9 @@ package kd.tmc.cfm.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,28 +36,43 @@ public class InterestServiceHelper {
      * @param interestBills 利息单
      */
     public static void writeBackRePayment(DynamicObject[] interestBills) {
+        // 还款单 id -> 其利息单（按传入顺序），每张还款单只加载、更新一次
+        Map<Long, List<DynamicObject>> intBillsByRepayment = new LinkedHashMap<>();
         for (DynamicObject interestBill : interestBills) {
             long repaymentId = interestBill.getLong("repaymentid");
-            if (repaymentId == 0L) {
-                continue;
+            if (repaymentId != 0L) {
+                intBillsByRepayment.computeIfAbsent(repaymentId, k -> new ArrayList<>()).add(interestBill);
             }
-            DynamicObject repayBill = TmcDataServiceHelper.loadSingle(repaymentId, "cfm_repaymentbill");
+        }
+        if (intBillsByRepayment.isEmpty()) {
+            return;
+        }
+        Map<Long, DynamicObject> repayBills = TmcDataServiceHelper.loadDataAndMapById("cfm_repaymentbill",
+                intBillsByRepayment.keySet());
+        List<DynamicObject> changedBills = new ArrayList<>(repayBills.size());
+        for (Map.Entry<Long, List<DynamicObject>> group : intBillsByRepayment.entrySet()) {
+            DynamicObject repayBill = repayBills.get(group.getKey());
             if (repayBill == null) {
                 continue;
             }
             boolean changed = false;
-            for (DynamicObject entry : repayBill.getDynamicObjectCollection("loans")) {
-                if (entry.getLong("e_loanbill_id") == interestBill.getLong("sourcebillid") && entry.getBoolean("e_ispayinst")) {
-                    entry.set("e_calintamt", interestBill.getBigDecimal("predictinstamt"));
-                    if (entry.getBigDecimal("e_actintamt").signum() == 0) {
-                        entry.set("e_actintamt", interestBill.getBigDecimal("actualinstamt"));
+            for (DynamicObject interestBill : group.getValue()) {
+                for (DynamicObject entry : repayBill.getDynamicObjectCollection("loans")) {
+                    if (entry.getLong("e_loanbill_id") == interestBill.getLong("sourcebillid") && entry.getBoolean("e_ispayinst")) {
+                        entry.set("e_calintamt", interestBill.getBigDecimal("predictinstamt"));
+                        if (entry.getBigDecimal("e_actintamt").signum() == 0) {
+                            entry.set("e_actintamt", interestBill.getBigDecimal("actualinstamt"));
+                        }
+                        changed = true;
                     }
-                    changed = true;
                 }
             }
             if (changed) {
-                SaveServiceHelper.update(new DynamicObject[]{repayBill});
+                changedBills.add(repayBill);
             }
+        }
+        if (!changedBills.isEmpty()) {
+            SaveServiceHelper.update(changedBills.toArray(new DynamicObject[0]));
         }
     }
 

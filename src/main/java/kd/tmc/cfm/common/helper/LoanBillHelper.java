@@ -1,8 +1,8 @@
 package kd.tmc.cfm.common.helper;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,15 +16,17 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cfm.common.enums.CfmEntityEnum;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.PreIntOperateTypeEnum;
 import kd.tmc.cfm.common.enums.WriteOffStatusEnum;
-import kd.tmc.cfm.common.resource.BizResourceFactory;
+import kd.tmc.cfm.common.repository.LoanContractBillRepository;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.InterestbillctgEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -34,11 +36,6 @@ public class LoanBillHelper {
 
     private static final Log logger = LogFactory.getLog(LoanBillHelper.class);
 
-    /** 放款合同实体（按顺序查找合同 id 所在的实体） */
-    private static final String[] CONTRACT_ENTITIES = {"cfm_loancontractbill", "ifm_loancontractbill",
-            "cfm_loancontract_bo", "cim_invest_contract"};
-    /** 预提利息单实体 */
-    private static final String PREINT_ENTITY = "cfm_preinterestbill";
     /** 红冲单记录触发它的预提利息单 */
     private static final String RED_SRC_FIELD = "redsrcpreintbillid";
     /** 预扣息结息方式 */
@@ -56,7 +53,9 @@ public class LoanBillHelper {
      */
     public static Map<Long, BigDecimal> getSlBankNotdrawamount(long contractId, long excludeLoanBillId) {
         Map<Long, BigDecimal> notDrawMap = new HashMap<>();
-        DynamicObject contract = loadContract(contractId);
+        DynamicObject contract = LoanContractBillRepository.loadContractBillByIds(Collections.singleton(contractId),
+                "banksyndicate_entry,banksyndicate_entry.e_bank,banksyndicate_entry.e_loanamount,"
+                        + "banksyndicate_entry.e_shareamount").get(contractId);
         if (contract == null) {
             return notDrawMap;
         }
@@ -247,7 +246,8 @@ public class LoanBillHelper {
     public static DynamicObject[] getCorrectBills(Object preIntBillId, String operateType) {
         QFilter filter = new QFilter("writeoffpreintbillid", "=", preIntBillId);
         filter.and("operatetype", "=", operateType);
-        return TmcDataServiceHelper.load(PREINT_ENTITY, "id,supintamt,writeoffamt,operatetype", filter.toArray());
+        return TmcDataServiceHelper.load(CfmEntityEnum.PREINTERESTBILL.getValue(), "id,supintamt,writeoffamt,operatetype",
+                filter.toArray());
     }
 
     /** 融资品种是否为永续债 */
@@ -262,9 +262,7 @@ public class LoanBillHelper {
 
     /** 预提利息单所属主组织是否启用差额补提法，需自动红冲 */
     public static boolean isNeedAutoRedWriteOff(DynamicObject preInterestBill) {
-        String orgField = CfmBillCommonHelper.getFundOrgFieldName(preInterestBill.getString("datasource"), true,
-                preInterestBill.getString("creditortype"));
-        DynamicObject org = EmptyUtil.isEmpty(orgField) ? null : preInterestBill.getDynamicObject(orgField);
+        DynamicObject org = preInterestBill.getDynamicObject(BatchIntBillHelper.getMainOrgFeild(preInterestBill));
         if (org == null) {
             org = preInterestBill.getDynamicObject("org");
         }
@@ -276,7 +274,7 @@ public class LoanBillHelper {
         QFilter filter = new QFilter("writeoffpreintbillid", "=", preIntBillId);
         filter.and("operatetype", "in", Arrays.asList(PreIntOperateTypeEnum.SUPINT.getValue(),
                 PreIntOperateTypeEnum.WRITEOFFINT.getValue()));
-        return TmcDataServiceHelper.exists(PREINT_ENTITY, filter.toArray());
+        return TmcDataServiceHelper.exists(CfmEntityEnum.PREINTERESTBILL.getValue(), filter.toArray());
     }
 
     /**
@@ -290,8 +288,8 @@ public class LoanBillHelper {
         }
         Date endInstDate = loanBill.getDate("endinstdate");
         if (endInstDate != null && !repayDate.after(endInstDate)) {
-            String text = new BizResourceFactory().getBizResource(loanBill.getString("datasource")).getRbEndinstdateMinNew();
-            return String.format(text, new SimpleDateFormat("yyyy-MM-dd").format(endInstDate));
+            String text = BusinessHelper.getBizResource(loanBill).getRbEndinstdateMinNew();
+            return String.format(text, DateUtils.formatString(endInstDate, "yyyy-MM-dd"));
         }
         return "";
     }
@@ -303,15 +301,5 @@ public class LoanBillHelper {
         }
         IntBillWriteOffHelper.updatePreIntBill(original, redBill.getBigDecimal("actpreinstamt").abs(), false, false);
         SaveServiceHelper.save(new DynamicObject[]{original});
-    }
-
-    private static DynamicObject loadContract(long contractId) {
-        for (String entity : CONTRACT_ENTITIES) {
-            DynamicObject contract = TmcDataServiceHelper.loadSingle(contractId, entity);
-            if (contract != null) {
-                return contract;
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -15,14 +16,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cfm.common.bean.LoanWriteParam;
+import kd.tmc.cfm.common.enums.CfmEntityEnum;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.cfm.common.enums.LoanContractStatusEnum;
 import kd.tmc.cfm.common.enums.LoanWBTypeEnum;
 import kd.tmc.cfm.common.enums.PreIntOperateTypeEnum;
 import kd.tmc.cfm.common.enums.RepayStateEnum;
+import kd.tmc.cfm.common.repository.LoanContractBillRepository;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
-import kd.tmc.fbp.common.enums.InterestbillctgEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -39,7 +41,8 @@ public class LoanWriteBackHelper {
     /** 付息单实体 */
     private static final String[] INT_ENTITYS = {"cfm_interestbill", "ifm_interestbill", "cim_invest_interestbill"};
     /** 预提单实体 */
-    private static final String[] PREINT_ENTITYS = {"cfm_preinterestbill", "cim_invest_preinterestbill"};
+    private static final String[] PREINT_ENTITYS = {CfmEntityEnum.PREINTERESTBILL.getValue(),
+            CfmEntityEnum.CIM_PREINTERESTBILL.getValue()};
 
     private LoanWriteBackHelper() {
     }
@@ -75,8 +78,9 @@ public class LoanWriteBackHelper {
         LoanWBTypeEnum type = param.getWbType();
         Set<Long> contractIds = new LinkedHashSet<>();
         List<DynamicObject> changedLoans = new ArrayList<>(loanBillIds.size());
+        Map<Long, DynamicObject> storedLoans = TmcDataServiceHelper.loadDataAndMapById(LOAN_ENTITY, loanBillIds);
         for (Long loanBillId : loanBillIds) {
-            DynamicObject loanBill = TmcDataServiceHelper.loadSingle(loanBillId, LOAN_ENTITY);
+            DynamicObject loanBill = storedLoans.get(loanBillId);
             if (loanBill == null) {
                 loanBill = passedLoans.get(loanBillId);
                 if (loanBill == null) {
@@ -84,10 +88,6 @@ public class LoanWriteBackHelper {
                 }
             }
             long contractId = loanBill.getLong("loancontractbill_id");
-            if (contractId == 0L) {
-                DynamicObject contract = loanBill.getDynamicObject("loancontractbill");
-                contractId = contract == null ? 0L : contract.getLong("id");
-            }
             if (contractId != 0L) {
                 contractIds.add(contractId);
             }
@@ -135,9 +135,7 @@ public class LoanWriteBackHelper {
             for (DynamicObject repayBill : repayBills) {
                 boolean hit = false;
                 for (DynamicObject row : repayBill.getDynamicObjectCollection("loans")) {
-                    if (row.getLong("e_loanbill_id") == loanBillId
-                            || (row.getDynamicObject("e_loanbill") != null
-                            && row.getDynamicObject("e_loanbill").getLong("id") == loanBillId)) {
+                    if (row.getLong("e_loanbill_id") == loanBillId) {
                         repayAmount = repayAmount.add(row.getBigDecimal("e_repayamount"));
                         hit = true;
                     }
@@ -184,7 +182,7 @@ public class LoanWriteBackHelper {
                     "id,bizdate,endinstdate,actualinstamt,confirmstatus,instbillctg", filter.toArray());
             for (DynamicObject intBill : intBills) {
                 boolean effective = ConfirmStatusEnum.isYetconfirm(intBill.getString("confirmstatus"))
-                        || InterestbillctgEnum.PREPAYINT.getValue().equals(intBill.getString("instbillctg"));
+                        || LoanBillHelper.isPrePayint(intBill.getString("instbillctg"));
                 if (!effective) {
                     continue;
                 }
@@ -222,8 +220,7 @@ public class LoanWriteBackHelper {
                     new QFilter("sourcebillid", "=", loanBillId).toArray());
             for (DynamicObject preIntBill : preIntBills) {
                 String operateType = preIntBill.getString("operatetype");
-                if (PreIntOperateTypeEnum.WRITEOFFINT.getValue().equals(operateType)
-                        || PreIntOperateTypeEnum.REVERSEINT.getValue().equals(operateType)) {
+                if (PreIntOperateTypeEnum.isWriteOffInt(operateType) || PreIntOperateTypeEnum.isReverseInt(operateType)) {
                     continue;
                 }
                 count++;
@@ -264,7 +261,9 @@ public class LoanWriteBackHelper {
     private static void updateContracts(Set<Long> contractIds, Map<Long, DynamicObject> passedLoans) {
         List<DynamicObject> contracts = new ArrayList<>(contractIds.size());
         for (Long contractId : contractIds) {
-            DynamicObject contract = loadContract(contractId, passedLoans);
+            DynamicObject contract = LoanContractBillRepository.loadContractBillByIds(Collections.singleton(contractId),
+                    "amount,drawamount,notdrawamount,repayamount,notrepayamount,payinterestamount,contractstatus")
+                    .get(contractId);
             if (contract == null) {
                 continue;
             }
@@ -276,9 +275,7 @@ public class LoanWriteBackHelper {
                 loans.put(loan.getLong("id"), loan);
             }
             for (DynamicObject loan : passedLoans.values()) {
-                if (loan.getLong("loancontractbill_id") == contractId
-                        || (loan.getDynamicObject("loancontractbill") != null
-                        && loan.getDynamicObject("loancontractbill").getLong("id") == contractId)) {
+                if (loan.getLong("loancontractbill_id") == contractId) {
                     loans.put(loan.getLong("id"), loan);
                 }
             }
@@ -312,27 +309,6 @@ public class LoanWriteBackHelper {
         if (!contracts.isEmpty()) {
             SaveServiceHelper.save(contracts.toArray(new DynamicObject[0]));
         }
-    }
-
-    private static DynamicObject loadContract(Long contractId, Map<Long, DynamicObject> passedLoans) {
-        String contractEntity = "cfm_loancontractbill";
-        for (DynamicObject loan : passedLoans.values()) {
-            DynamicObject contract = loan.getDynamicObject("loancontractbill");
-            if (contract != null && contract.getLong("id") == contractId) {
-                contractEntity = contract.getDataEntityType().getName();
-                break;
-            }
-        }
-        DynamicObject contract = TmcDataServiceHelper.loadSingle(contractId, contractEntity);
-        if (contract == null) {
-            DynamicObject loan = TmcDataServiceHelper.loadSingle(LOAN_ENTITY, "id,loancontractbill",
-                    new QFilter("loancontractbill", "=", contractId).toArray());
-            DynamicObject ref = loan == null ? null : loan.getDynamicObject("loancontractbill");
-            if (ref != null && !contractEntity.equals(ref.getDataEntityType().getName())) {
-                contract = TmcDataServiceHelper.loadSingle(contractId, ref.getDataEntityType().getName());
-            }
-        }
-        return contract;
     }
 
     private static Date max(Date a, Date b) {

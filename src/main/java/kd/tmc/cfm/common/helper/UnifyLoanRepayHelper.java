@@ -41,8 +41,9 @@ public class UnifyLoanRepayHelper {
             }
         }
         List<DynamicObject> changed = new ArrayList<>(sourceIds.size());
+        Map<Long, DynamicObject> sourceLoans = TmcDataServiceHelper.loadDataAndMapById(LOAN_ENTITY, sourceIds);
         for (Long sourceId : sourceIds) {
-            DynamicObject sourceLoan = TmcDataServiceHelper.loadSingle(sourceId, LOAN_ENTITY);
+            DynamicObject sourceLoan = sourceLoans.get(sourceId);
             if (sourceLoan == null) {
                 continue;
             }
