@@ -1,44 +1,21 @@
 package kd.tmc.cfm.business.opservice.interestbill.save;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveParam;
 
 /**
- * 利息单保存处理链的参数：操作变量与操作结果
+ * 利息单保存处理链的参数：操作变量与操作结果（与放款单保存同样读取 byInit、op_from_isc）
  */
-public class InterestBillSaveParam {
-    /** 操作变量 */
-    private final Map<String, String> operationVariable;
-    /** 操作结果 */
-    private final OperationResult operationResult;
+public class InterestBillSaveParam extends LoanBillSaveParam {
 
     public InterestBillSaveParam(Map<String, String> operationVariable, OperationResult operationResult) {
-        this.operationVariable = operationVariable != null ? operationVariable : new HashMap<>();
-        this.operationResult = operationResult;
-    }
-
-    public Map<String, String> getOperationVariable() {
-        return operationVariable;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
-    /** 由初始化（结束初始化）发起的保存：变量 byInit=true */
-    public boolean isByInit() {
-        return "true".equals(operationVariable.get("byInit"));
-    }
-
-    /** 由集成（ISC）发起的保存：变量 op_from_isc 存在 */
-    public boolean isFromIsc() {
-        return operationVariable.containsKey("op_from_isc");
+        super(operationVariable, operationResult);
     }
 
     /** 由还款单（还本付息）生成的利息单：变量 repaymentFlag=true */
     public boolean isByHbfx() {
-        return "true".equals(operationVariable.get("repaymentFlag"));
+        return "true".equals(getOperationVariable().get("repaymentFlag"));
     }
 }

@@ -32,7 +32,7 @@ public class LoanBillSaveParam {
         return "true".equals(operationVariable.get("byInit"));
     }
 
-    /** 由集成（ISC）发起的保存：变量 op_from_isc 存在（与利息单保存一致） */
+    /** 由集成（ISC）发起的保存：变量 op_from_isc 存在 */
     public boolean isFromIsc() {
         return operationVariable.containsKey("op_from_isc");
     }
