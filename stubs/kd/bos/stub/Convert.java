@@ -42,6 +42,7 @@ public final class Convert {
         }
         DynamicObject bill = new DynamicObject(new MainEntityType(target));
         bill.set("id", Store.newId());
+        bill.set("billstatus", "A");
         fill(bill, source, source, rule.getJSONObject("fields"));
         JSONObject entries = rule.getJSONObject("entries");
         if (entries != null) {

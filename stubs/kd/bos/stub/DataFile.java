@@ -61,7 +61,9 @@ public final class DataFile {
         if (v instanceof JSONArray) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
             for (Object row : (JSONArray) v) {
-                rows.add(toObject(new DynamicObjectType(name), (JSONObject) row));
+                DynamicObject r = toObject(new DynamicObjectType(name), (JSONObject) row);
+                r.values().putIfAbsent("seq", (long) rows.size() + 1);
+                rows.add(r);
             }
             return rows;
         }
@@ -105,7 +107,7 @@ public final class DataFile {
         return json;
     }
 
-    private static Object toJsonValue(Object v) {
+    static Object toJsonValue(Object v) {
         if (v instanceof DynamicObjectCollection) {
             JSONArray rows = new JSONArray();
             for (DynamicObject row : (DynamicObjectCollection) v) {

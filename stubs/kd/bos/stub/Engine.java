@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -52,6 +53,12 @@ public final class Engine {
             return fail(result, null, "没有可操作的单据。");
         }
         String opName = binding.name == null ? op : binding.name;
+        for (DynamicObject bill : bills) {
+            // 新单从创建起即为暂存状态
+            if ("save".equals(binding.type) && bill.getString("billstatus").isEmpty()) {
+                bill.set("billstatus", "A");
+            }
+        }
         // 校验
         List<ExtendedDataEntity> entities = new ArrayList<>();
         for (DynamicObject bill : bills) {
@@ -102,7 +109,7 @@ public final class Engine {
                 s.process(data);
             }
             failedPushes = effect(binding, form, data, opt, result);
-            write(binding.type, data);
+            write(binding.type, data, before);
             for (AbstractTmcBizOppService s : services) {
                 s.beforeCommit(data);
             }
@@ -167,9 +174,6 @@ public final class Engine {
                     if (Values.toLong(bill.getPkValue()) == 0L) {
                         bill.set("id", Store.newId());
                     }
-                    if (bill.getString("billstatus").isEmpty()) {
-                        bill.set("billstatus", "A");
-                    }
                     number(form, bill);
                     if (bill.get("createtime") == null) {
                         bill.set("createtime", new Date());
@@ -217,7 +221,7 @@ public final class Engine {
     }
 
     /** The operation's own write to the store, inside the transaction (beforeCommit sees it). */
-    private static void write(String type, DynamicObject[] data) {
+    private static void write(String type, DynamicObject[] data, Map<Long, DynamicObject> before) {
         switch (type) {
             case "delete":
                 for (DynamicObject bill : data) {
@@ -230,11 +234,33 @@ public final class Engine {
             case "audit":
             case "unaudit":
                 for (DynamicObject bill : data) {
+                    keepNestedSaves(bill, before.get(Values.toLong(bill.getPkValue())));
                     Store.put(bill);
                 }
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The platform saves only what an operation changed: what an operation nested in this one saved
+     * meanwhile to a property that this operation left as it found it is kept.
+     */
+    private static void keepNestedSaves(DynamicObject bill, DynamicObject found) {
+        DynamicObject saved = Store.saved(bill.getPkValue());
+        if (found == null || saved == null) {
+            return;
+        }
+        DynamicObject mine = Store.copy(bill, true);
+        DynamicObject current = null;
+        for (String key : saved.values().keySet()) {
+            Object was = DataFile.toJsonValue(found.values().get(key));
+            if (!Objects.equals(was, DataFile.toJsonValue(saved.values().get(key)))
+                    && Objects.equals(was, DataFile.toJsonValue(mine.values().get(key)))) {
+                current = current == null ? Store.load(bill.getPkValue()) : current;
+                bill.values().put(key, current.values().get(key));
+            }
         }
     }
 }

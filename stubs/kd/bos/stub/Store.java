@@ -21,7 +21,7 @@ import kd.bos.entity.MainEntityType;
 public final class Store {
     private static Map<Long, DynamicObject> objects = new LinkedHashMap<>();
     private static final Map<String, Integer> givenNumbers = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(1000000L);
+    private static final AtomicLong IDS = new AtomicLong(10000000000L);
 
     private Store() {
     }
@@ -42,6 +42,11 @@ public final class Store {
 
     public static Map<Long, DynamicObject> snapshot() {
         return new LinkedHashMap<>(objects);
+    }
+
+    /** The saved object itself (not a copy); null when there is none. */
+    static DynamicObject saved(Object id) {
+        return objects.get(Values.toLong(id));
     }
 
     public static void restore(Map<Long, DynamicObject> snapshot) {

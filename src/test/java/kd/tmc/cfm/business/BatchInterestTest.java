@@ -87,6 +87,12 @@ class BatchInterestTest extends JobTestSupport {
         assertTrue(bills.stream().allMatch(b -> "B".equals(b.getString("billstatus"))
                 && "registrying".equals(b.getString("confirmstatus"))));
         assertEquals("success", load(401L).getDynamicObjectCollection("entry").get(1).getString("status"));
+        // 生成的单据 id 为长整型：冲正按 id 找到金额
+        long id = bills.get(0).getLong("id");
+        assertTrue(run("cfm_preinterestbill", "audit", new Object[]{id}).isSuccess());
+        assertTrue(run("cfm_preinterestbill", "correct", new Object[]{id}, "confirmtype=supint",
+                "param_preintbillids={" + id + ":100}").isSuccess());
+        assertEquals(1, Store.rows("cfm_preinterestbill").stream().filter(b -> "supint".equals(b.getString("operatetype"))).count());
     }
 
     @Test

@@ -55,6 +55,22 @@ class InterestBillAuditTest extends JobTestSupport {
     }
 
     @Test
+    void auditWritesOffPreInterestAndUnauditBackUndoesIt() {
+        given("{'cfm_loanbill':[" + loan(1, OUT, "") + "],'cfm_interestbill':["
+                + bill(11, 1, "B", OUT, "2026-01-01", "2026-03-30", ",'loanbillno':'LB-1','writeoffstatus':'nowriteoff'") + "],"
+                + "'cfm_preinterestbill':[{'id':21,'billstatus':'C','confirmstatus':'yetconfirm','operatetype':'preint',"
+                + "'writeoffstatus':'nowriteoff','sourcebillid':1,'loanbillno':'LB-1','prestartdate':'2026-01-01',"
+                + "'prestenddate':'2026-01-31','actpreinstamt':100,'nowriteoffamt':100}]}");
+        assertTrue(run("cfm_interestbill", "audit", new Object[]{11L}).isSuccess());
+        assertEquals("writeoff", load(11L).getString("writeoffstatus"));
+        // 反审核中的取消核销所保存的，不被反审核本身的保存覆盖
+        assertTrue(run("cfm_interestbill", "unaudit", new Object[]{11L}, "back=true").isSuccess());
+        assertEquals("nowriteoff", load(11L).getString("writeoffstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(load(11L).getBigDecimal("thischargeinstamt")));
+        assertEquals(0, new BigDecimal(100).compareTo(load(21L).getBigDecimal("nowriteoffamt")));
+    }
+
+    @Test
     void inGroupAuditWaitsForConfirmThenCancel() {
         given("{'cfm_loanbill':[" + loan(1, IN, "") + "],'cfm_interestbill':["
                 + bill(11, 1, "B", IN, "2026-01-01", "2026-03-30", "") + ","

@@ -50,6 +50,10 @@ class RepaymentBillTest extends JobTestSupport {
         assertFalse(over.isSuccess());
         assertTrue(messages(over).contains("可还金额50000"));
         assertEquals("A", load(503L).getString("billstatus"));
+        // 实付与测算利息之差超出允许偏差时，按数据文件中分录的行号报错
+        given("{'tmc_appparam':[{'id':91,'app':'cfm','org':100,'key':'cfm007','value':'true'},"
+                + "{'id':92,'app':'cfm','org':100,'key':'cfm008','value':'10'}]}");
+        assertTrue(messages(run(FORM, "submit", new Object[]{505L})).contains("第1行实付利息"));
     }
 
     @Test
