@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.logging.Logger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -28,6 +29,10 @@ import kd.tmc.fbp.business.validate.ValidatorBridge;
  * the store, calls handlerException and reports the message.
  */
 public final class Engine {
+    private static final Logger LOG = Logger.getLogger(Engine.class.getName());
+    /** how deep operations started by plug-ins are nested */
+    private static int depth;
+
     private Engine() {
     }
 
@@ -43,6 +48,20 @@ public final class Engine {
     }
 
     public static OperationResult execute(String form, String op, DynamicObject[] bills, OperateOption option) {
+        depth++;
+        try {
+            OperationResult result = run(form, op, bills, option);
+            // 插件内发起的操作：其结果只交给发起的插件，平台在日志中记下其报错
+            if (depth > 1 && !result.getAllErrorInfo().isEmpty()) {
+                LOG.warning(form + " " + op + ": " + messages(result));
+            }
+            return result;
+        } finally {
+            depth--;
+        }
+    }
+
+    private static OperationResult run(String form, String op, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
         OperateOption opt = option == null ? OperateOption.create() : option;
         Settings.Binding binding = Settings.binding(form, op);

@@ -87,7 +87,7 @@ class ContractTest extends JobTestSupport {
                 .collect(Collectors.toList());
         assertEquals(List.of("8:400000", "7:600000"), rows);
         assertEquals(2, Store.rows("gm_guaranteeuse").stream().filter(u -> u.getLong("gsrcbillid") == 201L).count());
-        assertTrue(Store.rows("cfm_credituse").isEmpty());
+        assertTrue(load(21L).getBoolean("preoccupy"));
         assertEquals("waitconfirm", load(31L).getString("confirmstatus"));
         assertEquals("addnew", load(202L).getString("settlestatus"));
     }
@@ -116,6 +116,16 @@ class ContractTest extends JobTestSupport {
         assertEquals("C", loans.get(0).getString("billstatus"));
         assertEquals(401L, loans.get(0).getLong("loancontractbill"));
         assertEquals(0, loans.get(0).getBigDecimal("drawamount").compareTo(new java.math.BigDecimal(1000000)));
+    }
+
+    @Test
+    void autoDrawKeepsGoingPastARefusedLoan() {
+        given("{" + BASE + "'cfm_productfactory':[{'id':5,'iscallint':true}],'cfm_loancontractbill':["
+                + contract(401, ",'billstatus':'C','creditlimit':null,'notdrawamount':1000000,'accountbank':null") + ","
+                + contract(402, ",'billstatus':'C','creditlimit':null,'notdrawamount':1000000") + "]}");
+        assertTrue(run("cfm_loancontractbill", "autodraw", new Object[]{401L, 402L}, "billstatus=audit").isSuccess());
+        assertEquals(List.of("401:A", "402:C"), Store.rows("cfm_loanbill").stream()
+                .map(l -> l.getLong("loancontractbill") + ":" + l.getString("billstatus")).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -93,6 +93,18 @@ class ConversionApplyTest extends JobTestSupport {
     }
 
     @Test
+    void drawApplyPushPreUsesCreditOfTheProductsType() throws IOException {
+        example("apply-draw.json");
+        given("{'cfm_finproduct':[{'id':9055,'name':'流贷','credittype':{'ref':'cfm_credittype','id':9056}}]}");
+        DynamicObject contract = load(10L);
+        contract.set("finproduct", load(9055L));
+        Store.put(contract);
+        assertTrue(run("cfm_draw_apply", "push2loanbill", new Object[]{1L}).isSuccess());
+        DynamicObject use = Store.rows("cfm_credituse").get(0);
+        assertEquals(List.of(true, 9056L, "流贷"), List.of(use.getBoolean("preoccupy"), use.getLong("credittype"), use.getString("creditvariety")));
+    }
+
+    @Test
     void contractApplyAuditUpdatesContractOrWaitsForCreditor() throws IOException {
         example("apply-contract.json");
         assertTrue(run("cfm_contract_apply", "audit", new Object[]{1L, 2L, 3L, 4L}).isSuccess());

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
+import kd.bos.stub.Store;
 
 /** J11 save, J12 submit, J13 audit, J14 unaudit, J15 confirm, J16 unconfirm of cfm_loanbill. */
 class LoanBillLifecycleTest extends JobTestSupport {
@@ -61,6 +62,15 @@ class LoanBillLifecycleTest extends JobTestSupport {
         assertEquals("1y0m0d", bill.getString("term"));
         assertTrue(creditUses(101L).get(0).getBoolean("preoccupy"));
         assertTrue(load(103L).getString("billno").isEmpty());
+    }
+
+    @Test
+    void saveOnceDrawAfterClosedOutLoanOnRevolvingContract() {
+        givenLoans("executing", "'billstatus':'C','drawway':'once','drawtype':'closeout'", "'billstatus':'A','drawway':'once'");
+        DynamicObject contract = load(10L);
+        contract.set("iscycleloan", true);
+        Store.put(contract);
+        assertTrue(run("cfm_loanbill", "save", B2).isSuccess());
     }
 
     @Test
@@ -126,5 +136,15 @@ class LoanBillLifecycleTest extends JobTestSupport {
         assertTrue(messages(result).contains("确认状态须为待确认"));
         assertEquals("A", load(101L).getString("billstatus"));
         assertEquals("C", load(102L).getString("billstatus"));
+    }
+
+    @Test
+    void unauditUndoesOutGroupAutoConfirm() {
+        givenLoans("executing", "'billstatus':'B','lendernature':''", "'billstatus':'A'");
+        assertTrue(run("cfm_loanbill", "audit", B1).isSuccess());
+        assertTrue(run("cfm_loanbill", "unaudit", B1).isSuccess());
+        assertEquals("", load(101L).getString("drawtype"));
+        assertEquals("registrying", load(101L).getString("confirmstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(contractDrawn()));
     }
 }

@@ -68,6 +68,15 @@ class LoanPlansTest extends JobTestSupport {
     }
 
     @Test
+    void autoRepayOfAnIfmLoan() {
+        DynamicObject loan = load(102L);
+        loan.set("datasource", "ifm");
+        Store.put(loan);
+        assertTrue(run("cfm_loanbill", "autorepay", new Object[]{102L}, "billstatus=audit").isSuccess());
+        assertEquals("C", Store.rows("cfm_repaymentbill").get(0).getString("billstatus"));
+    }
+
+    @Test
     void autoInterestCheck() {
         OperationResult result = run("cfm_loanbill", "autointerest", new Object[]{101L, 102L, 103L});
         assertEquals(2, result.getSuccessPkIds().size());

@@ -37,9 +37,15 @@ public class CreditLimitHelper {
      */
     public static void creditBizSave(DynamicObject bill, DynamicObject applyBill, String entryName, String creditLimitField) {
         useCreditLimit(bill, applyBill, entryName, creditLimitField);
-        // 暂存的占用记为预占，提交时由正式占用替换
+        preOccupy(bill.getLong("id"));
+    }
+
+    /**
+     * 暂存的占用记为预占，提交时由正式占用替换
+     */
+    private static void preOccupy(long billId) {
         DynamicObject[] uses = TmcDataServiceHelper.load("cfm_credituse", "id,preoccupy",
-                new QFilter("sourcebillid", "=", bill.getLong("id")).toArray());
+                new QFilter("sourcebillid", "=", billId).toArray());
         if (uses.length == 0) {
             return;
         }
@@ -64,10 +70,10 @@ public class CreditLimitHelper {
     }
 
     /**
-     * 释放单据占用的授信额度（删除其占用记录）
+     * 撤销提交：单据的占用回到暂存时的预占
      */
     public static void creditBizUnSubmit(DynamicObject bizBill) {
-        releaseCreditLimit(bizBill.getLong("id"), bizBill.getDataEntityType().getName());
+        preOccupy(bizBill.getLong("id"));
     }
 
     private static void useCreditLimit(DynamicObject bill, DynamicObject applyBill, String entryName, String creditLimitField) {
@@ -127,6 +133,11 @@ public class CreditLimitHelper {
         DynamicObject currency = bill.getDynamicObject("currency");
         if (currency != null) {
             bean.setCurrencyId(currency.getLong("id"));
+        }
+        DynamicObject finproduct = bill.getDynamicObject("finproduct");
+        if (finproduct != null) {
+            bean.setCreditTypeId(CfmFinVarietyHelper.getCreditTypeByFinVarietyId(finproduct.getLong("id")));
+            bean.setCreditVariety(finproduct.getString("name"));
         }
         String creditLimitNo = creditLimit.getString("number");
         bean.setCreditLimitNo(EmptyUtil.isNoEmpty(creditLimitNo) ? creditLimitNo : creditLimit.getString("billno"));

@@ -13,15 +13,15 @@ public class LoanBillOperate {
     private static final String ENTITY = "cfm_loanbill";
 
     public static OperationResult submit(DynamicObject[] bills, OperateOption option) {
-        return TmcOperateServiceHelper.execOperate("submit", ENTITY, bills, option);
+        return TmcOperateServiceHelper.execOperate("submit", ENTITY, bills, option, false);
     }
 
     public static OperationResult submit(Object[] pks, OperateOption option) {
-        return TmcOperateServiceHelper.execOperate("submit", ENTITY, pks, option);
+        return TmcOperateServiceHelper.execOperateWithoutThrow("submit", ENTITY, pks, option);
     }
 
     public static OperationResult audit(DynamicObject[] bills, OperateOption option) {
-        return TmcOperateServiceHelper.execOperate("audit", ENTITY, bills, option);
+        return TmcOperateServiceHelper.execOperate("audit", ENTITY, bills, option, false);
     }
 
     public static OperationResult save(DynamicObject[] bills, OperateOption option) {
@@ -33,6 +33,6 @@ public class LoanBillOperate {
     }
 
     public static OperationResult unaudit(Object[] pks, OperateOption option) {
-        return TmcOperateServiceHelper.execOperate("unaudit", ENTITY, pks, option);
+        return TmcOperateServiceHelper.execOperateWithoutThrow("unaudit", ENTITY, pks, option);
     }
 }

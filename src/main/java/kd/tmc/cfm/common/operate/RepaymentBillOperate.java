@@ -13,11 +13,11 @@ public class RepaymentBillOperate {
     private static final String ENTITY = "cfm_repaymentbill";
 
     public static OperationResult submit(DynamicObject[] bills, OperateOption option) {
-        return TmcOperateServiceHelper.execOperate("submit", ENTITY, bills, option);
+        return TmcOperateServiceHelper.execOperate("submit", ENTITY, bills, option, false);
     }
 
     public static OperationResult audit(DynamicObject[] bills, OperateOption option) {
-        return TmcOperateServiceHelper.execOperate("audit", ENTITY, bills, option);
+        return TmcOperateServiceHelper.execOperate("audit", ENTITY, bills, option, false);
     }
 
     public static OperationResult delete(Object[] pks, OperateOption option) {

@@ -112,9 +112,7 @@ public class RepaymentBillRepository {
      * 数据来源对应的还款单实体
      */
     private static String getRepayEntity(String dataSource) {
-        if (DataSourceEnum.isIfm(dataSource)) {
-            return "ifm_repaymentbill";
-        } else if (DataSourceEnum.isInvest(dataSource)) {
+        if (DataSourceEnum.isInvest(dataSource)) {
             return "cim_invest_repaybill";
         } else if (DataSourceEnum.isFl(dataSource)) {
             return "fl_rentpaybill";

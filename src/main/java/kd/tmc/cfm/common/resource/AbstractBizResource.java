@@ -251,9 +251,9 @@ public abstract class AbstractBizResource {
         return load("提款金额不能为空或0。", "AbstractBizResource_getLbDrawamountZeroChecksum");
     }
 
-    /** 付息计划：付息日期早于放款日期 */
+    /** 付息计划：预计付息日期重复 */
     public String getLbExInstdateCheck() {
-        return load("付息计划的预计付息日期不能早于放款日期。", "AbstractBizResource_getLbExInstdateCheck");
+        return load("付息计划的预计付息日期不能重复。", "AbstractBizResource_getLbExInstdateCheck");
     }
 
     /** 变更申请：还款计划合计不等于提款金额 */

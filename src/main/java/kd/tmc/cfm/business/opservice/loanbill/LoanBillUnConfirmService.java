@@ -40,9 +40,16 @@ public class LoanBillUnConfirmService extends AbstractTmcBizOppService {
             loanBill.set("drawtype", "");
         }
         List<DynamicObject> loanBills = Arrays.asList(dataEntities);
-        BusinessHelper.clearConfirmInfo(loanBills);
+        clearConfirmInfo(loanBills);
         CfmBillCommonHelper.updateApplyBizStatus(loanBills, "drawapplybill", "cfm_draw_apply", ApplyBusinessStatusEnum.HANDING.getValue());
         SaveServiceHelper.save(dataEntities);
+    }
+
+    /**
+     * 取消确认：确认状态回到待确认
+     */
+    protected void clearConfirmInfo(List<DynamicObject> loanBills) {
+        BusinessHelper.clearConfirmInfo(loanBills);
     }
 
     @Override
