@@ -2,9 +2,13 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -19,9 +23,9 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Bill conversion by the rules in the module's settings ("rules": {"source>target": {"fields":
- * {targetField: sourcePath | "$source" | "=literal"}, "entries": {targetEntry: {"from": sourceEntry,
+ * {targetField: sourcePath | "$source" | "=literal" | [formula, ...]}, "entries": {targetEntry: {"from": sourceEntry,
  * "fields": {...}}}}}), and the source → target links ("botp_link" rows), recorded when a pushed
- * bill is saved.
+ * bill is saved. A list of formulas takes the first that has a value; "datePath+n" is that date n days on.
  */
 public final class Convert {
     /** The key under which an unsaved pushed bill keeps its source until it is saved. */
@@ -67,22 +71,29 @@ public final class Convert {
             return;
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            String path = String.valueOf(f.getValue());
-            Object v;
-            if ("$source".equals(path)) {
-                v = source;
-            } else if (path.startsWith("=")) {
-                v = path.substring(1);
-            } else {
-                v = QFilter.value(from, path);
-                if (v instanceof DynamicObjectCollection) {
-                    v = null;
-                }
+            Object v = null;
+            for (Object formula : f.getValue() instanceof JSONArray ? (JSONArray) f.getValue() : List.of(f.getValue())) {
+                v = v == null ? value(String.valueOf(formula), from, source) : v;
             }
             if (v != null) {
                 to.set(f.getKey(), v);
             }
         }
+    }
+
+    private static Object value(String path, DynamicObject from, DynamicObject source) {
+        if ("$source".equals(path)) {
+            return source;
+        }
+        if (path.startsWith("=")) {
+            return path.substring(1);
+        }
+        Matcher days = Pattern.compile("(.+)\\+(\\d+)").matcher(path);
+        Object v = QFilter.value(from, days.matches() ? days.group(1) : path);
+        if (days.matches()) {
+            return v instanceof Date ? new Date(((Date) v).getTime() + Long.parseLong(days.group(2)) * 86400000L) : null;
+        }
+        return v instanceof DynamicObjectCollection ? null : v;
     }
 
     /**

@@ -59,7 +59,9 @@ class InitBillTest extends JobTestSupport {
         assertEquals(0, new BigDecimal("700000").compareTo(loan.getBigDecimal("notrepayamount")));
         assertEquals("partpayment", loan.getString("drawtype"));
         assertEquals(0, new BigDecimal("700000").compareTo(contract.getBigDecimal("notrepayamount")));
-        assertEquals("C", only("cfm_contractextendbill", "sourcebillid", contract.getPkValue()).getString("billstatus"));
+        DynamicObject extension = only("cfm_contractextendbill", "sourcebillid", contract.getPkValue());
+        assertEquals("C", extension.getString("billstatus"));
+        assertEquals(0, new BigDecimal("4.0").compareTo(extension.getBigDecimal("renewalinterestrate")));
         assertEquals(2, Store.rows("gm_guaranteeuse").size());
         // J65：初始化单 12 的放款单 5001 已有非期初还款单 5101（示例中预置），不可反结束初始化
         result = run("cfm_initbill", "disendinit", new Object[]{11L, 12L});

@@ -57,6 +57,18 @@ class InterestBillTest extends JobTestSupport {
     }
 
     @Test
+    void resaveMovesEndDateAndNextBillStartsAfterLastInterestDate() {
+        long first = push();
+        saveWithDate(first, "2026-03-31");
+        assertTrue(saveWithDate(first, "2026-04-30").isSuccess());
+        assertEquals(day("2026-04-29"), load(first).getDate("endinstdate"));
+        assertTrue(run("cfm_interestbill", "submit", new Object[]{first}).isSuccess());
+        assertTrue(run("cfm_interestbill", "audit", new Object[]{first}).isSuccess());
+        run("cfm_interestbill", "confirm", new Object[]{first});
+        assertEquals(day("2026-04-30"), load(push()).getDate("startinstdate"));
+    }
+
+    @Test
     void saveFromRepaymentFillsFromVariables() {
         long id = push("repaymentFlag=true", "repaymentId=201", "bizDate=20260331", "actinterest=7000");
         DynamicObject bill = load(id);

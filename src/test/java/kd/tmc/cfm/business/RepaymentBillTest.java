@@ -57,6 +57,24 @@ class RepaymentBillTest extends JobTestSupport {
     }
 
     @Test
+    void submitSplitsSyndicateInterestByBank() {
+        given("{'cfm_loanbill':[{'id':3204,'billno':'FLB-204','billstatus':'C','confirmstatus':'yetconfirm','loantype':'banksloan',"
+                + "'bizdate':'2024-03-01','startintdate':'2024-03-01','drawamount':500000,'notrepayamount':500000,'drawtype':'drawed',"
+                + "'banksyndicate_entry':[{'e_bank':{'ref':'bd_finorginfo','id':2001},'e_shareamount':300000},"
+                + "{'e_bank':{'ref':'bd_finorginfo','id':2002},'e_shareamount':200000}]}],"
+                + "'bd_finorginfo':[{'id':2001},{'id':2002}],'cfm_repaymentbill':[{'id':3506,'billstatus':'A','bizdate':'2024-06-01',"
+                + "'loantype':'banksloan','amount':100000,'loans':[{'e_loanbill':{'ref':'cfm_loanbill','id':3204},'e_repayamount':100000,"
+                + "'e_ispayinst':true,'e_actintamt':4600}],'slentryentity':[{'s_loanbillno':{'ref':'cfm_loanbill','id':3204},"
+                + "'s_bank':{'ref':'bd_finorginfo','id':2001},'s_loanamount':300000,'s_repayamount':60000,'s_repayinst':2760},"
+                + "{'s_loanbillno':{'ref':'cfm_loanbill','id':3204},'s_bank':{'ref':'bd_finorginfo','id':2002},"
+                + "'s_loanamount':200000,'s_repayamount':40000,'s_repayinst':1840}]}]}");
+        assertTrue(run(FORM, "submit", new Object[]{3506L}).isSuccess());
+        List<DynamicObject> banks = interestBillsOf(3506L).get(0).getDynamicObjectCollection("slentryentity");
+        assertEquals(0, new BigDecimal("2760").compareTo(banks.get(0).getBigDecimal("s_repayinst")));
+        assertEquals(0, new BigDecimal("1840").compareTo(banks.get(1).getBigDecimal("s_repayinst")));
+    }
+
+    @Test
     void unsubmitDeletesTheInterestBillsUnlessTheyHaveDownstreamBills() throws IOException {
         givenExample("repayment-submit.json");
         run(FORM, "submit", new Object[]{501L});

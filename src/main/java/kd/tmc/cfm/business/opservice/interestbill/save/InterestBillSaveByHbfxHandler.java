@@ -1,6 +1,7 @@
 package kd.tmc.cfm.business.opservice.interestbill.save;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -146,7 +147,9 @@ public class InterestBillSaveByHbfxHandler extends AbstractBusinessBatchHandler 
         if (!LoanTypeEnum.isBanksLoan(loanBill.getString("loantype"))) {
             return;
         }
-        Map<String, Object> bankAmtMap = EmptyUtil.isNoEmpty(slBankAmount) ? JSON.parseObject(slBankAmount) : new HashMap<>();
+        // 还款单按分行 id 传入（数字键），按字符串键读取
+        Map<String, BigDecimal> bankAmtMap = EmptyUtil.isNoEmpty(slBankAmount)
+                ? JSON.parseObject(slBankAmount, new TypeReference<Map<String, BigDecimal>>() {}) : new HashMap<>();
         DynamicObjectCollection slEntrys = interestBill.getDynamicObjectCollection("slentryentity");
         slEntrys.clear();
         DynamicObject currency = loanBill.getDynamicObject("currency");

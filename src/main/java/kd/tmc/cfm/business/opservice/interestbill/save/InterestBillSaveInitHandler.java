@@ -28,6 +28,10 @@ public class InterestBillSaveInitHandler extends AbstractBusinessBatchHandler {
     public void doProcess(DynamicObject[] bizBills, BusinessHandleParam param) {
         boolean byInit = ((InterestBillSaveParam) param.getInParam()).isByInit();
         for (DynamicObject interestBill : bizBills) {
+            if (!byInit) {
+                // 手工保存：结息日随付息日重算
+                interestBill.set("endinstdate", null);
+            }
             fillDefaultValue(interestBill);
             if (byInit) {
                 // 期初利息单

@@ -260,8 +260,8 @@ public class LoanBillSaveInitHandler extends AbstractBusinessBatchHandler {
         }
     }
 
-    private static void setIfPresent(DynamicObject bill, String property, Object value) {
-        if (value != null && !"".equals(value)) {
+    public static void setIfPresent(DynamicObject bill, String property, Object value) {
+        if (value != null && !"".equals(value) && !"null".equals(value)) {
             bill.set(property, value);
         }
     }
@@ -286,11 +286,11 @@ public class LoanBillSaveInitHandler extends AbstractBusinessBatchHandler {
     }
 
     /** 未设置（空或 "null"）时为 null */
-    private static BigDecimal toDecimalOrNull(String value) {
+    public static BigDecimal toDecimalOrNull(String value) {
         return EmptyUtil.isEmpty(value) || "null".equals(value) ? null : new BigDecimal(value.trim());
     }
 
-    private static Date toDate(String value) {
+    public static Date toDate(String value) {
         if (EmptyUtil.isEmpty(value)) {
             return null;
         }
