@@ -107,6 +107,17 @@ class ContractTest extends JobTestSupport {
     }
 
     @Test
+    void activateReopensABondContractAndOccupiesItsBondLimit() {
+        given("{'bdim_bond_limit':[{'id':7,'limittype':'loop','availamt':3000000}],"
+                + "'cfm_loancontract_bo':[{'id':303,'billstatus':'C','contractstatus':'closed','ishandend':true}],"
+                + "'cfm_loanbill_bond':[{'id':313,'sourcebillid':303,'drawamount':1000000,'repayamount':200000,'notrepayamount':800000,"
+                + "'drawtype':'closeout','ishandend':true,'occupybondlimit':{'ref':'bdim_bond_limit','id':7}}]}");
+        assertTrue(run("cfm_loancontract_bo", "active", new Object[]{303L}).isSuccess());
+        assertEquals("partpayment", load(313L).getString("drawtype"));
+        assertEquals(0, load(7L).getBigDecimal("availamt").compareTo(new java.math.BigDecimal(2000000)));
+    }
+
+    @Test
     void autoDrawMakesAnAuditedLoan() {
         given("{" + BASE + "'cfm_productfactory':[{'id':5,'iscallint':true}],'cfm_loancontractbill':["
                 + contract(401, ",'billstatus':'C','creditlimit':null,'notdrawamount':1000000") + "]}");

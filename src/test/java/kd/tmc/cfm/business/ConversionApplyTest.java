@@ -68,6 +68,17 @@ class ConversionApplyTest extends JobTestSupport {
     }
 
     @Test
+    void bondRepayApplyPushesARepaymentOfTheBondLoanAndUnauditDeletesIt() throws IOException {
+        example("apply-repay.json");
+        assertTrue(run("cfm_repayapplybill_bond", "audit", new Object[]{4L}).isSuccess());
+        DynamicObject repay = rows("cfm_repaymentbill", "repayapplyf7", 4L).get(0);
+        assertEquals(23L, repay.getDynamicObjectCollection("loans").get(0).getLong("e_loanbill"));
+        assertTrue(repay.getBoolean("isbuyback"));
+        assertTrue(run("cfm_repayapplybill_bond", "unaudit", new Object[]{4L}).isSuccess());
+        assertTrue(rows("cfm_repaymentbill", "repayapplyf7", 4L).isEmpty());
+    }
+
+    @Test
     void drawApplyPushSavesLoanWithCreditAndGuaranteeUse() throws IOException {
         example("apply-draw.json");
         assertTrue(run("cfm_draw_apply", "push2loanbill", new Object[]{1L, 2L}).isSuccess());

@@ -60,6 +60,15 @@ class RepaymentBillAuditTest extends JobTestSupport {
     }
 
     @Test
+    void bondRepaymentReleasesTheLoopBondLimitAndUnauditOccupiesItAgain() {
+        run(FORM, "submit", new Object[]{524L});
+        assertTrue(run(FORM, "audit", new Object[]{524L}).isSuccess());
+        assertAmount("2150000", load(270L).getBigDecimal("availamt"));
+        assertTrue(run(FORM, "unaudit", new Object[]{524L}).isSuccess());
+        assertAmount("2000000", load(270L).getBigDecimal("availamt"));
+    }
+
+    @Test
     void confirmAndUnconfirmInGroupRepayment() {
         run(FORM, "audit", new Object[]{521L, 523L});
         OperationResult confirmed = run(FORM, "confirm", new Object[]{521L, 523L});

@@ -75,6 +75,16 @@ class RepaymentBillTest extends JobTestSupport {
     }
 
     @Test
+    void submitPushesTheInterestBillOfABondLoan() {
+        given("{'cfm_loanbill_bond':[{'id':3205,'billstatus':'C','confirmstatus':'yetconfirm','loantype':'bond','bizdate':'2024-01-15',"
+                + "'startintdate':'2024-01-15','drawamount':1000000,'notrepayamount':1000000,'loanrate':3.2,'basis':'365','drawtype':'drawed'}],"
+                + "'cfm_repaymentbill':[{'id':3510,'billstatus':'A','bizdate':'2024-08-01','loantype':'bond','amount':100000,'loans':["
+                + "{'e_loanbill':{'ref':'cfm_loanbill_bond','id':3205},'e_repayamount':100000,'e_ispayinst':true,'e_actintamt':17446.58}]}]}");
+        assertTrue(run(FORM, "submit", new Object[]{3510L}).isSuccess());
+        assertEquals(0, new BigDecimal("17446.58").compareTo(interestBillsOf(3510L).get(0).getBigDecimal("predictinstamt")));
+    }
+
+    @Test
     void unsubmitDeletesTheInterestBillsUnlessTheyHaveDownstreamBills() throws IOException {
         givenExample("repayment-submit.json");
         run(FORM, "submit", new Object[]{501L});
