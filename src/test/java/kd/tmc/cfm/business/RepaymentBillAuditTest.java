@@ -60,12 +60,14 @@ class RepaymentBillAuditTest extends JobTestSupport {
     }
 
     @Test
-    void bondRepaymentReleasesTheLoopBondLimitAndUnauditOccupiesItAgain() {
+    void bondRepaymentReleasesTheLoopBondLimitAndHandsItsApplyUnauditUndoesBoth() {
         run(FORM, "submit", new Object[]{524L});
         assertTrue(run(FORM, "audit", new Object[]{524L}).isSuccess());
         assertAmount("2150000", load(270L).getBigDecimal("availamt"));
+        assertEquals("handed", load(531L).getString("businessstatus"));
         assertTrue(run(FORM, "unaudit", new Object[]{524L}).isSuccess());
         assertAmount("2000000", load(270L).getBigDecimal("availamt"));
+        assertEquals("handing", load(531L).getString("businessstatus"));
     }
 
     @Test
