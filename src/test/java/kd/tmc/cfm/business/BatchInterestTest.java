@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J38 batch interest save, J39 submit, J40 audit, J41 delete, J42 batch pre-interest submit, J22 loan batch auto-interest. */
+/** J38 batch interest save, J39 submit, J40 audit, J41 delete, J42 batch pre-interest submit and audit, J22 loan batch auto-interest. */
 class BatchInterestTest extends JobTestSupport {
 
     private static void example(String name) throws Exception {
@@ -93,6 +93,20 @@ class BatchInterestTest extends JobTestSupport {
         assertTrue(run("cfm_preinterestbill", "correct", new Object[]{id}, "confirmtype=supint",
                 "param_preintbillids={" + id + ":100}").isSuccess());
         assertEquals(1, Store.rows("cfm_preinterestbill").stream().filter(b -> "supint".equals(b.getString("operatetype"))).count());
+    }
+
+    @Test
+    void batchPreInterestAuditAuditsItsPreInterestBillsWithTheRowAmounts() throws Exception {
+        example("batch-interest.json");
+        assertTrue(run("cfm_intbill_batch_pre", "submit", new Object[]{401L}).isSuccess());
+        assertTrue(run("cfm_intbill_batch_pre", "audit", new Object[]{401L}).isSuccess());
+        assertEquals("C", load(401L).getString("billstatus"));
+        for (DynamicObject row : load(401L).getDynamicObjectCollection("entry")) {
+            DynamicObject bill = load(row.getLong("intbillid"));
+            assertEquals("C", bill.getString("billstatus"));
+            assertEquals(0, row.getBigDecimal("actualinstamt").compareTo(bill.getBigDecimal("nowriteoffamt")));
+            assertEquals(load(401L).getDate("businessdate"), bill.getDate("businessdate"));
+        }
     }
 
     @Test
