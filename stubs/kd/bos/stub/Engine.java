@@ -266,7 +266,7 @@ public final class Engine {
      * The platform saves only what an operation changed: what an operation nested in this one saved
      * meanwhile to a property that this operation left as it found it is kept.
      */
-    private static void keepNestedSaves(DynamicObject bill, DynamicObject found) {
+    static void keepNestedSaves(DynamicObject bill, DynamicObject found) {
         DynamicObject saved = Store.saved(bill.getPkValue());
         if (found == null || saved == null) {
             return;

@@ -12,7 +12,8 @@ import kd.tmc.cfm.business.opservice.loanbill.LoanBillYkxServiceHelper;
 /**
  * Usage: YkxRunner DATAFILE CALL ID[,ID...], CALL one of audit, confirm, unaudit, unconfirm, rollback.
  * Reads the data file into the store, makes the call for each loan bill (pre-deducted interest),
- * prints each result and its messages, and writes the store back to the file.
+ * saves what the call set on the loan bill as the caller's own operation on it does, prints each result
+ * and its messages, and writes the store back to the file.
  */
 public final class YkxRunner {
     private YkxRunner() {
@@ -27,7 +28,11 @@ public final class YkxRunner {
         DataFile.read(file);
         for (String id : args[2].split(",")) {
             DynamicObject loanBill = Store.load(Long.parseLong(id.trim()));
+            DynamicObject found = Store.load(loanBill.getPkValue());
             OperationResult result = call(args[1], loanBill);
+            // 调用方自己对提款单的操作保存调用所设置的字段
+            Engine.keepNestedSaves(loanBill, found);
+            Store.put(loanBill);
             System.out.println(result == null ? "cfm_loanbill " + id.trim() + " " + args[1] + ": nothing to do"
                     : Runner.report("cfm_loanbill " + id.trim(), args[1], new ArrayList<>(result.getSuccessPkIds()), result));
         }

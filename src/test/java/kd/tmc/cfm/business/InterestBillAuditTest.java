@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.bos.stub.YkxRunner;
 import kd.tmc.cfm.business.opservice.loanbill.LoanBillYkxServiceHelper;
 
 /** J31 audit, J32 unaudit, J33 confirm, J34 cancelconfirm, J37 delete of repayment-made bills, J70 pre-deducted interest. */
@@ -120,6 +125,17 @@ class InterestBillAuditTest extends JobTestSupport {
         assertTrue(LoanBillYkxServiceHelper.unAuditLoanBillForYkx(loanBill).isSuccess());
         assertTrue(Store.rows("cfm_interestbill").isEmpty());
         assertNull(load(1L).getDate("endinstdate"));
+    }
+
+    @Test
+    void preDeductedInterestCallerSavesTheLoanSoConfirmNetsTheInterest(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("ykx.json");
+        Files.copy(Paths.get("examples", "pre-deducted-interest.json"), file);
+        YkxRunner.main(new String[]{file.toString(), "audit", "625"});
+        assertEquals(0, new BigDecimal("4000").compareTo(load(625L).getBigDecimal("payedintamount")));
+        Store.clear();
+        YkxRunner.main(new String[]{file.toString(), "confirm", "625"});
+        assertEquals(0, new BigDecimal("796000").compareTo(load(681L).getBigDecimal("actrecamt")));
     }
 
     private static Date day(String date) {
