@@ -9,10 +9,11 @@ import kd.bos.exception.KDException;
 
 /**
  * Transactions on the in-memory database. The outermost handle turns auto-commit off and commits
- * when it is closed; handles opened inside it join it.
+ * when it is closed (rolls back if a handle was marked for rollback); handles opened inside it join it.
  */
 public class TX {
     private static int depth;
+    private static boolean rollback;
 
     private TX() {
     }
@@ -33,6 +34,13 @@ public class TX {
             private boolean closed;
 
             @Override
+            public void markRollback() {
+                synchronized (TX.class) {
+                    rollback = true;
+                }
+            }
+
+            @Override
             public void close() {
                 synchronized (TX.class) {
                     if (closed) {
@@ -41,7 +49,12 @@ public class TX {
                     closed = true;
                     if (--depth == 0) {
                         try {
-                            c.commit();
+                            if (rollback) {
+                                c.rollback();
+                            } else {
+                                c.commit();
+                            }
+                            rollback = false;
                             c.setAutoCommit(true);
                         } catch (SQLException e) {
                             throw new KDException(e.getMessage(), e);

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 
 import org.h2.tools.RunScript;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,19 @@ class InitBillTest extends JobTestSupport {
         assertEquals(1, Store.rows("cfm_credituse").size());
         assertTrue(messages(result).contains("无担保及其他担保方式不能同时存在"));
         assertEquals("", load(13L).getString("textdebtor"));
+    }
+
+    @Test
+    void saveRefusesGuaranteeRatiosOverFullShareAndClearsAnUnknownInnerCreditor() throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("examples/init-bill.json")), "UTF-8");
+        // 11：两行担保比例 50 + 60；12：债权方名称查不到资金组织，原债权方 301 为银行
+        given(json.replace("\"gcreditortext\": \"中国银行北京分行\"}", "\"gcreditortext\": \"中国银行北京分行\"},"
+                        + " {\"gcontract\": {\"ref\": \"gm_guaranteecontract\", \"id\": 601}, \"gratio\": 60}")
+                .replace("\"textcreditor\": \"集团财务公司\"", "\"creditor\": 301, \"textcreditor\": \"集团财务二部\""));
+        OperationResult result = run("cfm_initbill", "save", new Object[]{11L, 12L});
+        assertEquals(Collections.singletonList(12L), result.getSuccessPkIds());
+        assertTrue(messages(result).contains("担保比例合计不能大于100%"));
+        assertEquals(0L, load(12L).getLong("creditor"));
     }
 
     @Test

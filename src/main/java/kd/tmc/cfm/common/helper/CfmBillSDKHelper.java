@@ -19,7 +19,7 @@ public class CfmBillSDKHelper {
     public static void dealInitBillSecondDevFields(DynamicObject initBill, DynamicObject contractBill) {
         for (IDataEntityProperty property : contractBill.getDataEntityType().getProperties()) {
             String name = property.getName();
-            if (contractBill.get(name) != null) {
+            if (contractBill.get(name) != null || !initBill.containsProperty(name)) {
                 continue;
             }
             Object value = initBill.get(name);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -21,10 +22,11 @@ public class EntityPropertyHelper {
     }
 
     /**
-     * 实体某分录的全部属性名（分录的类型以分录名命名）
+     * 实体某分录的全部属性名（分录的类型取自实体的分录集合）
      */
     public static Collection<String> getEntryPropertys(String entityName, String entryName) {
-        return getNames(new DynamicObjectType(entryName));
+        DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        return getNames(entity.getDynamicObjectCollection(entryName).getDynamicObjectType());
     }
 
     private static List<String> getNames(DynamicObjectType type) {

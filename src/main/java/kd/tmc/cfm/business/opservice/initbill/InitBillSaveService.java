@@ -82,7 +82,7 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
         String textCreditor = initBill.getString("textcreditor");
         QFilter filter = new QFilter("name", "=", textCreditor).and("fisbankroll", "=", true);
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{filter});
-        initBill.set("creditor", org.get("id"));
+        initBill.set("creditor", org == null ? 0L : org.get("id"));
     }
 
     /**

@@ -41,6 +41,7 @@ public class InitGuaranteeUseUpgradeService implements IUpgradeService {
             dataUpgradeLoanInit();
             result.setLog("end upgrade initguaranteeuse type and value");
         } catch (Exception e) {
+            requiresNew.markRollback();
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
             logger.error(e.getMessage(), e);

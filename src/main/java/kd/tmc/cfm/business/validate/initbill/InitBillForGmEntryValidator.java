@@ -13,6 +13,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.GuaranteeWayEnum;
 import kd.tmc.fbp.common.enums.TmcAppEnum;
@@ -109,6 +110,10 @@ public class InitBillForGmEntryValidator extends AbstractTmcBizOppValidator {
 					}
 				
 					totalRatio = totalRatio.add(subRow.getBigDecimal("gratio"));
+				}
+				if (totalRatio.compareTo(Constants.ONE_HUNDRED) > 0) {
+					this.addErrorMessage(extData, ResManager.loadKDString("非额度担保信息的担保比例合计不能大于100%。", "InitBillForGmEntryValidator_2",
+							"tmc-cfm-business", new Object[0]));
 				}
 			}
 		}
