@@ -93,6 +93,24 @@ class ContractTest extends JobTestSupport {
     }
 
     @Test
+    void unauditSplitsSyndicateGuaranteesByBank() {
+        // 两家银团银行共用授信 6：授信担保按各行份额各占一份；合同另有一份合同债权人的担保，按合同金额
+        given("{" + BASE + "'bd_finorginfo':[{'id':3,'name':'工商银行'},{'id':5,'name':'建设银行'}],'gm_guaranteeuse':["
+                + "{'id':11,'gsrcbillid':6,'gcontract':{'ref':'gm_guaranteecontract','id':7},'gratio':60},"
+                + "{'id':12,'gsrcbillid':203,'gcontract':{'ref':'gm_guaranteecontract','id':8},'gratio':40,'gcreditortype':'bd_finorginfo','gcreditor':3}],"
+                + "'cfm_loancontractbill':[{'id':203,'billstatus':'C','loantype':'banksloan','amount':1000000,"
+                + "'currency':{'ref':'bd_currency','id':2},'creditortype':'bd_finorginfo','creditor':{'ref':'bd_finorginfo','id':3},"
+                + "'banksyndicate_entry':[{'e_bankrole':'MB','e_bank':{'ref':'bd_finorginfo','id':3},'e_creditlimit':{'ref':'cfm_creditlimit','id':6},'e_shareamount':600000},"
+                + "{'e_bankrole':'PB','e_bank':{'ref':'bd_finorginfo','id':5},'e_creditlimit':{'ref':'cfm_creditlimit','id':6},'e_shareamount':400000}]}]}");
+        assertTrue(run("cfm_loancontractbill", "unaudit", new Object[]{203L}).isSuccess());
+        List<String> rows = load(203L).getDynamicObjectCollection("entry_gcontract").stream()
+                .map(r -> r.getString("gcreditortype") + r.getLong("gcreditor") + ":" + r.getLong("gcontract") + ":"
+                        + r.getBigDecimal("gamount").stripTrailingZeros().toPlainString())
+                .collect(Collectors.toList());
+        assertEquals(List.of("MB3:7:360000", "PB5:7:240000", "bd_finorginfo3:8:400000"), rows);
+    }
+
+    @Test
     void activateReopensAHandEndedContract() {
         given("{'cfm_credituse':[{'id':21,'sourcebillid':301,'useamount':1000000,'returnentry':[{'r_type':'return','r_bizbillid':301,'r_amount':1000000}]}],"
                 + "'cfm_loancontractbill':[{'id':301,'billstatus':'C','creditlimit':{'ref':'cfm_creditlimit','id':6},'contractstatus':'closed','ishandend':true},"

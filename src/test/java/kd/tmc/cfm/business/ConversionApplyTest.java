@@ -81,6 +81,9 @@ class ConversionApplyTest extends JobTestSupport {
     @Test
     void drawApplyPushSavesLoanWithCreditAndGuaranteeUse() throws IOException {
         example("apply-draw.json");
+        // 银团合同另有一份不分银行份额的担保（债权人为合同债权人），按提款金额占用
+        given("{'gm_guaranteeuse':[{'id':974,'gsrcbillid':11,'gcontract':{'ref':'gm_guaranteecontract','id':961},'gratio':20,"
+                + "'gcreditortype':'bd_finorginfo','gcreditor':903}]}");
         assertTrue(run("cfm_draw_apply", "push2loanbill", new Object[]{1L, 2L}).isSuccess());
         DynamicObject loan = rows("cfm_loanbill", "drawapplybill", 1L).get(0);
         assertEquals("handing", load(1L).getString("businessstatus"));
@@ -95,6 +98,7 @@ class ConversionApplyTest extends JobTestSupport {
         assertAmount("300000", sl.getDynamicObjectCollection("banksyndicate_entry").get(0).getBigDecimal("e_shareamount"));
         assertAmount("200000", sl.getDynamicObjectCollection("banksyndicate_entry").get(1).getBigDecimal("e_shareamount"));
         assertAmount("100000", rows("gm_guaranteeuse", "gsrcbillid", sl.getLong("id")).get(1).getBigDecimal("gamount"));
+        assertAmount("100000", rows("gm_guaranteeuse", "gsrcbillid", sl.getLong("id")).get(2).getBigDecimal("gamount"));
         // 提款金额超过合同可提款金额：贷款单保存被拒，整体回滚
         OperationResult failed = run("cfm_draw_apply", "push2loanbill", new Object[]{3L});
         assertTrue(messages(failed).contains("提款金额不能大于合同的可提款金额"));

@@ -148,7 +148,7 @@ public class DrawApplyBillPush2LoanBillService  extends AbstractTmcBizOppService
             List<DynamicObject> gcsList = entry.getValue();
             if (EmptyUtil.isEmpty(gcsList)) continue;
 
-            bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : bizAmount;
+            bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : loanBill.getBigDecimal("drawamount");
 
             // 判断当前总的比例是否为100 ；如果是100的，最后一行用总的金额减去前面的已经用的
             BigDecimal sumRatio = gcsList.stream().map(g -> g.getBigDecimal("gratio")).reduce(BigDecimal.ZERO, BigDecimal::add);

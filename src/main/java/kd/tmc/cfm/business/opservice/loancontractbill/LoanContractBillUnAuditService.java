@@ -209,7 +209,8 @@ public class LoanContractBillUnAuditService extends AbstractTmcBizOppService {
 					creditGc.set("gcreditortype", creditorType);
 					creditGc.set("gcreditor", creditor);
 					creditGc.set("gcreditortext", map.get("gcreditortext"));
-					gcs.add(creditGc);
+					//各银行各用一份授信担保
+					gcs.add(TmcDataServiceHelper.clone(creditGc));
 				}
 			}
 		}
@@ -256,7 +257,7 @@ public class LoanContractBillUnAuditService extends AbstractTmcBizOppService {
 			for (int i = 0; i < gcsList.size(); i++) {
 				DynamicObject gc = gcsList.get(i);
 				//金额
-				bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()): bizAmount;
+				bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()): loanContract.getBigDecimal("amount");
 				BigDecimal gAmount;
 				BigDecimal gRatio = gc.getBigDecimal("gratio");
 				//需考虑多个凭证担保占比一个债权人
