@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,6 +30,10 @@ public class LoanContractBillRepository {
     private static final String[] CONTRACT_ENTITYS = {ENTITY, "ifm_loancontractbill", "cim_invest_contract",
             "cfm_loancontract_bo"};
 
+    /** 各来源合同的借款单实体：融资、内部金融、投资、债券 */
+    private static final String[] LOAN_ENTITYS = {"cfm_loanbill", "ifm_loanbill", "cim_invest_loanbill",
+            "cfm_loanbill_bond"};
+
     /**
      * 合同的提款金额汇总：已提款金额 = 已提交、已审核借款单的提款金额（折合同币）合计，
      * 尚可提款金额 = 合同金额 - 已提款金额
@@ -42,11 +47,17 @@ public class LoanContractBillRepository {
         QFilter loanFilter = new QFilter("loancontractbill", "in", contractIds);
         loanFilter.and(new QFilter("billstatus", "in",
                 Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue())));
-        DynamicObjectCollection loanBills = QueryServiceHelper.query("cfm_loanbill",
-                "id,loancontractbill,convertdrawamt", loanFilter.toArray());
-        for (DynamicObject loanBill : loanBills) {
-            drawAmtMap.merge(loanBill.getLong("loancontractbill"), loanBill.getBigDecimal("convertdrawamt"),
-                    BigDecimal::add);
+        Set<Long> loanBillIds = new HashSet<>();
+        for (String loanEntity : LOAN_ENTITYS) {
+            DynamicObjectCollection loanBills = QueryServiceHelper.query(loanEntity,
+                    "id,loancontractbill,convertdrawamt", loanFilter.toArray());
+            for (DynamicObject loanBill : loanBills) {
+                // 同表的借款单只计一次
+                if (loanBillIds.add(loanBill.getLong("id"))) {
+                    drawAmtMap.merge(loanBill.getLong("loancontractbill"), loanBill.getBigDecimal("convertdrawamt"),
+                            BigDecimal::add);
+                }
+            }
         }
         for (DynamicObject contract : loadContractBillByIds(new LinkedHashSet<>(contractIds), "amount").values()) {
             long contractId = contract.getLong("id");

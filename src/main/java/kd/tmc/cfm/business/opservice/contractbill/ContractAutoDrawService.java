@@ -35,6 +35,7 @@ public class ContractAutoDrawService extends AbstractTmcBizOppService {
         if (!operationResult.isSuccess() && EmptyUtil.isNoEmpty(operationResult.getAllErrorInfo())) {
             OperateErrorInfo operateErrorInfo = (OperateErrorInfo) operationResult.getAllErrorInfo().get(0);
             logger.info("push loanBill save error >> " + operateErrorInfo.getMessage());
+            getOperationResult().addErrorInfo(operateErrorInfo);
         }
 
         for (Object data : operationResult.getSuccessPkIds()) {

@@ -201,8 +201,10 @@ public class RepayApplyBillPush2RepayService extends AbstractTmcBizOppService {
     @Override
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         super.handlerException(dataEntities);
-        //删除已下推的还款单
+        //删除已下推的还款单（租金支付申请为租金支付单）
         Object[] applyids = Arrays.stream(dataEntities).map(o -> o.getLong("id")).toArray();
-        DeleteServiceHelper.delete("cfm_repaymentbill", new QFilter[]{new QFilter("repayapplyf7", "in", applyids)});
+        String targetBill = "fl_rentpay_apply".equals(dataEntities[0].getDynamicObjectType().getName()) ?
+                "fl_rentpaybill" : "cfm_repaymentbill";
+        DeleteServiceHelper.delete(targetBill, new QFilter[]{new QFilter("repayapplyf7", "in", applyids)});
     }
 }
