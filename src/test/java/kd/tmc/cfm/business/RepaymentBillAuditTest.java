@@ -71,6 +71,54 @@ class RepaymentBillAuditTest extends JobTestSupport {
     }
 
     @Test
+    void loanWithItsOwnCreditLimitButNoCreditUseReturnsAndRestoresTheContractsCredit() {
+        given("{'cfm_loancontractbill':[{'id':301,'billstatus':'C','contractstatus':'executing','datasource':'cfm','loantype':'loan',"
+                + "'creditlimit':{'ref':'cfm_creditlimit','id':250},'amount':100000,'drawamount':100000,'notrepayamount':100000}],"
+                + "'cfm_credituse':[{'id':261,'billstatus':'C','sourcetype':'cfm_loancontractbill','sourcebillid':301,'sourcebillentryid':0,"
+                + "'useamount':100000,'balance':100000}],'cfm_loanbill':[{'id':403,'billstatus':'C','confirmstatus':'yetconfirm',"
+                + "'org':{'ref':'bos_org','id':100},'currency':{'ref':'bd_currency','id':1},'loancontractbill':{'ref':'cfm_loancontractbill','id':301},"
+                + "'creditlimit':{'ref':'cfm_creditlimit','id':250},'datasource':'cfm','loantype':'loan','bizdate':'2024-01-01',"
+                + "'drawamount':100000,'notrepayamount':100000,'drawtype':'drawed'}],'cfm_repaymentbill':[{'id':525,'billstatus':'A',"
+                + "'bizdate':'2024-04-01','org':{'ref':'bos_org','id':100},'currency':{'ref':'bd_currency','id':1},"
+                + "'loancontractbill':{'ref':'cfm_loancontractbill','id':301},'datasource':'cfm','loantype':'loan','creditortype':'bd_finorginfo',"
+                + "'amount':40000,'loans':[{'e_loanbill':{'ref':'cfm_loanbill','id':403},'e_repayamount':40000,'e_convertrepayamt':40000}]}]}");
+        assertTrue(run(FORM, "submit", new Object[]{525L}).isSuccess());
+        assertTrue(run(FORM, "audit", new Object[]{525L}).isSuccess());
+        assertAmount("60000", load(261L).getBigDecimal("balance"));
+        assertTrue(run(FORM, "unaudit", new Object[]{525L}).isSuccess());
+        assertAmount("100000", load(261L).getBigDecimal("balance"));
+    }
+
+    @Test
+    void unauditOfAWaitingInGroupRepaymentChecksItsInterestBill() {
+        run(FORM, "audit", new Object[]{523L});
+        given("{'cfm_interestbill':[{'id':540,'billno':'IB-0040','billstatus':'C','confirmstatus':'yetconfirm','sourcebillid':402,"
+                + "'startinstdate':'2024-04-02','endinstdate':'2024-06-30'}]}");
+        OperationResult result = run(FORM, "unaudit", new Object[]{523L});
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("IB-0040"));
+        assertEquals("C", load(523L).getString("billstatus"));
+    }
+
+    @Test
+    void unauditRefusesBondRepaymentsWhoseSumExceedsTheLoopLimit() {
+        given("{'bdim_bond_limit':[{'id':271,'number':'BL-0002','limittype':'loop','availamt':100000}],'cfm_loanbill_bond':["
+                + "{'id':406,'billstatus':'C','confirmstatus':'yetconfirm','datasource':'bond','loantype':'bond','bizdate':'2024-01-15',"
+                + "'drawamount':100000,'notrepayamount':40000,'occupybondlimit':{'ref':'bdim_bond_limit','id':271}},"
+                + "{'id':407,'billstatus':'C','confirmstatus':'yetconfirm','datasource':'bond','loantype':'bond','bizdate':'2024-01-15',"
+                + "'drawamount':100000,'notrepayamount':50000,'occupybondlimit':{'ref':'bdim_bond_limit','id':271}}],'cfm_repaymentbill':["
+                + "{'id':526,'billstatus':'C','confirmstatus':'yetconfirm','bizdate':'2024-08-01','datasource':'bond','loantype':'bond',"
+                + "'creditortype':'other','amount':60000,'loans':[{'e_loanbill':{'ref':'cfm_loanbill_bond','id':406},'e_repayamount':60000}]},"
+                + "{'id':527,'billstatus':'C','confirmstatus':'yetconfirm','bizdate':'2024-08-01','datasource':'bond','loantype':'bond',"
+                + "'creditortype':'other','amount':50000,'loans':[{'e_loanbill':{'ref':'cfm_loanbill_bond','id':407},'e_repayamount':50000}]}]}");
+        // 两张各自不超可用额度 100000，合计 110000 超出：只能反审核一张
+        OperationResult result = run(FORM, "unaudit", new Object[]{526L, 527L});
+        assertTrue(messages(result).contains("可用额度不足"));
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertAmount("40000", load(271L).getBigDecimal("availamt"));
+    }
+
+    @Test
     void confirmAndUnconfirmInGroupRepayment() {
         run(FORM, "audit", new Object[]{521L, 523L});
         OperationResult confirmed = run(FORM, "confirm", new Object[]{521L, 523L});

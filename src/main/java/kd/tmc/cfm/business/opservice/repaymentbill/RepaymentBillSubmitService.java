@@ -69,6 +69,10 @@ public class RepaymentBillSubmitService extends AbstractTmcBizOppService {
         selector.add("isinit");
         selector.add("issuretyrepay");
         selector.add(String.join(".", "entry_surety", "suretyrepayamt"));
+        selector.add("slentryentity");
+        selector.add("slentryentity.s_loanbillno");
+        selector.add("slentryentity.s_bank");
+        selector.add("slentryentity.s_repayinst");
         return selector;
     }
 

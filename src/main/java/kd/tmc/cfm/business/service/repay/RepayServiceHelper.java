@@ -73,7 +73,7 @@ public class RepayServiceHelper {
 
         // 关联合同授信
         Set<Long> contractIds = loanBillMap.values().stream()
-                .filter(o -> EmptyUtil.isEmpty(o.getDynamicObject("creditlimit"))).map(t -> t.getLong("loancontractbill.id")).collect(Collectors.toSet());
+                .filter(o -> EmptyUtil.isEmpty(o.getDynamicObject("creditlimit")) || !isCreditUse(o.getLong("id"), null)).map(t -> t.getLong("loancontractbill.id")).collect(Collectors.toSet());
         Map<Long, DynamicObject> contractMap = getContractMap(contractIds);
 
         List<ReturnCreditLimitInfo> paramList = new ArrayList<>(repayBills.size());
@@ -395,7 +395,7 @@ public class RepayServiceHelper {
 
         // 关联合同授信
         Set<Long> contractIds = Arrays.stream(loanBills)
-                .filter(o -> EmptyUtil.isEmpty(o.get("creditlimit")))
+                .filter(o -> EmptyUtil.isEmpty(o.get("creditlimit")) || !isCreditUse(o.getLong("id"), null))
                 .map(t -> t.getLong("loancontractbill.id")).collect(Collectors.toSet());
         Map<Long, DynamicObject> contractMap = getContractMap(contractIds);
 

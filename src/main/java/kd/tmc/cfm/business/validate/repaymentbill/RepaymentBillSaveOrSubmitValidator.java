@@ -135,9 +135,9 @@ public abstract class RepaymentBillSaveOrSubmitValidator extends AbstractTmcBizO
                         addWarningMessage(dataEntity,ResManager.loadKDString("实付利息金额为0","RepaymentBillSaveOrSubmitValidator_0","tmc-cfm-business"));
                     }else {
                         addErrorMessage(dataEntity, getBizResource(repayBill).getRbActinterestError());
+                        isBreak = true;
+                        break;
                     }
-                    isBreak = true;
-                    break;
                 }
                 // 校验放款单结息日期与还款日期
                 String error = LoanBillHelper.verifyLastEntIntDate(loanBillF7, repayDate);

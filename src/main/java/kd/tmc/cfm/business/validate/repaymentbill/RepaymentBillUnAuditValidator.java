@@ -189,6 +189,8 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
                 // 集团内单据须为待确认状态
                 if (!ConfirmStatusEnum.isWaitconfirm(repayBill.getString("confirmstatus"))) {
                     addErrorMessage(dataEntity, bizResource.getUnauditConfirmStatus());
+                } else {
+                    dataEntityList.add(dataEntity);
                 }
             }
         }
@@ -253,6 +255,7 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
                 .and(QFilter.isNotNull("occupybondlimit"));
         DynamicObjectCollection loanBills = QueryServiceHelper.query("cfm_loanbill_bond", "id,occupybondlimit,billno,drawamount", qFilter.toArray());
         Map<Long, DynamicObject> loanBillMap = loanBills.stream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
+        Map<Long, BigDecimal> limitAvaliamtMap = new HashMap<>();
         for (ExtendedDataEntity dataEntity : bondDataEntitys) {
             Map<Long, BigDecimal> limitRepayAmountMap = new HashMap<>(10);
             DynamicObject repayBill = dataEntity.getDataEntity();
@@ -272,7 +275,7 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
                     }
                 }
             }
-            if (!validateLimitRepayAmount(dataEntity, limitRepayAmountMap)) {
+            if (!validateLimitRepayAmount(dataEntity, limitRepayAmountMap, limitAvaliamtMap)) {
                 // 不通过 跳过
                 continue;
             }
@@ -281,7 +284,8 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
         return dataEntityList;
     }
 
-    private boolean validateLimitRepayAmount(ExtendedDataEntity dataEntity, Map<Long, BigDecimal> limitRepayAmountMap) {
+    private boolean validateLimitRepayAmount(ExtendedDataEntity dataEntity, Map<Long, BigDecimal> limitRepayAmountMap,
+                                             Map<Long, BigDecimal> limitAvaliamtMap) {
         if (limitRepayAmountMap.isEmpty()) {
             return true;
         }
@@ -289,7 +293,6 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
         DynamicObjectCollection limits = QueryServiceHelper.query("bdim_bond_limit", "id, number,limittype,availamt",
                 new QFilter("id", "in", limitRepayAmountMap.keySet()).toArray());
         Map<Long, DynamicObject> limitMap = limits.stream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
-        Map<Long, BigDecimal> limitAvaliamtMap = new HashMap<>();
         for (Map.Entry<Long, BigDecimal> entry : limitRepayAmountMap.entrySet()) {
             Long id = entry.getKey();
             BigDecimal amount = entry.getValue();
