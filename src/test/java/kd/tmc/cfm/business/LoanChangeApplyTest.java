@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /** J24 change apply submit, J25 audit, J26 unaudit (cfm_apply_loanbill). */
@@ -30,6 +31,16 @@ class LoanChangeApplyTest extends JobTestSupport {
         assertEquals("B", load(2L).getString("billstatus"));
         assertEquals("A", load(3L).getString("billstatus"));
         assertTrue(messages(result).contains("存在未审核或未确认的还款/本金收回单RP-0002"));
+    }
+
+    @Test
+    void submitRefusesEmptyExpiryDate() {
+        DynamicObject apply = load(2L);
+        apply.set("expiredate", null);
+        Store.put(apply);
+        OperationResult result = run("cfm_apply_loanbill", "submit", new Object[]{2L});
+        assertEquals("起息日期、到期日期、期限不能为空。\n", messages(result));
+        assertEquals("A", load(2L).getString("billstatus"));
     }
 
     @Test

@@ -56,19 +56,22 @@ class ValidatorsTest extends JobTestSupport {
 
     @Test
     void extendUnauditBlockedByLaterBills() {
-        given("{'cfm_loancontractbill':[{'id':61},{'id':62},{'id':63},{'id':64},{'id':65}],"
+        given("{'cfm_loancontractbill':[{'id':61},{'id':62},{'id':63},{'id':64},{'id':65},{'id':66}],"
                 + "'cfm_loanbill':[{'id':621,'loancontractbill':{'ref':'cfm_loancontractbill','id':62},'bizdate':'2026-07-01'}],"
                 + "'cfm_rateadjustbill':[{'id':631,'billstatus':'C','loancontractbill':{'ref':'cfm_loancontractbill','id':63},'adjusteffectdate':'2026-06-30'}],"
                 + "'cfm_interestbill':[{'id':641,'billstatus':'C','loanbillno':'LB-64','bizdate':'2026-07-21'}],"
+                + "'cfm_intbill_batch_pre':[{'id':661,'biztype':'preint','preintdate':'2026-07-31','entry':[{'loannum':'LB-66'}]}],"
                 + "'cfm_contractextendbill':[" + extendBill(601, 61, "LB-61", "") + "," + extendBill(602, 62, "LB-62", "") + ","
                 + extendBill(603, 63, "LB-63", "") + "," + extendBill(604, 64, "LB-64", "") + ","
-                + extendBill(605, 65, "LB-65", ",'creditortype':'innerunit','confirmstatus':'yetconfirm'") + "]}");
-        OperationResult result = run("cfm_contractextendbill", "unaudit", new Object[]{601L, 602L, 603L, 604L, 605L});
+                + extendBill(605, 65, "LB-65", ",'creditortype':'innerunit','confirmstatus':'yetconfirm'") + ","
+                + extendBill(606, 66, "LB-66", "").replace("}]", "},{'drawbillno':'LB-67','isrenewal':false}]") + "]}");
+        OperationResult result = run("cfm_contractextendbill", "unaudit", new Object[]{601L, 602L, 603L, 604L, 605L, 606L});
         assertEquals("A", load(601L).getString("billstatus"));
         assertEquals("存在业务日期晚于原到期日的提款单，不能反审核。\n"
                 + "存在调整生效日期不早于原到期日的已审核利率调整单，不能反审核。\n"
                 + "放款单LB-64存在付息日期晚于原到期日的付息单，不能反审核。\n"
-                + "确认状态须为待确认，才能反审核。\n", messages(result));
+                + "确认状态须为待确认，才能反审核。\n"
+                + "放款单LB-66存在预提截止日晚于原到期日的预提单，不能反审核。\n", messages(result));
     }
 
     private static String rateAdjust(long id, long loanId, String date) {
@@ -80,17 +83,23 @@ class ValidatorsTest extends JobTestSupport {
     void rateAdjustUnauditBlockedByLaterAdjustOrPaidInterest() {
         given("{'cfm_loanbill':[{'id':911,'billno':'LB-911','number':'LB-911','lastpayinstdate':'2026-03-21'},"
                 + "{'id':931,'billno':'LB-931','number':'LB-931'},{'id':941,'billno':'LB-941','number':'LB-941','lastpayinstdate':'2026-06-21'},"
-                + "{'id':951,'billno':'LB-951','number':'LB-951'}],"
+                + "{'id':951,'billno':'LB-951','number':'LB-951'},{'id':971,'billno':'LB-971','number':'LB-971'},"
+                + "{'id':981,'billno':'LB-981','number':'LB-981','lastpayinstdate':'2026-06-21'}],"
+                + "'cfm_contractextendbill':[{'id':972,'billstatus':'C','loanbilllist':[{'drawbillno':'LB-971','isrenewal':true,"
+                + "'e_prevrenewalexpiredate':'2026-06-30'}]}],"
                 + "'cfm_interestbill':[{'id':961,'billstatus':'A','loanbillno':'LB-951'}],"
                 + "'cfm_rateadjustbill':[" + rateAdjust(901, 911, "2026-05-01") + "," + rateAdjust(903, 931, "2026-05-01") + ","
-                + rateAdjust(904, 941, "2026-05-01") + "," + rateAdjust(905, 931, "2026-08-01") + "," + rateAdjust(906, 951, "2026-05-01") + "]}");
-        OperationResult result = run("cfm_rateadjustbill", "unaudit", new Object[]{901L, 903L, 904L, 906L});
+                + rateAdjust(904, 941, "2026-05-01") + "," + rateAdjust(905, 931, "2026-08-01") + "," + rateAdjust(906, 951, "2026-05-01") + ","
+                + rateAdjust(907, 971, "2026-05-01") + "," + rateAdjust(908, 981, "2026-05-01").replace("'cfm'", "'ifm'") + "]}");
+        OperationResult result = run("cfm_rateadjustbill", "unaudit", new Object[]{901L, 903L, 904L, 906L, 907L, 908L});
         assertEquals("A", load(901L).getString("billstatus"));
         String messages = messages(result);
         assertTrue(messages.contains("提款单LB-931存在之后的利率调整单，请先反审核之后的利率调整单。"));
         assertTrue(messages.contains("提款单LB-941在调息日之后已付息，不能反审核。"));
         assertTrue(messages.contains("调整的放款单存在未审核的付息单或业务处理单，不能反审核。"));
-        assertEquals(3, result.getAllErrorInfo().size());
+        assertTrue(messages.contains("提款单LB-971存在之后的展期单，不能反审核。"));
+        assertTrue(messages.contains("贷款单LB-981在调息日之后已付息，不能反审核。"));
+        assertEquals(5, result.getAllErrorInfo().size());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class LoanApplySubmitValidator extends AbstractTmcBizOppValidator {
         selector.add("creditor");
         selector.add("textcreditor");
         selector.add("repaymentway");
-        selector.add("repaymentway");
+        selector.add("creditortype");
         selector.add("finproduct");
         selector.add("guarantee");
         selector.add("startdate");

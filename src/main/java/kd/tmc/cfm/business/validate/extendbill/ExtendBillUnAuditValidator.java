@@ -109,6 +109,7 @@ public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
                     this.addErrorMessage(dataEntity, bizResource.getIfmExtendBillGenTypeMsg());
                 }
             }
+            outGroup:
             if (BusinessHelper.isOutGroup(extendBill)) {
                 DynamicObjectCollection entrys = extendBill.getDynamicObjectCollection("loanbilllist");
                 List<Long> pkList = new ArrayList<>(entrys.size());
@@ -121,7 +122,7 @@ public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
                     }
                 }
                 if (CollectionUtils.isEmpty(pkList)) {
-                    continue;
+                    break outGroup;
                 }
                 QFilter pkFilter = new QFilter("id", "in", pkList);
                 String[] selectProperties = staticProperties;
@@ -196,7 +197,7 @@ public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
 
     private void checkPayIntByBizDate(ExtendedDataEntity entity, DynamicObjectCollection entrys) {
         List<String> loanBillNos = entrys.stream().map(o -> o.getString("drawbillno")).collect(Collectors.toList());
-        Map<String, Date> loanBill_DateMap = entrys.stream().collect(Collectors.toMap(o -> o.getString("drawbillno"), o -> o.getDate("e_prevrenewalexpiredate")));
+        Map<String, Date> loanBill_DateMap = entrys.stream().collect(HashMap::new, (m, o) -> m.put(o.getString("drawbillno"), o.getDate("e_prevrenewalexpiredate")), HashMap::putAll);
         // 结息日单据校验
         DynamicObjectCollection interestBills = InterestBillRepository.getOnWayInterestBills(loanBillNos);
         checkDate(entity, interestBills, loanBill_DateMap);
@@ -234,7 +235,7 @@ public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
         List<String> loanBillNos = entrys.stream().map(o -> o.getString("drawbillno")).collect(Collectors.toList());
         DynamicObjectCollection batchIntBills = IntBillBatchPreRepository.getBatchPreIntBills(loanBillNos);
         if(EmptyUtil.isNoEmpty(batchIntBills)){
-            Map<String, Date> loanBill_DateMap = entrys.stream().collect(Collectors.toMap(o -> o.getString("drawbillno"), o -> o.getDate("e_prevrenewalexpiredate")));
+            Map<String, Date> loanBill_DateMap = entrys.stream().collect(HashMap::new, (m, o) -> m.put(o.getString("drawbillno"), o.getDate("e_prevrenewalexpiredate")), HashMap::putAll);
             for (DynamicObject batchIntBill : batchIntBills) {
                 Date preintDate = batchIntBill.getDate("preintdate");
                 String loanBillNo = batchIntBill.getString("entry.loannum");

@@ -81,9 +81,9 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
             }
 
             Date startIntDate = applyBill.getDate("startintdate");
-            Date bizDate = applyBill.getDate("bizdate");
+            Date expireDate = applyBill.getDate("expiredate");
             String term = applyBill.getString("term");
-            if (EmptyUtil.isEmpty(startIntDate) || EmptyUtil.isEmpty(bizDate) || EmptyUtil.isEmpty(term)) {
+            if (EmptyUtil.isEmpty(startIntDate) || EmptyUtil.isEmpty(expireDate) || EmptyUtil.isEmpty(term)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("起息日期、到期日期、期限不能为空。",
                         "LoanBillApplySubmitValidator_18", "tmc-cfm-business", new Object[0]));
             } else {

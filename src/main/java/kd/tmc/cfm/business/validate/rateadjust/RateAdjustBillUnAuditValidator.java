@@ -76,6 +76,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
         List<Long> loanIds = new ArrayList<>(16);
         List<String> loanNos = new ArrayList<>(16);
         Map<String, Date> loanNoAdjustDateMap = new HashMap<>(16);
+        Map<String, String> loanNoDataSourceMap = new HashMap<>(16);
 
         String dataSource = DataSourceEnum.CFM.getValue();
         for (ExtendedDataEntity dataEntity : dataEntitys) {
@@ -95,6 +96,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
                 loanIds.add(loanId);
                 loanNos.add(loanNo);
                 loanNoAdjustDateMap.put(loanNo, adjustDate);
+                loanNoDataSourceMap.put(loanNo, dataSource);
             }
             //外部-校验是否有未审核的利息结算
             AbstractBizResource bizResource = new BizResourceFactory().getBizResource(dataSource);
@@ -116,17 +118,18 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
         }
 
         DynamicObjectCollection rateAdjustBills = RateAdjustHelper.getRateAdjustBills(loanIds);
-        DynamicObjectCollection extendBills = RateAdjustHelper.getExtendBills(loanNos, dataSource);
+        Map<Boolean, List<String>> ifmLoanNos = loanNos.stream()
+                .collect(Collectors.partitioningBy(loanNo -> DataSourceEnum.isIfm(loanNoDataSourceMap.get(loanNo))));
+        DynamicObjectCollection extendBills = RateAdjustHelper.getExtendBills(ifmLoanNos.get(false), DataSourceEnum.CFM.getValue());
+        extendBills.addAll(RateAdjustHelper.getExtendBills(ifmLoanNos.get(true), DataSourceEnum.IFM.getValue()));
         DynamicObjectCollection loanBills = LoanBillRepository.getLoanBillByIds(loanIds);
-
-        String loanName = CfmBillCommonHelper.getLoanNameByDataSource(dataSource);
 
         Map<Long, Date> loanIdDateMap = RateAdjustHelper.getLoanIdDateMap(rateAdjustBills);
         for (Map.Entry<Long, Date> entry : loanIdDateMap.entrySet()) {
             Long loanId = entry.getKey();
             String loanNo = loanIdNoMap.get(loanId);
             if (loanNoAdjustDateMap.get(loanNo).compareTo(entry.getValue()) < 0) {
-                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_1.loadKDString(loanName, loanNo));
+                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_1.loadKDString(CfmBillCommonHelper.getLoanNameByDataSource(loanNoDataSourceMap.get(loanNo)), loanNo));
             }
         }
 
@@ -134,7 +137,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
         for (Map.Entry<String, Date> entry : loanNoDateMap.entrySet()) {
             String loanNo = entry.getKey();
             if (loanNoAdjustDateMap.get(loanNo).compareTo(entry.getValue()) < 0) {
-                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_2.loadKDString(loanName, loanNo));
+                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_2.loadKDString(CfmBillCommonHelper.getLoanNameByDataSource(loanNoDataSourceMap.get(loanNo)), loanNo));
             }
         }
 
@@ -143,7 +146,7 @@ public class RateAdjustBillUnAuditValidator extends AbstractTmcBizOppValidator {
             Long loanId = entry.getKey();
             String loanNo = loanIdNoMap.get(loanId);
             if (entry.getValue().compareTo(loanNoAdjustDateMap.get(loanNo)) >= 0) {
-                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_3.loadKDString(loanName, loanNo));
+                addErrorMessage(loanNoEntityMap.get(loanNo), CfmBusinessResourceEnum.RateAdjustBillUnAuditValidator_3.loadKDString(CfmBillCommonHelper.getLoanNameByDataSource(loanNoDataSourceMap.get(loanNo)), loanNo));
             }
         }
     }
