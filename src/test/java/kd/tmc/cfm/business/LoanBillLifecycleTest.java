@@ -9,9 +9,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Engine;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
@@ -65,6 +67,24 @@ class LoanBillLifecycleTest extends JobTestSupport {
     }
 
     @Test
+    void saveOfNewBillLinksItsCreditUse() {
+        givenLoans("registered", "'billstatus':'A'", "'billstatus':'A'");
+        DynamicObject bill = load(101L);
+        bill.set("id", 0L);
+        OperationResult result = Engine.execute("cfm_loanbill", "save", new DynamicObject[]{bill}, OperateOption.create());
+        assertTrue(result.isSuccess());
+        assertEquals(1, creditUses((Long) result.getSuccessPkIds().get(0)).size());
+    }
+
+    @Test
+    void initSaveLeavesUnsetDatesEmpty() {
+        givenLoans("registered", "'billstatus':'A','receivedate':null", "'billstatus':'A'");
+        assertTrue(run("cfm_loanbill", "save", B1, "byInit=true", "receivedate=null", "drawamount=300000").isSuccess());
+        assertTrue(load(101L).getBoolean("isinit"));
+        assertEquals(null, load(101L).getDate("receivedate"));
+    }
+
+    @Test
     void saveOnceDrawAfterClosedOutLoanOnRevolvingContract() {
         givenLoans("executing", "'billstatus':'C','drawway':'once','drawtype':'closeout'", "'billstatus':'A','drawway':'once'");
         DynamicObject contract = load(10L);
@@ -75,11 +95,14 @@ class LoanBillLifecycleTest extends JobTestSupport {
 
     @Test
     void submitTurnsPreUseIntoUseAndChecksAccount() {
-        givenLoans("registered", "'billstatus':'A'", "'billstatus':'A','accountbank':null");
+        // 103 未关联借款合同
+        givenLoans("registered", "'billstatus':'A'", "'billstatus':'A','accountbank':null",
+                loan(103, 100000, "'billstatus':'A','loancontractbill':null,'sourcebillid':0"));
         assertTrue(run("cfm_loanbill", "save", B1).isSuccess());
-        OperationResult result = run("cfm_loanbill", "submit", new Object[]{101L, 102L});
+        OperationResult result = run("cfm_loanbill", "submit", new Object[]{101L, 102L, 103L});
         assertTrue(messages(result).contains("放款的收款账户不能为空"));
         assertEquals("B", load(101L).getString("billstatus"));
+        assertEquals("B", load(103L).getString("billstatus"));
         assertEquals("A", load(102L).getString("billstatus"));
         List<DynamicObject> uses = creditUses(101L);
         assertEquals(1, uses.size());
@@ -126,6 +149,24 @@ class LoanBillLifecycleTest extends JobTestSupport {
         assertEquals("", load(101L).getString("drawtype"));
         assertEquals(0, new BigDecimal(200000).compareTo(contractDrawn()));
         assertTrue(messages(run("cfm_loanbill", "unconfirm", B2)).contains("同源单据不能在此反确认"));
+    }
+
+    @Test
+    void mixedSourcesCheckEachBillsOwnInterestBills() {
+        // 102 的下游付息单为预扣息，不阻止反审核、取消确认；同批 101 的数据来源不同
+        String prepayInt = "{'cfm_interestbill':[{'id':301,'billno':'IB-1','instbillctg':'prepayint'}],'botp_link':[{'id':302,"
+                + "'sourceform':'cfm_loanbill','sourceid':102,'targetform':'cfm_interestbill','targetid':301}]}";
+        givenLoans("executing", "'billstatus':'C','lendernature':'','drawtype':'drawed'",
+                "'billstatus':'C','lendernature':'','drawtype':'drawed','datasource':'cfm'");
+        given(prepayInt);
+        assertTrue(run("cfm_loanbill", "unaudit", new Object[]{101L, 102L}).isSuccess());
+        assertEquals("A", load(102L).getString("billstatus"));
+        Store.clear();
+        givenLoans("executing", "'billstatus':'C','confirmstatus':'yetconfirm','drawtype':'drawed'",
+                "'billstatus':'C','confirmstatus':'yetconfirm','drawtype':'drawed','datasource':'cfm','creditortype':'settlecenter'");
+        given(prepayInt);
+        assertTrue(run("cfm_loanbill", "unconfirm", new Object[]{101L, 102L}).isSuccess());
+        assertEquals("waitconfirm", load(102L).getString("confirmstatus"));
     }
 
     @Test

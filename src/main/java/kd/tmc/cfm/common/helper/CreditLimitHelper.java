@@ -108,6 +108,7 @@ public class CreditLimitHelper {
         if (bill.getLong("id") == 0L) {
             // 新单据先取得 id，占用记录才能关联到单据
             bill.set("id", DBServiceHelper.genGlobalLongId());
+            beans.forEach(bean -> bean.setPkId(bill.getLong("id")));
         }
         releaseCreditLimit(bill.getLong("id"), bill.getDataEntityType().getName());
         for (CreditLimitUseBean bean : beans) {

@@ -287,7 +287,7 @@ public class LoanBillSaveValidator extends AbstractTmcBizOppValidator {
         if (!isLoanBondSaveOp(loanBill) && EmptyUtil.isEmpty(loanBill.getBigDecimal("drawamount"))) {
             AbstractBizResource bizResource = getBizResource(loanBill);
             String zeroAmtMsg = bizResource.getLbDrawamountZeroChecksum();
-            DynamicObjectCollection drawPlans = contractBill.getDynamicObjectCollection("drawdownplan_entry");
+            DynamicObjectCollection drawPlans = contractBill == null ? null : contractBill.getDynamicObjectCollection("drawdownplan_entry");
             if (EmptyUtil.isNoEmpty(drawPlans)) {
                 Optional<DynamicObject> firstPlan = drawPlans.stream().filter(v -> "0".equals(v.getString("e_drawstate"))).findFirst();
                 zeroAmtMsg = !firstPlan.isPresent() ? bizResource.getNoDrawPlanAndAmountNull() : zeroAmtMsg;
@@ -322,6 +322,7 @@ public class LoanBillSaveValidator extends AbstractTmcBizOppValidator {
                 if (canDrawAmount.compareTo(BigDecimal.ZERO) < 0) {
                     AbstractBizResource bizResource = new BizResourceFactory().getBizResource(loanBill.getString("datasource"));
                     addErrorMessage(dataEntity, bizResource.getLbLessThanNotDrawAmountCheck());
+                    canDrawAmount = canDrawAmount.add(loanBill.getBigDecimal("convertdrawamt"));
                     continue;
                 }
                 dataEntityList.add(dataEntity);
@@ -433,7 +434,7 @@ public class LoanBillSaveValidator extends AbstractTmcBizOppValidator {
         if("true".equals(this.getOption().getVariableValue("byDrawApply", "false"))) {
             return true;
         } else {
-            DynamicObjectCollection drawPlans = contractBill.getDynamicObjectCollection("drawdownplan_entry");
+            DynamicObjectCollection drawPlans = contractBill == null ? null : contractBill.getDynamicObjectCollection("drawdownplan_entry");
             if (EmptyUtil.isEmpty(drawPlans)) {
                 return true;
             } else {

@@ -186,7 +186,7 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator  {
             DynamicObject productFactory = loanBillDO.getDynamicObject("productfactory");
             DynamicObject contractbill = loanBillDO.getDynamicObject("loancontractbill");
             boolean isCreditLimit = EmptyUtil.isEmpty(productFactory) || productFactory.getBoolean("iscreditlimit");
-            if (isCreditLimit && EmptyUtil.isEmpty(contractbill.getDynamicObject("creditlimit")) && "bd_finorginfo".equals(loanBillDO.getString("creditortype"))) {
+            if (isCreditLimit && EmptyUtil.isNoEmpty(contractbill) && EmptyUtil.isEmpty(contractbill.getDynamicObject("creditlimit")) && "bd_finorginfo".equals(loanBillDO.getString("creditortype"))) {
                 addErrorMessage(dataEntity, getBizResource(loanBillDO).getLbSubmitCreditLimitNotNull());
             } else {
                 dataEntityList.add(dataEntity);

@@ -214,8 +214,10 @@ public class loanBillUnAuditValidator extends LoanBillUnAuditOrComfirmValidator 
         filterMap.put(CfmEntityEnum.CAS_PAYBILL.getValue(), new QFilter("billstatus", "not in", Arrays.asList("G", "F")));
         // 来源付息单[借款单设置的付息单]，付息单类型<>提前付息
         QFilter intFilter = new QFilter("instbillctg", "!=", InterestbillctgEnum.PREPAYINT.getValue());
-        Pair<String, String> intBotpPair = BatchIntBillHelper.getBatchIntBotpPair(loanBills.get(0).getString("datasource"));
-        filterMap.put(intBotpPair.getValue(), intFilter);
+        for (DynamicObject loanBill : loanBills) {
+            Pair<String, String> intBotpPair = BatchIntBillHelper.getBatchIntBotpPair(loanBill.getString("datasource"));
+            filterMap.put(intBotpPair.getValue(), intFilter);
+        }
         return filterMap;
     }
 

@@ -291,7 +291,7 @@ public class LoanBillSaveInitHandler extends AbstractBusinessBatchHandler {
     }
 
     public static Date toDate(String value) {
-        if (EmptyUtil.isEmpty(value)) {
+        if (EmptyUtil.isEmpty(value) || "null".equals(value)) {
             return null;
         }
         try {
