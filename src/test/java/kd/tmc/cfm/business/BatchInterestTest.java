@@ -71,6 +71,17 @@ class BatchInterestTest extends JobTestSupport {
     }
 
     @Test
+    void saveChecksEachLoanBillsOwnPayByPlan() throws Exception {
+        example("batch-interest.json");
+        // 第一行的放款单不按计划付息，第二行的放款单按计划付息且付息日晚于未执行的还款计划
+        List<DynamicObject> loans = Store.rows("cfm_loanbill");
+        loans.get(0).getDynamicObjectCollection("interest_entry").clear();
+        loans.get(1).getDynamicObjectCollection("repayplan_entry").get(0).set("exrepaymentdate", java.sql.Date.valueOf("2025-09-01"));
+        OperationResult result = run("cfm_intbill_batch_loan", "save", new Object[]{301L});
+        assertTrue(messages(result).contains("第2行"));
+    }
+
+    @Test
     void deleteRemovesLoanLinks() throws Exception {
         example("batch-second.json");
         assertTrue(run("cfm_intbill_batch_loan", "delete", new Object[]{302L}).isSuccess());

@@ -45,15 +45,16 @@ class InterestBillAuditTest extends JobTestSupport {
         given("{'cfm_loanbill':[" + loan(1, OUT, "") + "," + loan(2, OUT, ",'drawtype':'closeout'") + "],"
                 + "'cfm_interestbill':[" + bill(11, 1, "B", OUT, "2026-01-01", "2026-03-30", "") + ","
                 + bill(12, 2, "B", OUT, "2026-01-01", "2026-03-30", "") + ","
-                + bill(13, 1, "A", OUT, "2026-03-31", "2026-06-29", "") + "]}");
+                + bill(13, 1, "B", OUT, "2026-03-31", "2026-06-29", "") + "]}");
         OperationResult audit = run("cfm_interestbill", "audit", new Object[]{11L, 12L});
         assertTrue(messages(audit).contains("上游单据已结清"));
         assertEquals("yetconfirm", load(11L).getString("confirmstatus"));
         assertEquals(day("2026-03-30"), load(1L).getDate("endinstdate"));
         assertEquals(0, new BigDecimal(100).compareTo(load(1L).getBigDecimal("payinterestamount")));
-        // 之后还有利息单时不能反审核
+        // 之后还有已审核的利息单时不能反审核；先反审核后面的利息单即可
+        assertTrue(run("cfm_interestbill", "audit", new Object[]{13L}).isSuccess());
         assertFalse(run("cfm_interestbill", "unaudit", new Object[]{11L}).isSuccess());
-        Store.remove(13L);
+        assertTrue(run("cfm_interestbill", "unaudit", new Object[]{13L}).isSuccess());
         assertTrue(run("cfm_interestbill", "unaudit", new Object[]{11L}).isSuccess());
         assertEquals("A", load(11L).getString("billstatus"));
         assertNull(load(1L).getDate("endinstdate"));

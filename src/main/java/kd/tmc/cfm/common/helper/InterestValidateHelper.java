@@ -128,7 +128,8 @@ public class InterestValidateHelper {
      * 反审核校验：同一放款单存在计息起始日更晚的利息单时，只能先反审核后面的利息单
      */
     public static Map<Long, ValidateBean> validateOnUnAudit(List<DynamicObject> interestBills) {
-        return validateLaterBill(interestBills, null, "利息单%1$s之后存在利息单%2$s，不能反审核。", "InterestValidateHelper_9");
+        return validateLaterBill(interestBills, new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue()),
+                "利息单%1$s之后存在利息单%2$s，不能反审核。", "InterestValidateHelper_9");
     }
 
     /**

@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -45,7 +47,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
 
     private static final Log logger = LogFactory.getLog(BatchLoanBillAutoInterestService.class);
-    protected List<Object> batchBillIds = new ArrayList<>();
+    protected Map<String, List<Object>> batchBillIds = new HashMap<>();
 
     @Override
     public List<String> getSelector() {
@@ -169,20 +171,22 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
                 }
             }
         }
-        if (EmptyUtil.isNoEmpty(batchAutoIntObjList)) {
-            OperationResult operationResult = TmcOperateServiceHelper.execOperate("save", "ifm_intbill_batch_loan", batchAutoIntObjList.toArray(new DynamicObject[0]), OperateOption.create(), true);
+        // 按批量付息单实体分别保存、提交、审核
+        for (Map.Entry<String, List<DynamicObject>> entityBatch : batchAutoIntObjList.stream().collect(Collectors.groupingBy(o -> o.getDataEntityType().getName())).entrySet()) {
+            String entity = entityBatch.getKey();
+            OperationResult operationResult = TmcOperateServiceHelper.execOperate("save", entity, entityBatch.getValue().toArray(new DynamicObject[0]), OperateOption.create(), true);
             if (!operationResult.isSuccess() && EmptyUtil.isNoEmpty(operationResult.getAllErrorInfo())) {
                 OperateErrorInfo operateErrorInfo = (OperateErrorInfo) operationResult.getAllErrorInfo().get(0);
                 logger.info("BatchLoanBillAutoInterestService save error >> " + operateErrorInfo.getMessage());
             }
             if ("submit".equals(interestBillStatus) || "audit".equals(interestBillStatus)) {
-                batchBillIds.addAll(operationResult.getSuccessPkIds());
+                batchBillIds.computeIfAbsent(entity, k -> new ArrayList<>()).addAll(operationResult.getSuccessPkIds());
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("auto", "true");
                 operateOption.setVariableValue("WF", "TRUE");
-                OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", "ifm_intbill_batch_loan", operationResult.getSuccessPkIds().toArray(), operateOption, true);
+                OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", entity, operationResult.getSuccessPkIds().toArray(), operateOption, true);
                 if ("audit".equals(interestBillStatus) && submitResult.isSuccess()) {
-                    TmcOperateServiceHelper.execOperate("audit", "ifm_intbill_batch_loan", submitResult.getSuccessPkIds().toArray(), operateOption, true);
+                    TmcOperateServiceHelper.execOperate("audit", entity, submitResult.getSuccessPkIds().toArray(), operateOption, true);
                 }
             }
 
@@ -227,14 +231,15 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
     @Override
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         super.handlerException(dataEntities);
-        if (EmptyUtil.isNoEmpty(batchBillIds)) {
-            QFilter filter = new QFilter("id", "in", batchBillIds)
+        for (Map.Entry<String, List<Object>> entityBillIds : batchBillIds.entrySet()) {
+            String entity = entityBillIds.getKey();
+            QFilter filter = new QFilter("id", "in", entityBillIds.getValue())
                     .and("billstatus", "in", new String[]{BillStatusEnum.SUBMIT.getValue(),BillStatusEnum.SAVE.getValue()});
-            DynamicObjectCollection batchBills = QueryServiceHelper.query("ifm_intbill_batch_loan","id,billstatus", filter.toArray());
+            DynamicObjectCollection batchBills = QueryServiceHelper.query(entity,"id,billstatus", filter.toArray());
             Object[] submitIds = batchBills.stream().filter(v-> BillStatusEnum.isSubmit(v.getString("billstatus"))).map(r -> r.get("id")).toArray();
-            if (EmptyUtil.isNoEmpty(submitIds)) TmcOperateServiceHelper.execOperate("unsubmit", "ifm_intbill_batch_loan", submitIds, OperateOption.create(), true);
+            if (EmptyUtil.isNoEmpty(submitIds)) TmcOperateServiceHelper.execOperate("unsubmit", entity, submitIds, OperateOption.create(), true);
             Object[] ids = batchBills.stream().map(v -> v.get("id")).toArray();
-            if (EmptyUtil.isNoEmpty(ids)) TmcOperateServiceHelper.execOperate("delete","ifm_intbill_batch_loan",ids, OperateOption.create(), true);
+            if (EmptyUtil.isNoEmpty(ids)) TmcOperateServiceHelper.execOperate("delete",entity,ids, OperateOption.create(), true);
         }
     }
 

@@ -89,7 +89,9 @@ public class InterestBillUnAuditValidator extends InterestBillUnAuditOrConfirmVa
             ValidateBean validateBean = validateBeanMap.get(interestBillId);
             if (validateBean != null) {
                 addMessage(dataEntity, validateBean.getErrorInfo(), validateBean.isError() ? ErrorLevel.Error : ErrorLevel.Warning);
-                continue;
+                if (validateBean.isError()) {
+                    continue;
+                }
             }
             dataEntityList.add(dataEntity);
         }

@@ -80,7 +80,6 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
 
 
     private void validateDate(ExtendedDataEntity entity, DynamicObjectCollection batchEntryIntBills) {
-        boolean isPayIntByPlan = isPayIntByPlan(entity.getDataEntity(), batchEntryIntBills.get(0));
         // 付息日期 需要大于/等于 最近还款日期
         String queryFields = "id, billno, datasource, lastrepaydate, repayplan_entry, exrepaymentdate, enotrepayamount, repaystate";
         List<Object> loanBillIds = new ArrayList<>(batchEntryIntBills.size());
@@ -98,6 +97,7 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
         for (DynamicObject loanBill : loanBills) {
             long id = loanBill.getLong("id");
             String billNo = loanBill.getString("billno");
+            boolean isPayIntByPlan = isPayIntByPlan(entity.getDataEntity(), batchEntryIntBills.get(loanIdIndexMap.get(id) - 1));
             Date lastRepayDate = loanBill.getDate("lastrepaydate");
             Date payIntDate = DateUtils.getDataFormat(loanIdDateMap.get(id), true);
             String dataSource = loanBill.getString("datasource");
