@@ -220,9 +220,10 @@ public class BatchIntBillBotpHelper {
                 result = TmcOperateServiceHelper.execOperate("submit", entityName, targetBills, operateOption);
             }
         } catch (Exception e) {
+            String message = e.getMessage() == null ? e.toString() : e.getMessage();
             batchPreIntEntry.set("status", "fail");
             batchPreIntEntry.set("intcomment", String.format(ResManager.loadKDString("应付预提利息单生成失败：%s", "BatchIntBillBotpHelper_0",
-                    "tmc-cfm-common", new Object[0]), e.getMessage().length() > 60 ? e.getMessage().substring(0, 60) : e.getMessage()));
+                    "tmc-cfm-common", new Object[0]), message.length() > 60 ? message.substring(0, 60) : message));
         }
         try {
             if (result == null) {
@@ -241,9 +242,10 @@ public class BatchIntBillBotpHelper {
             batchPreIntEntry.set("intcomment", "");
             batchPreIntEntry.set("status", "success");
         } catch (Exception e) {
+            String message = e.getMessage() == null ? e.toString() : e.getMessage();
             batchPreIntEntry.set("status", "fail");
             batchPreIntEntry.set("intcomment", String.format(ResManager.loadKDString("应付预提利息单审核失败：%s", "BatchIntBillBotpHelper_1",
-                    "tmc-cfm-common", new Object[0]), e.getMessage().length() > 60 ? e.getMessage().substring(0, 60) : e.getMessage()));
+                    "tmc-cfm-common", new Object[0]), message.length() > 60 ? message.substring(0, 60) : message));
         }
     }
 

@@ -162,7 +162,7 @@ public class LoanIntBillBatchAuditService extends AbstractTmcBizOppService {
                     "id,entry,entry.intbillid,entry.isinterest,entry.intsetnum", filter.toArray());
             for (DynamicObject prebatchIntBill : prebatchIntBills) {
                 for (DynamicObject entry : prebatchIntBill.getDynamicObjectCollection("entry")) {
-                    if (entry.getLong("intbillid") == preInstBills.get(0).getLong("id")) {
+                    if (preInstBills.stream().anyMatch(d -> d.getLong("id") == entry.getLong("intbillid"))) {
                         entry.set("isinterest", true);
                         entry.set("intsetnum", batchIntBill.getString("billno"));
                     }

@@ -100,7 +100,7 @@ public class LoanBillYkxServiceHelper {
 
     private static DynamicObject buildIntPlanEntry(DynamicObject intPlanEntry, DynamicObjectCollection entrys) {
         DynamicObject intDetail = entrys.addNew();
-        intDetail.set("seq", 1);
+        intDetail.set("seq", entrys.size());
         intDetail.set("inststartdate", intPlanEntry.get("intereststartdate")); // 起息日期
         intDetail.set("instenddate", intPlanEntry.getDate("interestenddate")); // 结息日期
         intDetail.set("instdays", intPlanEntry.get("interestdate")); // 业务天数

@@ -49,7 +49,7 @@ public class InterestBillAuditValidator extends AbstractTmcBizOppValidator {
 			}
 			long repayBillId = dataEntity.getDataEntity().getLong("repaymentid");
 			if (repayBillMap.containsKey(repayBillId)) {
-				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("还款单/本金收回单未审核，该单据不能进行审核操作。", "InterestBillAuditValidator_02", "tmc-cfm-business"), repayBillMap.get(repayBillId)));
+				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("还款单/本金收回单%s未审核，该单据不能进行审核操作。", "InterestBillAuditValidator_02", "tmc-cfm-business"), repayBillMap.get(repayBillId)));
 			}
 		}
 	}
