@@ -60,6 +60,19 @@ class PreInterestTest extends JobTestSupport {
     }
 
     @Test
+    void submitChecksEveryBillOfTheBatchAgainstTheAllowedDeviation() {
+        String head = "'billstatus':'A','operatetype':'preint','datasource':'cfm','org':{'ref':'bos_org','id':100},"
+                + "'prestartdate':'2026-03-01','prestenddate':'2026-03-31','bizdate':'2026-03-31','predictpreinstamt':1000,";
+        given("{'bos_org':[{'id':100}],'tmc_appparam':[{'id':91,'app':'cfm','org':100,'key':'cfm007','value':'true'},"
+                + "{'id':92,'app':'cfm','org':100,'key':'cfm008','value':'50'}],'cfm_preinterestbill':["
+                + "{'id':26," + head + "'sourcebillid':1,'actpreinstamt':1100},"
+                + "{'id':27," + head + "'sourcebillid':2,'actpreinstamt':1200}]}");
+        OperationResult submit = run("cfm_preinterestbill", "submit", new Object[]{26L, 27L});
+        assertTrue(messages(submit).contains("之差绝对值200.00"));
+        assertEquals("A", load(27L).getString("billstatus"));
+    }
+
+    @Test
     void iscSaveWritesTheLastPreIntDateBackToTheLoan() {
         loanWithTwoPreInts();
         assertTrue(run("cfm_preinterestbill", "iscsave", new Object[]{PI1, PI2}).isSuccess());
@@ -131,6 +144,9 @@ class PreInterestTest extends JobTestSupport {
         OperationResult tooMuch = run("cfm_preinterestbill", "correct", new Object[]{PI2}, "confirmtype=writeoffint",
                 "param_preintbillids={" + PI2 + ":2500}");
         assertTrue(messages(tooMuch).contains("冲销金额不能大于"));
+        // 金额按单据 id 字符串给出时同样校验
+        assertTrue(messages(run("cfm_preinterestbill", "correct", new Object[]{PI2}, "confirmtype=writeoffint",
+                "param_preintbillids={\"" + PI2 + "\":2500}")).contains("冲销金额不能大于"));
 
         assertTrue(run("cfm_preinterestbill", "correct", new Object[]{PI2}, "confirmtype=supint",
                 "param_preintbillids={" + PI2 + ":500}").isSuccess());

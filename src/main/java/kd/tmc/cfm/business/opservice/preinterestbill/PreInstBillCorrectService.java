@@ -1,6 +1,7 @@
 package kd.tmc.cfm.business.opservice.preinterestbill;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class PreInstBillCorrectService extends AbstractTmcBizOppService{
         //1.获取当前操作类型
         String confirmType = (String) getOperationVariable().get("confirmtype");
         String dataStr = (String)getOperationVariable().get("param_preintbillids");
-        Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? JSON.parseObject(dataStr, Map.class) : null;
+        Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? JSON.parseObject(dataStr, new TypeReference<Map<Long, Object>>(){}) : null;
         if (EmptyUtil.isEmpty(confirmType) || CollectionUtils.isEmpty(dataMap)){
             return;
         }

@@ -1,6 +1,7 @@
 package kd.tmc.cfm.business.validate.preinterestbill;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -48,7 +49,7 @@ public class PreInstBillCorrectValidator extends AbstractTmcBizOppValidator{
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         String confirmType = (String) getOption().getVariables().get("confirmtype");
         String dataStr = (String) getOption().getVariables().get("param_preintbillids");
-        Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? (Map)JSON.parseObject(dataStr, Map.class) : Collections.emptyMap();
+        Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? JSON.parseObject(dataStr, new TypeReference<Map<Long, Object>>(){}) : Collections.emptyMap();
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             validateBizInfo(extendedDataEntity);
             validateAmt(extendedDataEntity, dataMap, confirmType);

@@ -106,7 +106,7 @@ public class PreInstBillSubmitValidator extends PreInstBillSaveValidator{
                                 "实际预提利息与测算预提利息之差绝对值%1$s不能大于参数设置的允许偏差金额%2$s，请修改实际预提利息。",
                                 "PreInstBillSubmitValidator_1", "tmc-cfm-business", new Object[] {}),
                             abs, controlAmt));
-                    return;
+                    continue;
                 }
             }
         }
