@@ -114,6 +114,12 @@ public class InterestCalcHelper {
         if (expireDate != null && request.isCalcOverInt()) {
             addPoint(points, expire, begin, end);
         }
+        // 按实际天数计息时，跨闰年与平年的区间在 1 月 1 日切分
+        for (LocalDate jan1 = begin.plusYears(1).withDayOfYear(1); jan1.isBefore(end); jan1 = jan1.plusYears(1)) {
+            if (getBasisDay(loanBill, jan1) != getBasisDay(loanBill, jan1.minusDays(1))) {
+                points.add(jan1);
+            }
+        }
 
         int precision = getAmtPrecision(loanBill);
         BigDecimal floatRate = getFloatRate(loanBill);

@@ -112,6 +112,8 @@ public class LoanWriteBackHelper {
             }
             setDrawType(loanBill);
             changedLoans.add(loanBill);
+            // 合同按重算后的放款单汇总
+            passedLoans.put(loanBillId, loanBill);
         }
         if (!changedLoans.isEmpty()) {
             SaveServiceHelper.save(changedLoans.toArray(new DynamicObject[0]));
