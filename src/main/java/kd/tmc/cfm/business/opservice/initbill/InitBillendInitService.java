@@ -250,7 +250,12 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
                                 .getMessage()));
             }
             extendIds = operationResult.getSuccessPkIds().toArray();
-            TmcOperateServiceHelper.execOperate("audit", extendBill, extendIds, OperateOption.create());
+            operationResult = TmcOperateServiceHelper.execOperate("audit", extendBill, extendIds, OperateOption.create());
+            if (EmptyUtil.isEmpty(operationResult.getSuccessPkIds())) {
+                throw new KDBizException(String.join(";",
+                        operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
+                                .getMessage()));
+            }
         } catch (Exception e) {
             logger.error("生成展期单据出现异常：", e);
             throw e;
@@ -350,8 +355,13 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             }
             // 处理担保使用分录
             InitBillHelper.dealGmSubEntry(loan, initBill, loanType, create);
-            TmcOperateServiceHelper.execOperate("loanbillinitpushandsave", getContractEntityName(initBill),
+            OperationResult operationResult = TmcOperateServiceHelper.execOperate("loanbillinitpushandsave", getContractEntityName(initBill),
                     new DynamicObject[] { contractBill }, create);
+            if (EmptyUtil.isEmpty(operationResult.getSuccessPkIds())) {
+                throw new KDBizException(String.join(";",
+                        operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
+                                .getMessage()));
+            }
         }
 
     }
@@ -490,6 +500,11 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
         // 直接调用保存操作生成合同
         OperationResult save = TmcOperateServiceHelper.execOperate("save", getContractEntityName(initBill),
                 new DynamicObject[] { contractBill }, create);
+        if (EmptyUtil.isEmpty(save.getSuccessPkIds())) {
+            throw new KDBizException(String.join(";",
+                    save.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
+                            .getMessage()));
+        }
         contractBill.set("id", save.getSuccessPkIds().get(0));
         // 生成担保使用记录
         setContractGmEntry(contractBill, initBill);
