@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J62 repay apply unaudit, J10 draw apply unaudit. */
+/** Repay apply unaudit, draw apply unaudit. */
 class ApplyUnAuditTest extends JobTestSupport {
 
     @Test

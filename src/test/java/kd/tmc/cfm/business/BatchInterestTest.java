@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J38 batch interest save, J39 submit, J40 audit, J41 delete, J42 batch pre-interest submit and audit, J22 loan batch auto-interest. */
+/** Batch interest save, submit, audit, delete, batch pre-interest submit and audit, loan batch auto-interest. */
 class BatchInterestTest extends JobTestSupport {
 
     private static void example(String name) throws Exception {

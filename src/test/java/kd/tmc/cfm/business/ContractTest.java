@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J1 contract save / submit, J2 unaudit, J3 activate, J4 auto-draw, J5 bond contract save. */
+/** Contract save / submit, unaudit, activate, auto-draw, bond contract save. */
 class ContractTest extends JobTestSupport {
 
     private static final String BASE = "'bos_org':[{'id':1,'name':'总公司'}],"

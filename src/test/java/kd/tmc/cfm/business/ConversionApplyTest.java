@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J60 repay apply audit, J61 push to repayment, J9 draw apply push to loan bill, J6 contract apply audit. */
+/** Repay apply audit, push to repayment, draw apply push to loan bill, contract apply audit. */
 class ConversionApplyTest extends JobTestSupport {
 
     static void example(String name) throws IOException {

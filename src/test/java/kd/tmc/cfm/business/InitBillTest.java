@@ -21,7 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 import kd.tmc.cfm.business.opservice.initbill.InitGuaranteeUseUpgradeService;
 
-/** J63 init bill save, J64 end init, J65 undo end init, J66 generate-plan check, J71 guarantee-ledger upgrade. */
+/** Init bill save, end init, undo end init, generate-plan check, guarantee-ledger upgrade. */
 class InitBillTest extends JobTestSupport {
 
     /** examples/init-bill.json: 11 float-rate loan 800,000 (repaid 100,000, extended), 12 in-group loan 5001 with a non-init repayment, 13 faulty */
@@ -77,7 +77,7 @@ class InitBillTest extends JobTestSupport {
         assertEquals("C", extension.getString("billstatus"));
         assertEquals(0, new BigDecimal("4.0").compareTo(extension.getBigDecimal("renewalinterestrate")));
         assertEquals(2, Store.rows("gm_guaranteeuse").size());
-        // J65：初始化单 12 的放款单 5001 已有非期初还款单 5101（示例中预置），不可反结束初始化
+        // 初始化单 12 的放款单 5001 已有非期初还款单 5101（示例中预置），不可反结束初始化
         result = run("cfm_initbill", "disendinit", new Object[]{11L, 12L});
         assertEquals(1, result.getSuccessPkIds().size());
         assertTrue(messages(result).contains("非期初的还款单"));

@@ -23,7 +23,7 @@ import kd.bos.stub.Store;
 import kd.bos.stub.YkxRunner;
 import kd.tmc.cfm.business.opservice.loanbill.LoanBillYkxServiceHelper;
 
-/** J31 audit, J32 unaudit, J33 confirm, J34 cancelconfirm, J37 delete of repayment-made bills, J70 pre-deducted interest. */
+/** Audit, unaudit, confirm, cancelconfirm, delete of repayment-made bills, pre-deducted interest. */
 class InterestBillAuditTest extends JobTestSupport {
 
     private static String loan(long id, String group, String extra) {

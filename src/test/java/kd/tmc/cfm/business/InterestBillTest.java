@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J27 interest bill save, J28 submit, J29 calculate, J30 recalculate. */
+/** Interest bill save, submit, calculate, recalculate. */
 class InterestBillTest extends JobTestSupport {
 
     /** Loan 101: 1,000,000 at 3.65% / 365 from 2026-01-01, 400,000 repaid 2026-03-01, 100,000 planned 2026-03-15. */

@@ -17,7 +17,7 @@ import kd.bos.stub.Engine;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
-/** J11 save, J12 submit, J13 audit, J14 unaudit, J15 confirm, J16 unconfirm of cfm_loanbill. */
+/** Save, submit, audit, unaudit, confirm, unconfirm of cfm_loanbill. */
 class LoanBillLifecycleTest extends JobTestSupport {
 
     private static final Object[] B1 = {101L};

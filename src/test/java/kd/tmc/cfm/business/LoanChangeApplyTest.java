@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** J24 change apply submit, J25 audit, J26 unaudit (cfm_apply_loanbill). */
+/** Change apply submit, audit, unaudit (cfm_apply_loanbill). */
 class LoanChangeApplyTest extends JobTestSupport {
 
     @BeforeEach

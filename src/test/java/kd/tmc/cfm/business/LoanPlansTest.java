@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J17 save interest plan, J18 save schedule, J19 rate reset, J20 auto-repay, J21 auto-interest check, J23 push-to-pre-interest check. */
+/** Save interest plan, save schedule, rate reset, auto-repay, auto-interest check, push-to-pre-interest check. */
 class LoanPlansTest extends JobTestSupport {
 
     /** examples/plans-loan.json: 101 and 102 audited, confirmed loans (plans out of order); 103 unconfirmed, debx, faulty plan. */

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J43–J51 pre-interest bill, J35 / J36 interest write-off and un-write-off. */
+/** Pre-interest bill, interest write-off and un-write-off. */
 class PreInterestTest extends JobTestSupport {
 
     /** Ids as large as the platform's, since the correction's amounts map is keyed by long ids. */

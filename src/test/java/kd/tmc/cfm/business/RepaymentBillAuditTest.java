@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J55 repayment audit, J56 unaudit, J57 confirm, J58 unconfirm (examples/repayment-audit.json). */
+/** Repayment audit, unaudit, confirm, unconfirm (examples/repayment-audit.json). */
 class RepaymentBillAuditTest extends JobTestSupport {
 
     private static final String FORM = "cfm_repaymentbill";

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
-/** J52 repayment save, J53 submit, J54 unsubmit, J59 security-deposit repayment (examples/repayment-*.json). */
+/** Repayment save, submit, unsubmit, security-deposit repayment (examples/repayment-*.json). */
 class RepaymentBillTest extends JobTestSupport {
 
     private static final String FORM = "cfm_repaymentbill";

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 
-/** J7 contract apply unaudit, J8 financing apply submit, J67 extension unaudit, J68 rate adjustment unaudit, J69 amount maximum. */
+/** Contract apply unaudit, financing apply submit, extension unaudit, rate adjustment unaudit, amount maximum. */
 class ValidatorsTest extends JobTestSupport {
 
     private static String apply(long id, long contractId, String bizStatus, String modifyTime, String creditorType) {
