@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** Repay apply unaudit, draw apply unaudit. */
-class ApplyUnAuditTest extends JobTestSupport {
+class ApplyUnAuditTest extends OperationTestSupport {
 
     @Test
     void repayApplyUnAuditDeletesItsRepayments() {

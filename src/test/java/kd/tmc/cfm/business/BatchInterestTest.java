@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Batch interest save, submit, audit, delete, batch pre-interest submit and audit, loan batch auto-interest. */
-class BatchInterestTest extends JobTestSupport {
+class BatchInterestTest extends OperationTestSupport {
 
     private static void example(String name) throws Exception {
         given(new String(Files.readAllBytes(Paths.get("examples/" + name)), "UTF-8"));

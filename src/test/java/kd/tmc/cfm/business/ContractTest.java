@@ -14,7 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Contract save / submit, unaudit, activate, auto-draw, bond contract save. */
-class ContractTest extends JobTestSupport {
+class ContractTest extends OperationTestSupport {
 
     private static final String BASE = "'bos_org':[{'id':1,'name':'总公司'}],"
             + "'bd_currency':[{'id':2,'amtprecision':2}],'bd_finorginfo':[{'id':3,'name':'工商银行'}],"

@@ -19,7 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Repay apply audit, push to repayment, draw apply push to loan bill, contract apply audit. */
-class ConversionApplyTest extends JobTestSupport {
+class ConversionApplyTest extends OperationTestSupport {
 
     static void example(String name) throws IOException {
         given(Files.readString(Path.of("examples", name)));

@@ -22,7 +22,7 @@ import kd.bos.stub.Store;
 import kd.tmc.cfm.business.opservice.initbill.InitGuaranteeUseUpgradeService;
 
 /** Init bill save, end init, undo end init, generate-plan check, guarantee-ledger upgrade. */
-class InitBillTest extends JobTestSupport {
+class InitBillTest extends OperationTestSupport {
 
     /** examples/init-bill.json: 11 float-rate loan 800,000 (repaid 100,000, extended), 12 in-group loan 5001 with a non-init repayment, 13 faulty */
     private static void givenExample() throws Exception {

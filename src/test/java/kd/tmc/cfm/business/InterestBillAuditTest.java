@@ -24,7 +24,7 @@ import kd.bos.stub.YkxRunner;
 import kd.tmc.cfm.business.opservice.loanbill.LoanBillYkxServiceHelper;
 
 /** Audit, unaudit, confirm, cancelconfirm, delete of repayment-made bills, pre-deducted interest. */
-class InterestBillAuditTest extends JobTestSupport {
+class InterestBillAuditTest extends OperationTestSupport {
 
     private static String loan(long id, String group, String extra) {
         return "{'id':" + id + ",'billno':'LB-" + id + "','billstatus':'C','confirmstatus':'yetconfirm','drawtype':'drawed',"

@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Interest bill save, submit, calculate, recalculate. */
-class InterestBillTest extends JobTestSupport {
+class InterestBillTest extends OperationTestSupport {
 
     /** Loan 101: 1,000,000 at 3.65% / 365 from 2026-01-01, 400,000 repaid 2026-03-01, 100,000 planned 2026-03-15. */
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
 /** Save, submit, audit, unaudit, confirm, unconfirm of cfm_loanbill. */
-class LoanBillLifecycleTest extends JobTestSupport {
+class LoanBillLifecycleTest extends OperationTestSupport {
 
     private static final Object[] B1 = {101L};
     private static final Object[] B2 = {102L};

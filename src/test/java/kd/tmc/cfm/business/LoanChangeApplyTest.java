@@ -17,7 +17,7 @@ import kd.bos.stub.Store;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /** Change apply submit, audit, unaudit (cfm_apply_loanbill). */
-class LoanChangeApplyTest extends JobTestSupport {
+class LoanChangeApplyTest extends OperationTestSupport {
 
     @BeforeEach
     void data() throws IOException {

@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Save interest plan, save schedule, rate reset, auto-repay, auto-interest check, push-to-pre-interest check. */
-class LoanPlansTest extends JobTestSupport {
+class LoanPlansTest extends OperationTestSupport {
 
     /** examples/plans-loan.json: 101 and 102 audited, confirmed loans (plans out of order); 103 unconfirmed, debx, faulty plan. */
     @BeforeEach

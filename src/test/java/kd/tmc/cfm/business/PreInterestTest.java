@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Pre-interest bill, interest write-off and un-write-off. */
-class PreInterestTest extends JobTestSupport {
+class PreInterestTest extends OperationTestSupport {
 
     /** Ids as large as the platform's, since the correction's amounts map is keyed by long ids. */
     private static final long PI1 = 3000000021L;

@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Repayment audit, unaudit, confirm, unconfirm (examples/repayment-audit.json). */
-class RepaymentBillAuditTest extends JobTestSupport {
+class RepaymentBillAuditTest extends OperationTestSupport {
 
     private static final String FORM = "cfm_repaymentbill";
 

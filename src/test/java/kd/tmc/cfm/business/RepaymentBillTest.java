@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /** Repayment save, submit, unsubmit, security-deposit repayment (examples/repayment-*.json). */
-class RepaymentBillTest extends JobTestSupport {
+class RepaymentBillTest extends OperationTestSupport {
 
     private static final String FORM = "cfm_repaymentbill";
 

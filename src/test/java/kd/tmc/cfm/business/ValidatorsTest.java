@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.operate.result.OperationResult;
 
 /** Contract apply unaudit, financing apply submit, extension unaudit, rate adjustment unaudit, amount maximum. */
-class ValidatorsTest extends JobTestSupport {
+class ValidatorsTest extends OperationTestSupport {
 
     private static String apply(long id, long contractId, String bizStatus, String modifyTime, String creditorType) {
         return "{'id':" + id + ",'billno':'CA-" + id + "','billstatus':'C','bizstatus':'" + bizStatus + "','creditortype':'"

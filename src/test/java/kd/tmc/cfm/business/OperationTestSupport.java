@@ -13,7 +13,7 @@ import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
 /** Runs operations as the platform does: a fresh store loaded from JSON, then the operation engine. */
-public abstract class JobTestSupport {
+public abstract class OperationTestSupport {
 
     @BeforeEach
     void clearStore() {
