@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -92,8 +91,7 @@ public final class DataFile {
 
     public static String write() {
         Map<String, JSONArray> root = new LinkedHashMap<>();
-        List<DynamicObject> all = Store.all();
-        for (DynamicObject o : all) {
+        for (DynamicObject o : Store.all()) {
             root.computeIfAbsent(o.getDataEntityType().getName(), k -> new JSONArray()).add(toJson(o));
         }
         return JSON.toJSONString(root, SerializerFeature.PrettyFormat) + "\n";

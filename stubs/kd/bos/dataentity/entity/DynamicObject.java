@@ -32,7 +32,7 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public Object getPkValue() {
         Object id = values.get("id");
-        return id == null ? Long.valueOf(0L) : (Object) Values.toLong(id);
+        return id == null ? Long.valueOf(0L) : Values.toLong(id);
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -79,7 +79,7 @@ public class DynamicObject extends DataEntityBase {
             }
             if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
                 Object ref = values.get(name.substring(0, name.length() - 3));
-                return ref instanceof Ref ? (Object) ((Ref) ref).id
+                return ref instanceof Ref ? ((Ref) ref).id
                         : ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
             }
         }
