@@ -8,7 +8,7 @@ import java.util.Map;
 
 
 public class EmptyUtil {
-    /** null, an empty text, zero, an empty array, collection or map, or an object with no id. */
+    /** null, an empty text, zero, an empty array, collection or map. */
     public static boolean isEmpty(Object o) {
         if (o == null) {
             return true;
