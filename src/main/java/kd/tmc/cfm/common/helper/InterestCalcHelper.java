@@ -15,6 +15,8 @@ import kd.tmc.cfm.common.bean.InterestCalcRequest;
 import kd.tmc.cfm.common.bean.RepayPlanBean;
 import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.cfm.common.service.calcint.LoanBillRepaymentPlanHelper;
+import kd.tmc.fbp.common.constant.Constants;
+import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.model.interest.IntBillDetailExtInfo;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 
@@ -266,10 +268,10 @@ public class InterestCalcHelper {
 
     /** 浮动利率的浮动部分（%）：浮动点数(BP)/100，按加减号取符号 */
     private static BigDecimal getFloatRate(DynamicObject loanBill) {
-        if (!"float".equals(loanBill.getString("interesttype"))) {
+        if (!InterestTypeEnum.isFloat(loanBill.getString("interesttype"))) {
             return BigDecimal.ZERO;
         }
-        BigDecimal point = loanBill.getBigDecimal("ratefloatpoint").divide(BigDecimal.valueOf(100), CALC_SCALE, RoundingMode.HALF_UP);
+        BigDecimal point = loanBill.getBigDecimal("ratefloatpoint").divide(Constants.ONE_HUNDRED, CALC_SCALE, RoundingMode.HALF_UP);
         return "-".equals(loanBill.getString("ratesign")) ? point.negate() : point;
     }
 

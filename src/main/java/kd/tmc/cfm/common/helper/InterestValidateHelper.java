@@ -17,6 +17,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.bean.ValidateBean;
+import kd.tmc.cfm.common.enums.CfmEntityEnum;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.enums.PreIntOperateTypeEnum;
@@ -33,7 +34,6 @@ public class InterestValidateHelper {
 
     private static final String PROJECT = "tmc-cfm-common";
     private static final String INTEREST_ENTITY = "cfm_interestbill";
-    private static final String PREINT_ENTITY = "cfm_preinterestbill";
 
     private InterestValidateHelper() {
     }
@@ -152,8 +152,8 @@ public class InterestValidateHelper {
         QFilter filter = new QFilter("sourcebillid", "=", loanBillId);
         filter.and("operatetype", "=", PreIntOperateTypeEnum.PREINT.getValue());
         filter.and("id", "!=", preIntBillId);
-        DynamicObjectCollection preIntBills = QueryServiceHelper.query(PREINT_ENTITY, "id,billno,prestartdate,prestenddate",
-                filter.toArray());
+        DynamicObjectCollection preIntBills = QueryServiceHelper.query(CfmEntityEnum.PREINTERESTBILL.getValue(),
+                "id,billno,prestartdate,prestenddate", filter.toArray());
         // 新建单据与已有预提单期间相同：为该预提单的冲正（补提/冲销）单据，不是新的预提，不做期间校验
         if (preIntBillId == 0L && preIntBills.stream().anyMatch(
                 d -> endDate.equals(d.getDate("prestenddate")) && startDate.equals(d.getDate("prestartdate")))) {
