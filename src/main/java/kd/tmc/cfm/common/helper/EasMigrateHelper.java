@@ -67,8 +67,7 @@ public class EasMigrateHelper {
         for (Map.Entry<Long, BigDecimal> entry : amountByGContract.entrySet()) {
             DynamicObject contractUse = null;
             for (DynamicObject use : contractUses) {
-                long gContractId = use.getLong("gcontract_id");
-                if (gContractId == entry.getKey()) {
+                if (use.getLong("gcontract_id") == entry.getKey()) {
                     contractUse = use;
                     break;
                 }

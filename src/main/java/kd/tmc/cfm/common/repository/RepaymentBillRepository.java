@@ -102,8 +102,7 @@ public class RepaymentBillRepository {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "id,loans.e_loanbill,loans.e_repayamount",
                 filter.toArray());
         for (DynamicObject row : rows) {
-            long loanBillId = row.getLong("loans.e_loanbill");
-            map.merge(loanBillId, row.getBigDecimal("loans.e_repayamount"), BigDecimal::add);
+            map.merge(row.getLong("loans.e_loanbill"), row.getBigDecimal("loans.e_repayamount"), BigDecimal::add);
         }
         return map;
     }
