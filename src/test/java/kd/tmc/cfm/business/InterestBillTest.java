@@ -128,6 +128,21 @@ class InterestBillTest extends OperationTestSupport {
         assertAmount(7700, bill.getBigDecimal("actualinstamt"));
     }
 
+    @Test
+    void calculateSplitsASubtractedFloatFromTheBenchmarkRate() {
+        DynamicObject loan = load(101L);
+        loan.set("interesttype", "float");
+        loan.set("ratefloatpoint", new BigDecimal(50));
+        loan.set("ratesign", "subtract");
+        Store.put(loan);
+        long id = push();
+        saveWithDate(id, "2026-03-31");
+        assertTrue(run("cfm_interestbill", "calcint", new Object[]{id}).isSuccess());
+        DynamicObject row = load(id).getDynamicObjectCollection("entrys").get(0);
+        assertEquals(0, new BigDecimal("-0.5").compareTo(row.getBigDecimal("floatrate")));
+        assertEquals(0, new BigDecimal("4.15").compareTo(row.getBigDecimal("benchmarkrate")));
+    }
+
     private static void assertAmount(long expected, BigDecimal actual) {
         assertEquals(0, BigDecimal.valueOf(expected).compareTo(actual), "amount " + actual);
     }

@@ -17,6 +17,7 @@ import kd.tmc.cfm.common.enums.DrawTypeEnum;
 import kd.tmc.cfm.common.service.calcint.LoanBillRepaymentPlanHelper;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
+import kd.tmc.fbp.common.enums.RateSignEnum;
 import kd.tmc.fbp.common.model.interest.IntBillDetailExtInfo;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 
@@ -272,7 +273,7 @@ public class InterestCalcHelper {
             return BigDecimal.ZERO;
         }
         BigDecimal point = loanBill.getBigDecimal("ratefloatpoint").divide(Constants.ONE_HUNDRED, CALC_SCALE, RoundingMode.HALF_UP);
-        return "-".equals(loanBill.getString("ratesign")) ? point.negate() : point;
+        return RateSignEnum.SUBTRACT.getValue().equals(loanBill.getString("ratesign")) ? point.negate() : point;
     }
 
     /**
