@@ -89,7 +89,7 @@ public class InterestBillAuditService extends AbstractTmcBizOppService {
         if (EmptyUtil.isNoEmpty(interestBills)) {
             Set<Long> loanBillIds = interestBills.stream().map(d -> d.getLong("sourcebillid")).collect(Collectors.toSet());
             LoanWriteBackHelper.writeBack(new ArrayList<>(loanBillIds), LoanWBTypeEnum.INTEREST);
-            String settleInfoStr = (String) getOperationVariable().get("settleinfo");
+            String settleInfoStr = getOperationVariable().get("settleinfo");
             // 在回写计划基础上再自动核销
             for (DynamicObject intBill : interestBills) {
                 LoanBillHelper.autoWriteOff(intBill, settleInfoStr);
@@ -110,7 +110,7 @@ public class InterestBillAuditService extends AbstractTmcBizOppService {
 
     // 待审核=>已审核的自动确认.
     private boolean isAutoConfirm(DynamicObject intBill) {
-        String repayAutoConfirm = (String) getOperationVariable().get("repayAutoConfirm");
+        String repayAutoConfirm = getOperationVariable().get("repayAutoConfirm");
         logger.info("repayAutoConfirm:" + repayAutoConfirm);
         String instBillCtg = intBill.getString("instbillctg");
         boolean autoConfirm = InterestbillctgEnum.isPayinterst(instBillCtg) && BusinessHelper.isAutoConfirm(intBill);

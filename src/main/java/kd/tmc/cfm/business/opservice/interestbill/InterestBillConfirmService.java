@@ -61,7 +61,7 @@ public class InterestBillConfirmService extends AbstractTmcBizOppService {
         Set<Long> loanBillIds = Arrays.stream(dataEntities).map(d -> d.getLong("sourcebillid")).collect(Collectors.toSet());
         LoanWriteBackHelper.writeBack(new ArrayList<>(loanBillIds), LoanWBTypeEnum.INTEREST);
 
-        String settleInfoStr = (String) getOperationVariable().get("settleinfo");
+        String settleInfoStr = getOperationVariable().get("settleinfo");
         for (DynamicObject repaymentEntity : dataEntities) {
             LoanBillHelper.autoWriteOff(repaymentEntity, settleInfoStr);
         }

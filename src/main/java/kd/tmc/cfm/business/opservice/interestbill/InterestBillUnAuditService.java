@@ -66,7 +66,7 @@ public class InterestBillUnAuditService extends AbstractTmcBizOppService {
      */
     public void process(DynamicObject[] dataEntities) throws KDException {
         for (DynamicObject interestEntity : dataEntities) {
-            if (EmptyUtil.isEmpty((String) getOperationVariable().get("back"))) {
+            if (EmptyUtil.isEmpty(getOperationVariable().get("back"))) {
                 BusinessHelper.clearConfirmInfoForUnAudit(interestEntity);
             } else {
                 BusinessHelper.clearConfirmInfoForBack(interestEntity);

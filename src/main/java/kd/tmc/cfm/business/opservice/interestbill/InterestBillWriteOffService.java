@@ -80,7 +80,7 @@ public class InterestBillWriteOffService extends AbstractTmcBizOppService{
 			autoWriteOffForWard(loanBillNo);
 
 			// 判断是否全额结清
-			boolean isAllWriteOff = isAllWriteOff(loanBillNo, (String)this.getOperationVariable().get("settleinfo"), intBills);
+			boolean isAllWriteOff = isAllWriteOff(loanBillNo, this.getOperationVariable().get("settleinfo"), intBills);
 			// 执行核销操作
 			writeOff(intBills.toArray(new DynamicObject[intBills.size()]),isAllWriteOff);
 		}
@@ -237,7 +237,7 @@ public class InterestBillWriteOffService extends AbstractTmcBizOppService{
 		BigDecimal writeOffAmt;
 		if(getOperationVariable().containsKey(CfmBizConstant.PREINTBILLIDS)) {
 			// 本次核销金额为自定义输入金额，必须小于等于预提列表剩余未核销金额
-			writeOffAmt = new BigDecimal((String)getOperationVariable().get("writeoffamt"));
+			writeOffAmt = new BigDecimal(getOperationVariable().get("writeoffamt"));
 		}else {
 			// 否则默认使用转抵金额
 			writeOffAmt = Arrays.stream(interestBills).map(v -> v.getBigDecimal("convertintamt"))
@@ -247,7 +247,7 @@ public class InterestBillWriteOffService extends AbstractTmcBizOppService{
 		// 指定的预提利息账单id
 		List preIntBillIds = null;
 		if(getOperationVariable().containsKey(CfmBizConstant.PREINTBILLIDS) ) {
-			preIntBillIds = JSON.parseObject((String)getOperationVariable().get(CfmBizConstant.PREINTBILLIDS), List.class);
+			preIntBillIds = JSON.parseObject(getOperationVariable().get(CfmBizConstant.PREINTBILLIDS), List.class);
 		}
 		// 查询可核销预提利息账单
 		DynamicObject[] preInstBills = IntBillWriteOffHelper.getPreIntBills(interestBills, preIntBillIds);

@@ -74,7 +74,7 @@ public class InterestCalService extends AbstractTmcBizOppService {
 			InterestCalcRequest request = InterestCalcRequest.build(loanBill, beginDate, endDate, false)
 					.setCalcOverInt(interestEntity.getBoolean("calcoverint"));
 			IntBillExtInfo intBill = InterestCalcHelper.callInt(request);
-			if (EmptyUtil.isNoEmpty(intBill) && EmptyUtil.isNoEmpty((Object) intBill.getDetails())) {
+			if (EmptyUtil.isNoEmpty(intBill) && EmptyUtil.isNoEmpty(intBill.getDetails())) {
 		        interestEntity.set("predictinstamt", intBill.getAmount());
 				// 利息账单转抵金额=利息账单金额*折算汇率
 		        if(EmptyUtil.isEmpty(interestEntity.getBigDecimal("actualinstamt"))) {

@@ -56,7 +56,7 @@ public class InterestReCalService extends AbstractTmcBizOppService {
             //全量回款计划
             request.setRepayList(LoanBillRepaymentPlanHelper.getAllRepayList(loanBill.getLong("id"), endDate));
             IntBillExtInfo intBill = InterestCalcHelper.callInt(request);
-            if (EmptyUtil.isNoEmpty(intBill) && EmptyUtil.isNoEmpty((Object) intBill.getDetails())) {
+            if (EmptyUtil.isNoEmpty(intBill) && EmptyUtil.isNoEmpty(intBill.getDetails())) {
                 //预计利息
                 interestEntity.set("predictinstamt", intBill.getAmount());
                 if (EmptyUtil.isEmpty(interestEntity.getBigDecimal("actualinstamt"))) {

@@ -47,7 +47,7 @@ public class LoanIntBillBatchDeleteBotpService extends AbstractTmcBizOppService 
             }
             for (DynamicObject entry : entries) {
                 long srcBillId = entry.getLong("loanbillid");
-                if (!EmptyUtil.isNoEmpty(Long.valueOf(srcBillId))) {
+                if (!EmptyUtil.isNoEmpty(srcBillId)) {
                     continue;
                 }
                 TmcBotpHelper.deleteRation(botpPair.getRight(), srcBillId, data.getLong("id"));

@@ -42,8 +42,8 @@ public class PreInstBillCorrectService extends AbstractTmcBizOppService{
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         //1.获取当前操作类型
-        String confirmType = (String) getOperationVariable().get("confirmtype");
-        String dataStr = (String)getOperationVariable().get("param_preintbillids");
+        String confirmType = getOperationVariable().get("confirmtype");
+        String dataStr = getOperationVariable().get("param_preintbillids");
         Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? JSON.parseObject(dataStr, new TypeReference<Map<Long, Object>>(){}) : null;
         if (EmptyUtil.isEmpty(confirmType) || CollectionUtils.isEmpty(dataMap)){
             return;

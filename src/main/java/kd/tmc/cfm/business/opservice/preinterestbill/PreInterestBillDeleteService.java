@@ -31,7 +31,7 @@ public class PreInterestBillDeleteService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String currBillAppId = (String) Optional.ofNullable(getOperationVariable().get("appid")).orElse("");
+        String currBillAppId = Optional.ofNullable(getOperationVariable().get("appid")).orElse("");
         for (DynamicObject preInstBill : dataEntities) {
             //本操作为冲销更正阶段的撤销或删除时，不去清除计息单和借款单的冲销数据
             if (!LoanBillHelper.isCorrectPreIntBill(preInstBill)){

@@ -103,7 +103,7 @@ public class RepaymentBillConfirmService extends AbstractTmcBizOppService {
         LoanWriteBackHelper.writeBack(intLoanBillIds, LoanWBTypeEnum.INTEREST);
 
         // 利息单自动核销
-        String settleInfoStr = (String) this.getOperationVariable().get("settleinfo");
+        String settleInfoStr = this.getOperationVariable().get("settleinfo");
         for (DynamicObject interestEntity : payInterests) {
             LoanBillHelper.autoWriteOff(interestEntity, settleInfoStr);
         }

@@ -71,7 +71,7 @@ public class RepaymentBillUnAuditService extends AbstractTmcBizOppService{
         //更新还款申请单执行状态
         CfmBillCommonHelper.updateApplyBizStatus(repayBills, "repayapplyf7", "cfm_repayapplybill", ApplyBusinessStatusEnum.HANDING.getValue());
         //清空核对结果相关字段
-        if (EmptyUtil.isEmpty((String) getOperationVariable().get("back"))) {
+        if (EmptyUtil.isEmpty(getOperationVariable().get("back"))) {
             BusinessHelper.clearConfirmInfoForUnAudit(repayBills);
         } else {
             BusinessHelper.clearConfirmInfoForBack(repayBills);
