@@ -107,44 +107,44 @@ public class RepaymentBillSubmitService extends AbstractTmcBizOppService {
         DynamicObject loanBill = entry.getDynamicObject("e_loanbill");
         String loanType = repay.getString("loantype");
 
-        OperateOption create = OperateOption.create();
-        dealRepaySecondDev(repay, create);
-        create.setVariableValue("repaymentFlag", "true");
-        create.setVariableValue("ignoreFinLeaseFlag", "true");
-        create.setVariableValue("repaymentId", String.valueOf(repay.getPkValue()));
-        create.setVariableValue("bizDate", DateUtils.formatString(repay.getDate("bizdate"), "yyyyMMdd"));
+        OperateOption option = OperateOption.create();
+        dealRepaySecondDev(repay, option);
+        option.setVariableValue("repaymentFlag", "true");
+        option.setVariableValue("ignoreFinLeaseFlag", "true");
+        option.setVariableValue("repaymentId", String.valueOf(repay.getPkValue()));
+        option.setVariableValue("bizDate", DateUtils.formatString(repay.getDate("bizdate"), "yyyyMMdd"));
         DynamicObject bankAcct = repay.getDynamicObject("accountbank");
         if (bankAcct != null) {
-            create.setVariableValue("accountbank", bankAcct.getString("id"));
+            option.setVariableValue("accountbank", bankAcct.getString("id"));
         }
         DynamicObject loanBankAcct = repay.getDynamicObject("loaneracctbank");
         if (loanBankAcct != null) {
-            create.setVariableValue("loaneracctbank", loanBankAcct.getString("id"));
+            option.setVariableValue("loaneracctbank", loanBankAcct.getString("id"));
         }
-        create.setVariableValue("actinterest", entry.getBigDecimal("e_actintamt").toString());
-        create.setVariableValue("e_combineinst", entry.getBoolean("e_combineinst") + "");
-        create.setVariableValue("repayAmt", entry.getBigDecimal("e_repayamount").toString());
-        create.setVariableValue("isrelcash", repay.getString("isrelcash"));
+        option.setVariableValue("actinterest", entry.getBigDecimal("e_actintamt").toString());
+        option.setVariableValue("e_combineinst", entry.getBoolean("e_combineinst") + "");
+        option.setVariableValue("repayAmt", entry.getBigDecimal("e_repayamount").toString());
+        option.setVariableValue("isrelcash", repay.getString("isrelcash"));
         if (repay.getBoolean("isinit") && LoanTypeEnum.isFinLease(loanType)) {
-            create.setVariableValue("isFinleaseInit", repay.getString("isinit"));
+            option.setVariableValue("isFinleaseInit", repay.getString("isinit"));
         }
 
         Map<Long, BigDecimal> slBankEntryMap = getSlBankEntryMap(repay, loanBill.getLong("id"));
         if (slBankEntryMap.size() > 0) {
-            create.setVariableValue("slbankamount", JSON.toJSONString(slBankEntryMap));
+            option.setVariableValue("slbankamount", JSON.toJSONString(slBankEntryMap));
         }
         if (DataSourceEnum.INVEST.getValue().equals(dataSource)) {
-            TmcOperateServiceHelper.execOperate("push2investinterest", "cim_invest_loanbill", new Object[]{loanBill.getPkValue()}, create);
+            TmcOperateServiceHelper.execOperate("push2investinterest", "cim_invest_loanbill", new Object[]{loanBill.getPkValue()}, option);
         } else {
             String loanEntryName = RepaymentbillHelper.getLoanEntryName(loanType);
             if ("ifm_repaymentbill".equals(repay.getDataEntityType().getName())) {
                 loanEntryName = "ifm_loanbill";
             }
-            TmcOperateServiceHelper.execOperate(RepaymentbillHelper.getLoanPushInterestOp(loanType), loanEntryName, new Object[]{loanBill.getPkValue()}, create);
+            TmcOperateServiceHelper.execOperate(RepaymentbillHelper.getLoanPushInterestOp(loanType), loanEntryName, new Object[]{loanBill.getPkValue()}, option);
         }
     }
 
-    private void dealRepaySecondDev(DynamicObject repay, OperateOption create){
+    private void dealRepaySecondDev(DynamicObject repay, OperateOption option){
         PluginProxy<IRepayBillSecondDevFields> pluginProxy = PluginProxy
                 .create(IRepayBillSecondDevFields.class, "kd.sdk.tmc.cfm.extpoint.repay." +
                         "IRepayBillSecondDevFields.repayBillSecondDevFields");
@@ -153,7 +153,7 @@ public class RepaymentBillSubmitService extends AbstractTmcBizOppService {
         logger.info(String.format("处理结果参数：%s", result));
         if (EmptyUtil.isNoEmpty(result) && EmptyUtil.isNoEmpty(result.get(0))) {
             Map<String, Object> fields = (Map<String, Object>) result.get(0);
-            create.setVariableValue("SecondDevFieldVal", JSON.toJSONString(fields));
+            option.setVariableValue("SecondDevFieldVal", JSON.toJSONString(fields));
         }
     }
 

@@ -182,8 +182,8 @@ public class RepaymentBillUnAuditService extends AbstractTmcBizOppService{
             return;
         }
         String entityName = repayBills.get(0).getDataEntityType().getName();
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("repaymentFlag", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("repaymentFlag", "true");
         //根据还款单实体确定利息单实体
         String interestBillEntity = "cfm_interestbill";
         if ("cim_invest_repaybill".equals(entityName)){
@@ -197,7 +197,7 @@ public class RepaymentBillUnAuditService extends AbstractTmcBizOppService{
                     .map(d -> d.getLong("id")).collect(Collectors.toList());
         //已审核的利息单反审核
         if (!auditIntBillIds.isEmpty()){
-            opResult = TmcOperateServiceHelper.execOperateWithoutThrow("unaudit", interestBillEntity, auditIntBillIds.toArray(), create);
+            opResult = TmcOperateServiceHelper.execOperateWithoutThrow("unaudit", interestBillEntity, auditIntBillIds.toArray(), option);
             if (null != opResult && !opResult.isSuccess()) {
                 throw new KDBizException(String.format(ResManager.loadKDString("付息单/收息单反审核失败,失败信息: %s。", "RepaymentBillUnAuditService_0", "tmc-cfm-business",
                         new Object[0]), opResult.getMessage()));
@@ -207,7 +207,7 @@ public class RepaymentBillUnAuditService extends AbstractTmcBizOppService{
         List<Long> submitIntBillIds = intAuditBills.stream().filter(d -> BillStatusEnum.isSubmit(d.getString("billstatus")))
                                        .map(d -> d.getLong("id")).collect(Collectors.toList());
         if (!submitIntBillIds.isEmpty()){
-            opResult = TmcOperateServiceHelper.execOperateWithoutThrow("unsubmit", interestBillEntity, submitIntBillIds.toArray(), create);
+            opResult = TmcOperateServiceHelper.execOperateWithoutThrow("unsubmit", interestBillEntity, submitIntBillIds.toArray(), option);
         }
 
         if (null != opResult && !opResult.isSuccess()) {
@@ -216,7 +216,7 @@ public class RepaymentBillUnAuditService extends AbstractTmcBizOppService{
         }
         //删除对应的利息单
         List<Long> intBillIds = intAuditBills.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
-        opResult = TmcOperateServiceHelper.execOperateWithoutThrow("deleteinit", interestBillEntity, intBillIds.toArray(),create);
+        opResult = TmcOperateServiceHelper.execOperateWithoutThrow("deleteinit", interestBillEntity, intBillIds.toArray(),option);
 
         if (null != opResult && !opResult.isSuccess()) {
             throw new KDBizException(String.format(ResManager.loadKDString("删除付息单/收息单失败,失败信息: %s。", "RepaymentBillUnAuditService_1", "tmc-cfm-business",

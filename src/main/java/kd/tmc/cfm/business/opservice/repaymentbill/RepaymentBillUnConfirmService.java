@@ -92,9 +92,9 @@ public class RepaymentBillUnConfirmService extends AbstractTmcBizOppService {
         // 查询已确认的利息单，执行取消确认
         List<Object> interestBillIds = QueryServiceHelper.queryPrimaryKeys("cfm_interestbill", instFilter.toArray(), null, -1);
         if (EmptyUtil.isNoEmpty(interestBillIds)) {
-            OperateOption create = OperateOption.create();
-            create.setVariableValue("repaymentFlag", "true");
-            OperationResult result = TmcOperateServiceHelper.execOperate("cancelconfirm", "cfm_interestbill", interestBillIds.toArray(), create);
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("repaymentFlag", "true");
+            OperationResult result = TmcOperateServiceHelper.execOperate("cancelconfirm", "cfm_interestbill", interestBillIds.toArray(), option);
             if (!result.isSuccess()) {
                 throw new KDBizException(String.format(ResManager.loadKDString("付息单/收息单取消确认失败,失败信息:  %s。", "RepaymentBillUnConfirmService_1", "tmc-cfm-business",
                         new Object[0]), result.getMessage()));

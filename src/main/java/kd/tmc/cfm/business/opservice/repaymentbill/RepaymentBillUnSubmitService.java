@@ -53,10 +53,10 @@ public class RepaymentBillUnSubmitService extends AbstractTmcBizOppService{
         }
         Map<Object, DynamicObject> interestBillMap = interestBills.stream().collect(Collectors.toMap(d -> d.get("id"), d -> d));
         // 单独删除利息单
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("repaymentFlag", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("repaymentFlag", "true");
         OperationResult deleteResult = TmcOperateServiceHelper.execOperate("deleteinit",
-                "cfm_interestbill", interestBillMap.keySet().toArray(), create);
+                "cfm_interestbill", interestBillMap.keySet().toArray(), option);
         List<Object> successPkIds = deleteResult.getSuccessPkIds();
         if (EmptyUtil.isNoEmpty(successPkIds)) {
             for (Object successPkId : successPkIds) {
