@@ -62,8 +62,8 @@ public class InterestBillConfirmService extends AbstractTmcBizOppService {
         LoanWriteBackHelper.writeBack(new ArrayList<>(loanBillIds), LoanWBTypeEnum.INTEREST);
 
         String settleInfoStr = getOperationVariable().get("settleinfo");
-        for (DynamicObject repaymentEntity : dataEntities) {
-            LoanBillHelper.autoWriteOff(repaymentEntity, settleInfoStr);
+        for (DynamicObject interestEntity : dataEntities) {
+            LoanBillHelper.autoWriteOff(interestEntity, settleInfoStr);
         }
     }
 

@@ -93,8 +93,8 @@ public class PreInstBillCorrectService extends AbstractTmcBizOppService{
     private void doSupInt(DynamicObject[] preIntBills, Map dataMap){
         List<DynamicObject> newPreIntBills = new ArrayList<>(preIntBills.length);
         for (DynamicObject preIntBill : preIntBills){
-            String writeOffAmtStr = Optional.ofNullable(dataMap.get(preIntBill.getPkValue())).map(String::valueOf).orElse("0");
-            BigDecimal supIntAmt = new BigDecimal(writeOffAmtStr);
+            String supIntAmtStr = Optional.ofNullable(dataMap.get(preIntBill.getPkValue())).map(String::valueOf).orElse("0");
+            BigDecimal supIntAmt = new BigDecimal(supIntAmtStr);
             if (EmptyUtil.isEmpty(supIntAmt)){
                 continue;
             }

@@ -45,11 +45,11 @@ public class RepayApplyBillAuditService extends AbstractTmcBizOppService {
     }
 
     @Override
-    public void process(DynamicObject[] infos) throws KDException {
-        for (DynamicObject repayApplyBill : infos) {
+    public void process(DynamicObject[] dataEntities) throws KDException {
+        for (DynamicObject repayApplyBill : dataEntities) {
             // 设置状态
             repayApplyBill.set("businessstatus", ApplyBusinessStatusEnum.HANDING.getValue());
         }
-        TmcOperateServiceHelper.execOperate("push2repay", "cfm_repayapplybill", infos, OperateOption.create());
+        TmcOperateServiceHelper.execOperate("push2repay", "cfm_repayapplybill", dataEntities, OperateOption.create());
     }
 }

@@ -113,8 +113,8 @@ public class RepaymentBillBuyBackAuditService extends AbstractTmcBizOppService {
 
     private static Map<Long, List<DynamicObject>> getBondIdAndInvestCols(DynamicObject repayBill) {
         DynamicObjectCollection loans = repayBill.getDynamicObjectCollection("loans");
-        List<Long> BondIds = loans.stream().filter(e -> EmptyUtil.isNoEmpty(e.getDynamicObject("e_loanbill"))).map(e -> e.getDynamicObject("e_loanbill").getLong("id")).collect(Collectors.toList());
-        DynamicObjectCollection loanBillDbs = QueryServiceHelper.query("cfm_loanbill_bond", LOAN_BILL_PROPS, new QFilter[]{new QFilter("id", "in", BondIds)});
+        List<Long> bondIds = loans.stream().filter(e -> EmptyUtil.isNoEmpty(e.getDynamicObject("e_loanbill"))).map(e -> e.getDynamicObject("e_loanbill").getLong("id")).collect(Collectors.toList());
+        DynamicObjectCollection loanBillDbs = QueryServiceHelper.query("cfm_loanbill_bond", LOAN_BILL_PROPS, new QFilter[]{new QFilter("id", "in", bondIds)});
         return loanBillDbs.stream().collect(Collectors.groupingBy(e -> e.getLong("id")));
     }
 
@@ -140,8 +140,8 @@ public class RepaymentBillBuyBackAuditService extends AbstractTmcBizOppService {
         }
         DynamicObjectCollection entries = repayBill.getDynamicObjectCollection("loans");
         HashMap<Object, DynamicObjectCollection> repayMap = entries.stream()
-                .collect(HashMap::new, (k, v) -> {
-                    DynamicObjectCollection collection = k.put(v.getDynamicObject("e_loanbill").getLong("id"), v.getDynamicObjectCollection("buyback_entry"));
+                .collect(HashMap::new, (map, loan) -> {
+                    map.put(loan.getDynamicObject("e_loanbill").getLong("id"), loan.getDynamicObjectCollection("buyback_entry"));
                 }, HashMap::putAll);
 
         Set<Object> loanIds = entries.stream().map(o -> o.getDynamicObject("e_loanbill").getPkValue()).collect(Collectors.toSet());
@@ -155,8 +155,8 @@ public class RepaymentBillBuyBackAuditService extends AbstractTmcBizOppService {
         Map<Long, BigDecimal> entryReturnAmtMap = new HashMap<>(investCreditList.size());
         for (Map.Entry<Long, List<DynamicObject>> loanAndInvestCredit : loanAndInvestCreditMap.entrySet()) {
             Long bondId = loanAndInvestCredit.getKey();
-            List<DynamicObject> loadInvestCreditEntry = loanAndInvestCredit.getValue();
-            for (DynamicObject loanInvestCredit : loadInvestCreditEntry) {
+            List<DynamicObject> loanInvestCreditEntries = loanAndInvestCredit.getValue();
+            for (DynamicObject loanInvestCredit : loanInvestCreditEntries) {
                 DynamicObjectCollection buybackEntries = repayMap.get(loanInvestCredit.getLong("id"));
                 for (DynamicObject buybackEntry : buybackEntries) {
                     if (loanInvestCredit.getLong("investor_entry") == buybackEntry.getLong("e_investentryid") && EmptyUtil.isNoEmpty(buybackEntry.getBigDecimal("e_buybackamt"))) {
@@ -169,7 +169,7 @@ public class RepaymentBillBuyBackAuditService extends AbstractTmcBizOppService {
             returnInfo.setId(bondId);
             returnInfo.setEntityName("cfm_loanbill_bond");
             // 未还金额为零时为最后一笔
-            returnInfo.setLast(loadInvestCreditEntry.get(0).getBigDecimal("notrepayamount").compareTo(BigDecimal.ZERO) == 0);
+            returnInfo.setLast(loanInvestCreditEntries.get(0).getBigDecimal("notrepayamount").compareTo(BigDecimal.ZERO) == 0);
             // 恢复单id
             returnInfo.setReturnBillId(bondId);
             // 恢复金额
