@@ -17,6 +17,7 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.helper.BatchIntBillHelper;
 import kd.tmc.cfm.common.repository.LoanBillRepository;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -69,7 +70,7 @@ public class LoanIntBillBatchAuditService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         String datasource = dataEntities[0].getString("datasource");
-        if (StringUtils.equals(datasource, "ifm")) {
+        if (StringUtils.equals(datasource, DataSourceEnum.IFM.getValue())) {
             dealIfmBatchInt(dataEntities);
         } else {
             dealCfmBatchInt(dataEntities);

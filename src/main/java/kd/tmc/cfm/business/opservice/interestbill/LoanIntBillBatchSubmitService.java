@@ -27,6 +27,7 @@ import kd.bos.util.ExceptionUtils;
 import kd.sdk.tmc.cfm.extpoint.interestbill.ILoanIntBillBatchSecondDevFields;
 import kd.tmc.cfm.common.enums.BatchIntViewInfoEnum;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
+import kd.tmc.cfm.common.enums.DataSourceEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.helper.BatchIntBillHelper;
 import kd.tmc.cfm.common.repository.InterestBillRepository;
@@ -91,7 +92,7 @@ public class LoanIntBillBatchSubmitService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         String datasource = dataEntities[0].getString("datasource");
-        if (StringUtils.equals(datasource, "ifm")) {
+        if (StringUtils.equals(datasource, DataSourceEnum.IFM.getValue())) {
             dealIfmBatchInt(dataEntities);
         } else {
             dealCfmBatchInt(dataEntities);
@@ -272,10 +273,10 @@ public class LoanIntBillBatchSubmitService extends AbstractTmcBizOppService {
                         //利息明细
                         Date bizDate = batchIntEntry.getDate("payintdate");
                         fillIntDetail(targetBill, batchIntEntry, bizDate, batchIntBill.getDate("businessdate"));
-                        targetBill.set("datasource", "ifm");
+                        targetBill.set("datasource", DataSourceEnum.IFM.getValue());
                         targetBill.set("instbankacct", batchIntEntry.getDynamicObject("accountbank"));
                         targetBill.set("bizdealno", batchIntBill.getString("bizdealno"));
-                        targetBill.set("confirmstatus", "waitconfirm");
+                        targetBill.set("confirmstatus", ConfirmStatusEnum.WAITCONFIRM.getValue());
                         targetBill.set("confirmer", RequestContext.get().getCurrUserId());
                         targetBill.set("creator", batchIntBill.get("creator"));
                         //是否自动完成
