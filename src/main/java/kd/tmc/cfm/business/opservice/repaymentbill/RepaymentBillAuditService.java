@@ -204,8 +204,7 @@ public class RepaymentBillAuditService extends AbstractTmcBizOppService {
         boolean isWf = operationVariable.containsKey("WF") || operationVariable.containsKey("wf");
         logger.info("是否使用工作流审核: {}, variable: {}", isWf, operationVariable);
         // 回写贷款账单
-        ArrayList<Long> loanBillIdList = new ArrayList<>(loanBillIds);
-        LoanWriteBackHelper.writeBack(loanBillIdList, LoanWBTypeEnum.REPAYMENT);
+        LoanWriteBackHelper.writeBack(new ArrayList<>(loanBillIds), LoanWBTypeEnum.REPAYMENT);
         // 过滤不需要回写授信额度的还款单
         List<DynamicObject> returnCreditRepayBills = autoRepayBills.stream().filter(this::isReturnCreditLimit).collect(Collectors.toList());
         // 归还授信额度
