@@ -43,7 +43,7 @@ public class LoanApplySubmitValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        String submitByCard = (String) this.getOption().getVariables().getOrDefault("submit_by_card", "");
+        String submitByCard = this.getOption().getVariables().getOrDefault("submit_by_card", "");
         for (ExtendedDataEntity data : dataEntity) {
             DynamicObject loanApply = data.getDataEntity();
             if (loanApply.getBoolean("isneedscheme") && EmptyUtil.isEmpty(submitByCard)) {

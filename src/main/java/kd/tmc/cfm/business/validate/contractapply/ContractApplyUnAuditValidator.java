@@ -25,7 +25,7 @@ public class ContractApplyUnAuditValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("loancontractbill");
         sl.add("creditortype");
         return sl;
@@ -41,7 +41,7 @@ public class ContractApplyUnAuditValidator extends AbstractTmcBizOppValidator {
             // 判断当前申请单是否为该合同下最后修改的一张申请单
             DynamicObject applyBill = extendedDataEntity.getDataEntity();
             long applyBillId = applyBill.getLong("id");
-            DynamicObject loanContractF7 = (DynamicObject) applyBill.getDynamicObject("loancontractbill");
+            DynamicObject loanContractF7 = applyBill.getDynamicObject("loancontractbill");
             // 2、存在下游单据都需被阻止反审核操作。
             // 该合同下存在业务状态未完成的申请单时不允许反审核。
             if (!checkTargetBills(extendedDataEntity, applyBill)) {
@@ -54,7 +54,7 @@ public class ContractApplyUnAuditValidator extends AbstractTmcBizOppValidator {
                 } else {
                     DynamicObjectCollection applyBills = QueryServiceHelper.query("cfm_contract_apply", "id", new QFilter[]{new QFilter(
                             "loancontractbill", "=", loanContractF7.getPkValue())}, "modifytime desc", 1);
-                    if (applyBillId != ((DynamicObject) applyBills.get(0)).getLong("id")) {
+                    if (applyBillId != applyBills.get(0).getLong("id")) {
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("%s存在多张申请单，必须按倒序顺序依次反审核。", "ContractApplyUnAuditValidator_1", "tmc-cfm-business",
                                 new Object[]{loanContractF7.get("number")}));
                     }

@@ -76,7 +76,7 @@ public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject extendBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject extendBill = dataEntity.getDataEntity();
             // 校验是否存在借款单
             this.checkExistsLoanBill(dataEntity, extendBill);
             String creditorType = extendBill.getString("creditortype");

@@ -69,7 +69,7 @@ public class InitBillGenRepayPlanValidator extends AbstractTmcBizOppValidator {
             validateRepaymentWay(dataEntity, bizResource);
         }
         for (int i = 0; i < loanEntrys.size(); i++) {
-            DynamicObject loanEntry = (DynamicObject) loanEntrys.get(i);
+            DynamicObject loanEntry = loanEntrys.get(i);
             if (EmptyUtil.isEmpty(loanEntry.getBigDecimal("drawamount"))) {
                 addErrorMessage(dataEntity, String.format(bizResource.getLoanEntryDrawAmtIsNotNull(), i + 1));
                 return;

@@ -34,7 +34,7 @@ public class InterestBillAuditValidator extends AbstractTmcBizOppValidator {
 	}
 
 	public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-		if ("true".equals(this.getOption().getVariableValue("repaymentFlag", "false")) || EmptyUtil.isNoEmpty((String) this.getOption().getVariables().get("repayAutoConfirm"))) {
+		if ("true".equals(this.getOption().getVariableValue("repaymentFlag", "false")) || EmptyUtil.isNoEmpty(this.getOption().getVariables().get("repayAutoConfirm"))) {
 			return;
 		}
 		Set<Long> sourceBillIds = Arrays.stream(dataEntities).map(d -> d.getDataEntity().getLong("sourcebillid")).collect(Collectors.toSet());

@@ -55,7 +55,7 @@ public class LoanBillInstPlanSaveValidator extends AbstractTmcBizOppValidator {
             DynamicObjectCollection instPlans = loanBillDO.getDynamicObjectCollection("interest_entry");
             dateSet.clear();
             for (int i = 0; i < instPlans.size(); i++) {
-                DynamicObject rowLoanBill = (DynamicObject) instPlans.get(i);
+                DynamicObject rowLoanBill = instPlans.get(i);
                 // intstate 为 1 的行不做校验
                 if (rowLoanBill.getInt("intstate") != 1) {
                     Date interesDate = rowLoanBill.getDate("interesdate");

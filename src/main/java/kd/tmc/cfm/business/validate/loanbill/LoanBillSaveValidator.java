@@ -455,7 +455,7 @@ public class LoanBillSaveValidator extends AbstractTmcBizOppValidator {
                     QFilter businessFilter = new QFilter("businessstatus", "in", Arrays.asList(ApplyBusinessStatusEnum.APPLY.getValue(), ApplyBusinessStatusEnum.HANDING.getValue(), ApplyBusinessStatusEnum.NOTHAND.getValue()));
                     DynamicObjectCollection drawApplyBills = QueryServiceHelper.query("cfm_draw_apply", "billno", new QFilter[]{applyFilter, businessFilter});
                     if (EmptyUtil.isNoEmpty(drawApplyBills)) {
-                        addErrorMessage(dataEntity, CfmBusinessResourceEnum.ContractAutoDrawValidator_4.loadKDString(((DynamicObject)drawApplyBills.get(0)).getString("billno")));
+                        addErrorMessage(dataEntity, CfmBusinessResourceEnum.ContractAutoDrawValidator_4.loadKDString(drawApplyBills.get(0).getString("billno")));
                         return false;
                     } else {
                         return true;

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -115,7 +114,7 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator  {
             BigDecimal totalAmount = bankCateEntrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getBigDecimal("e_shareamount"))).map(o -> o.getBigDecimal("e_shareamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (drawAmount.compareTo(totalAmount) != 0) {
                 String defaultStr = ResManager.loadKDString("提款金额", "LoanBillSubmitValidator_0", "tmc-cfm-business");
-                LocaleString drawAmountLoacl =  ((IDataEntityProperty) loanBill.getDataEntityType().getProperties().get("drawamount")).getDisplayName();
+                LocaleString drawAmountLoacl =  loanBill.getDataEntityType().getProperties().get("drawamount").getDisplayName();
                 addErrorMessage(dataEntity, CfmBusinessResourceEnum.LoanBillSubmitValidator_1.loadKDString(drawAmountLoacl != null ? drawAmountLoacl.getLocaleValue() : defaultStr));
                 continue;
             }
@@ -142,7 +141,7 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator  {
             boolean isBreak = false;
             DynamicObjectCollection bankCateEntrys = loanBill.getDynamicObjectCollection("banksyndicate_entry");
             for (int i = 0; i < bankCateEntrys.size(); i++) {
-                DynamicObject bankCateEntry = (DynamicObject) bankCateEntrys.get(i);
+                DynamicObject bankCateEntry = bankCateEntrys.get(i);
                 BigDecimal shareAmount = bankCateEntry.getBigDecimal("e_shareamount");
                 BigDecimal conAmount = bankCateEntry.getBigDecimal("e_contractamount");
                 if (shareAmount != null && conAmount.compareTo(shareAmount) < 0) {

@@ -80,7 +80,7 @@ public class loanBillUnConfirmValidator extends LoanBillUnAuditOrComfirmValidato
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // 来自业务处理单的操作不做校验
-        String variableValue = (String) getOption().getVariables().get("comefrom");
+        String variableValue = getOption().getVariables().get("comefrom");
         if ("bizdealbill".equals(variableValue)) {
             return;
         }

@@ -225,7 +225,7 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
         }
         BigDecimal exdrawamount = BigDecimal.ZERO;
         for (int i = 0; i < repayPlans.size(); i++) {
-            DynamicObject repayPlan = (DynamicObject) repayPlans.get(i);
+            DynamicObject repayPlan = repayPlans.get(i);
             Date exRepaymentDate = repayPlan.getDate("exrepaymentdate");
             if (EmptyUtil.isEmpty(exRepaymentDate)) {
                 addErrorMessage(dataEntity, String.format(bizResource.getExRepaymentDateNull(), i + 1));
@@ -267,7 +267,7 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
         Date bizDate = applyBill.getDate("bizdate");
         Set<Date> dateSet = new HashSet<>(16);
         for (int i = 0; i < instPlans.size(); i++) {
-            DynamicObject rowLoanBill = (DynamicObject) instPlans.get(i);
+            DynamicObject rowLoanBill = instPlans.get(i);
             if (rowLoanBill.getInt("intstate") == 1) {
                 continue;
             }

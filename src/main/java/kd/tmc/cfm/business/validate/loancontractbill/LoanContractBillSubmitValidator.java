@@ -3,7 +3,6 @@ package kd.tmc.cfm.business.validate.loancontractbill;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -140,9 +139,9 @@ public class LoanContractBillSubmitValidator extends LoanContractBillSaveValidat
 
         DynamicObject contractBill = dataEntity.getDataEntity();
         String loanType = contractBill.getString("loantype");
-        Set<Long> creditLimitIdSet = new HashSet(10);
+        Set<Long> creditLimitIdSet = new HashSet<>(10);
         if(LoanTypeEnum.isBanksLoan(loanType)){
-            creditLimitIdSet.addAll((Collection) contractBill.getDynamicObjectCollection("banksyndicate_entry").stream().filter(f -> EmptyUtil.isNoEmpty(f.getDynamicObject("e_creditlimit"))).map(o -> o.getDynamicObject("e_creditlimit").getLong("id")).collect(Collectors.toSet()));
+            creditLimitIdSet.addAll(contractBill.getDynamicObjectCollection("banksyndicate_entry").stream().filter(f -> EmptyUtil.isNoEmpty(f.getDynamicObject("e_creditlimit"))).map(o -> o.getDynamicObject("e_creditlimit").getLong("id")).collect(Collectors.toSet()));
         }else if(EmptyUtil.isNoEmpty(contractBill.getDynamicObject("creditlimit"))){
             creditLimitIdSet.add(contractBill.getDynamicObject("creditlimit").getLong("id"));
         }
@@ -155,12 +154,12 @@ public class LoanContractBillSubmitValidator extends LoanContractBillSaveValidat
         }
         //查询合同上的担保列表
         DynamicObjectCollection gcUseEntry=contractBill.getDynamicObjectCollection("entry_gcontract");
-        Set<Long> contractIdSet = new HashSet(16);
+        Set<Long> contractIdSet = new HashSet<>(16);
         if (EmptyUtil.isNoEmpty(gcUseEntry)) {
-            contractIdSet.addAll((Collection)gcUseEntry.stream().map(o -> o.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
+            contractIdSet.addAll(gcUseEntry.stream().map(o -> o.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
         } else {
             gcUseEntry = getGuaranteeUseFromDb(contractBill.getLong("id"));
-            contractIdSet.addAll((Collection)gcUseEntry.stream().map((o) -> {
+            contractIdSet.addAll(gcUseEntry.stream().map((o) -> {
                 return o.getLong("gcontract");
             }).collect(Collectors.toSet()));
 

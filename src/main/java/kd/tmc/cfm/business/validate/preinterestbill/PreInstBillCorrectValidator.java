@@ -47,8 +47,8 @@ public class PreInstBillCorrectValidator extends AbstractTmcBizOppValidator{
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        String confirmType = (String) getOption().getVariables().get("confirmtype");
-        String dataStr = (String) getOption().getVariables().get("param_preintbillids");
+        String confirmType = getOption().getVariables().get("confirmtype");
+        String dataStr = getOption().getVariables().get("param_preintbillids");
         Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? JSON.parseObject(dataStr, new TypeReference<Map<Long, Object>>(){}) : Collections.emptyMap();
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             validateBizInfo(extendedDataEntity);
@@ -89,7 +89,7 @@ public class PreInstBillCorrectValidator extends AbstractTmcBizOppValidator{
     private void validateAmt(ExtendedDataEntity extendedDataEntity, Map dataMap, String confirmType) {
         if (!CollectionUtils.isEmpty(dataMap) && PreIntOperateTypeEnum.isWriteOffInt(confirmType)) {
             DynamicObject preInstBill = extendedDataEntity.getDataEntity();
-            String writeOffAmtStr = Optional.ofNullable(((Object)dataMap.get(preInstBill.getPkValue()))).map(r->String.valueOf(r)).orElse("0");
+            String writeOffAmtStr = Optional.ofNullable(dataMap.get(preInstBill.getPkValue())).map(r->String.valueOf(r)).orElse("0");
             BigDecimal writeOffAmt = new BigDecimal(writeOffAmtStr);
             BigDecimal noWriteOffAmt = preInstBill.getBigDecimal("nowriteoffamt");
             if ( null != writeOffAmt && null != noWriteOffAmt && writeOffAmt.compareTo(noWriteOffAmt)>0) {

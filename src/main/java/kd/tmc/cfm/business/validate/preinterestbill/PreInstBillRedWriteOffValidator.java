@@ -44,7 +44,7 @@ public class PreInstBillRedWriteOffValidator extends AbstractTmcBizOppValidator 
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-        String autoRedWriteOffOneSelf = (String)getOption().getVariables().get("autoRedWriteOffOneSelf");
+        String autoRedWriteOffOneSelf = getOption().getVariables().get("autoRedWriteOffOneSelf");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject preintBill = dataEntity.getDataEntity();
             if (!PreIntOperateTypeEnum.PREINT.getValue().equals(preintBill.getString("operatetype"))) {
