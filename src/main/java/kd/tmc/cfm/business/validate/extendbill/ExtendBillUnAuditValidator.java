@@ -37,7 +37,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import org.apache.commons.collections.CollectionUtils;
 
 public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
-    private static String[] staticProperties = {"expiredate",
+    private static String[] loanBillProperties = {"expiredate",
             "billno",
             "repaymentway",
             "repayplan_entry",
@@ -125,8 +125,7 @@ public class ExtendBillUnAuditValidator extends AbstractTmcBizOppValidator {
                     break outGroup;
                 }
                 QFilter pkFilter = new QFilter("id", "in", pkList);
-                String[] selectProperties = staticProperties;
-                DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", String.join(",", selectProperties), new QFilter[]{pkFilter});
+                DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", String.join(",", loanBillProperties), new QFilter[]{pkFilter});
                 for (DynamicObject loanBill : loanBills) {
                     DynamicObject entry = pkLoanMap.get(loanBill.getLong("id"));
                     Date prevExpireDate = entry.getDate("e_prevrenewalexpiredate");

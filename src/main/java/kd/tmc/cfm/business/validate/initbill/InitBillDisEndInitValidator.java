@@ -72,28 +72,28 @@ public class InitBillDisEndInitValidator extends AbstractTmcBizOppValidator {
 			}
 			// 当前借款单是否存在非初始化还款单
 			for (DynamicObject loanBill : loanBills) {
-				Boolean repaymentBills = TmcDataServiceHelper.exists("cfm_repaymentbill", new QFilter[] {new QFilter("loans.e_loanbill", "=", loanBill.get("id")),
+				Boolean existsRepaymentBill = TmcDataServiceHelper.exists("cfm_repaymentbill", new QFilter[] {new QFilter("loans.e_loanbill", "=", loanBill.get("id")),
 						new QFilter("isinit", "=", "0")
 				});
-				if(Boolean.TRUE.equals(repaymentBills)) {
+				if(Boolean.TRUE.equals(existsRepaymentBill)) {
 					this.addErrorMessage(extDataEntity, bizResource.getInbDisendinitRbill());
 					continue outer;
 				}
 			}
 			// 当前借款单是否存在非初始化利息单
 			for (DynamicObject loanBill : loanBills) {
-				Boolean interestBills = TmcDataServiceHelper.exists("cfm_interestbill", new QFilter[] {new QFilter("sourcebillid", "=", loanBill.get("id")),
+				Boolean existsInterestBill = TmcDataServiceHelper.exists("cfm_interestbill", new QFilter[] {new QFilter("sourcebillid", "=", loanBill.get("id")),
 						new QFilter("isinit", "=", "0")
 				});
-				if(Boolean.TRUE.equals(interestBills)) {
+				if(Boolean.TRUE.equals(existsInterestBill)) {
 					this.addErrorMessage(extDataEntity, bizResource.getInbDisendinitIbILL());
 					continue outer;
 				}
 			}
 			// 当前借款单是否存在预提利息单
 			for (DynamicObject loanBill : loanBills) {
-				Boolean interestBills = TmcDataServiceHelper.exists("cfm_preinterestbill", new QFilter[] {new QFilter("sourcebillid", "=", loanBill.get("id"))});
-				if(Boolean.TRUE.equals(interestBills)) {
+				Boolean existsPreInterestBill = TmcDataServiceHelper.exists("cfm_preinterestbill", new QFilter[] {new QFilter("sourcebillid", "=", loanBill.get("id"))});
+				if(Boolean.TRUE.equals(existsPreInterestBill)) {
 					this.addErrorMessage(extDataEntity, bizResource.getInbDisendinitPbill());
 					continue outer;
 				}

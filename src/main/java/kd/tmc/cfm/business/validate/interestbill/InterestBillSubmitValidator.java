@@ -57,7 +57,7 @@ public class InterestBillSubmitValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         validateHasUnConfirmBill(dataEntities);
         for(ExtendedDataEntity dataEntity:dataEntities){
-            validateIntAmountValiation(dataEntity);
+            validateIntAmountDeviation(dataEntity);
         }
         Map<Long, ExtendedDataEntity> dataEntityMap = Arrays.stream(dataEntities)
                 .collect(Collectors.toMap(d -> d.getDataEntity().getLong("id"), d -> d));
@@ -106,7 +106,7 @@ public class InterestBillSubmitValidator extends AbstractTmcBizOppValidator {
      * 校验换算利息与测算利息之差不超过参数设置的允许偏差金额
      *
      */
-    private void validateIntAmountValiation(ExtendedDataEntity dataEntity) {
+    private void validateIntAmountDeviation(ExtendedDataEntity dataEntity) {
         DynamicObject interestEntity = dataEntity.getDataEntity();
         DynamicObject org = interestEntity.getDynamicObject("org");
         if (DataSourceEnum.isInvest(interestEntity.getString("datasource"))) {
@@ -117,8 +117,8 @@ public class InterestBillSubmitValidator extends AbstractTmcBizOppValidator {
             return;
         }
         long orgId = org.getLong("id");
-        boolean check1 = CfmSysParamHelper.getAppBoolParameter(orgId, "cfm007");
-        if (!check1) {
+        boolean isPayIntControl = CfmSysParamHelper.getAppBoolParameter(orgId, "cfm007");
+        if (!isPayIntControl) {
             //不需要校验
             return;
         }

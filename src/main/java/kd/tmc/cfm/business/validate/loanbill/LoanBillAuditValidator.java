@@ -87,10 +87,10 @@ public class LoanBillAuditValidator extends AbstractTmcBizOppValidator {
             List<DynamicObject> loanBills = dataEntityList.stream()
                     .map(ExtendedDataEntity::getDataEntity)
                     .collect(Collectors.toList());
-            Map<Long, Boolean> map = RateAdjustBillRepository.getAuditDateLargeCreateTime(loanBills);
+            Map<Long, Boolean> hasRateAdjustBillMap = RateAdjustBillRepository.getAuditDateLargeCreateTime(loanBills);
             for (ExtendedDataEntity dataEntity : dataEntityList) {
                 DynamicObject loanBill = dataEntity.getDataEntity();
-                if (map.get(loanBill.getLong("id"))){
+                if (hasRateAdjustBillMap.get(loanBill.getLong("id"))){
                     AbstractBizResource bizResource = new BizResourceFactory().getBizResource(loanBill.getString("datasource"));
                     this.addErrorMessage(dataEntity, bizResource.getLbSubmitHaveRateAdjustBill());
                 }

@@ -50,15 +50,15 @@ public class LoanBillInstPlanSaveValidator extends AbstractTmcBizOppValidator {
         Set<Date> dateSet = new HashSet<>(16);
         for (ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject loanBillDO = dataEntity.getDataEntity();
-            String dateSource = loanBillDO.getString("datasource");
-            AbstractBizResource bizResource = new BizResourceFactory().getBizResource(dateSource);
+            String dataSource = loanBillDO.getString("datasource");
+            AbstractBizResource bizResource = new BizResourceFactory().getBizResource(dataSource);
             DynamicObjectCollection instPlans = loanBillDO.getDynamicObjectCollection("interest_entry");
             dateSet.clear();
             for (int i = 0; i < instPlans.size(); i++) {
-                DynamicObject rowLoanBill = instPlans.get(i);
+                DynamicObject instPlan = instPlans.get(i);
                 // intstate 为 1 的行不做校验
-                if (rowLoanBill.getInt("intstate") != 1) {
-                    Date interesDate = rowLoanBill.getDate("interesdate");
+                if (instPlan.getInt("intstate") != 1) {
+                    Date interesDate = instPlan.getDate("interesdate");
                     if (EmptyUtil.isEmpty(interesDate)) {
                         addErrorMessage(dataEntity, String.format(bizResource.getLbPreInstDateIsNotnull(), i + 1));
                     } else {
@@ -71,15 +71,15 @@ public class LoanBillInstPlanSaveValidator extends AbstractTmcBizOppValidator {
                             addErrorMessage(dataEntity, bizResource.getLbExInstdateCheck());
                         }
                         // 计提金额数值不能大于9999999999999.9999
-                        BigDecimal calInstAmount = rowLoanBill.getBigDecimal("interestcalamount");
+                        BigDecimal calInstAmount = instPlan.getBigDecimal("interestcalamount");
                         if (EmptyUtil.isEmpty(calInstAmount)) {
                             addErrorMessage(dataEntity, String.format(bizResource.getLbPreInstAmtIsNotnull(), i + 1));
                         } else if (calInstAmount.compareTo(new BigDecimal("9999999999999.9999")) > 0) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("金额数值不能大于9999999999999.9999。", "LoanBillInstPlanSaveValidator_04",
                                     "tmc-cfm-business"));
                         }
-                        DynamicObject intAccount = rowLoanBill.getDynamicObject("intaccount");
-                        if (EmptyUtil.isEmpty(intAccount) && !DataSourceEnum.isInvest(dateSource)) {
+                        DynamicObject intAccount = instPlan.getDynamicObject("intaccount");
+                        if (EmptyUtil.isEmpty(intAccount) && !DataSourceEnum.isInvest(dataSource)) {
                             addErrorMessage(dataEntity, String.format(bizResource.getLbPreInstAccountIsNotnull(), i + 1));
                         }
                     }

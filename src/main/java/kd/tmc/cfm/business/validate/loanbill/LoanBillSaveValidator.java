@@ -472,11 +472,11 @@ public class LoanBillSaveValidator extends AbstractTmcBizOppValidator {
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.length);
         Set<Long> contractIds = Arrays.stream(dataEntities).map(d -> d.getDataEntity().getLong("sourcebillid")).collect(Collectors.toSet());
         // 合同查询时候，额外的字段
-        Map<Long, DynamicObject> contactMap = LoanContractBillRepository.loadContractBillByIds(contractIds, "drawdownplan_entry, drawdownplan_entry.e_drawstate");
+        Map<Long, DynamicObject> contractBillMap = LoanContractBillRepository.loadContractBillByIds(contractIds, "drawdownplan_entry, drawdownplan_entry.e_drawstate");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject loanBill = dataEntity.getDataEntity();
             Long contractId = loanBill.getLong("sourcebillid");
-            DynamicObject contractBill = contactMap.get(contractId);
+            DynamicObject contractBill = contractBillMap.get(contractId);
             // 支用金额校验
             if (validateAmt(dataEntity, contractBill) &&
                     // 浮动相关字段校验

@@ -99,7 +99,7 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator  {
             return dataEntitys;
         }
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntitys.size());
-        List<ExtendedDataEntity> dataEntities = new ArrayList<>(dataEntitys.size());
+        List<ExtendedDataEntity> checkDataEntitys = new ArrayList<>(dataEntitys.size());
         for (ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject loanBill = dataEntity.getDataEntity();
             if (!BizTypeEnum.isSL(loanBill.getString("loantype"))) {
@@ -114,22 +114,22 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator  {
             BigDecimal totalAmount = bankCateEntrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getBigDecimal("e_shareamount"))).map(o -> o.getBigDecimal("e_shareamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (drawAmount.compareTo(totalAmount) != 0) {
                 String defaultStr = ResManager.loadKDString("提款金额", "LoanBillSubmitValidator_0", "tmc-cfm-business");
-                LocaleString drawAmountLoacl =  loanBill.getDataEntityType().getProperties().get("drawamount").getDisplayName();
-                addErrorMessage(dataEntity, CfmBusinessResourceEnum.LoanBillSubmitValidator_1.loadKDString(drawAmountLoacl != null ? drawAmountLoacl.getLocaleValue() : defaultStr));
+                LocaleString drawAmountName =  loanBill.getDataEntityType().getProperties().get("drawamount").getDisplayName();
+                addErrorMessage(dataEntity, CfmBusinessResourceEnum.LoanBillSubmitValidator_1.loadKDString(drawAmountName != null ? drawAmountName.getLocaleValue() : defaultStr));
                 continue;
             }
-            dataEntities.add(dataEntity);
+            checkDataEntitys.add(dataEntity);
         }
 
-        if (EmptyUtil.isEmpty(dataEntities)) {
+        if (EmptyUtil.isEmpty(checkDataEntitys)) {
             return dataEntityList;
         }
 
         // 按放款合同分组
-        Map<Long, List<ExtendedDataEntity>> loanBillGroupMap = dataEntities.stream().collect(Collectors.groupingBy(d -> d.getDataEntity().getLong("loancontractbill.id")));
+        Map<Long, List<ExtendedDataEntity>> loanBillGroupMap = checkDataEntitys.stream().collect(Collectors.groupingBy(d -> d.getDataEntity().getLong("loancontractbill.id")));
         // 放款合同未提款分行额度，所有放款合同一次性查询
         Map<Long, Map<Long, BigDecimal>> contractDrawAmountMap = LoanBillHelper.getSlBankNotdrawamount(loanBillGroupMap.keySet());
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        for (ExtendedDataEntity dataEntity : checkDataEntitys) {
             DynamicObject loanBill = dataEntity.getDataEntity();
             long contractId = loanBill.getLong("loancontractbill.id");
             // 根据放款合同获取各分行的未提款金额
@@ -203,11 +203,11 @@ public class LoanBillSubmitValidator extends LoanBillSaveValidator  {
         }
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntitys.size());
         List<DynamicObject> loanBills = dataEntitys.stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
-        Map<Long, Boolean> map = RateAdjustBillRepository.getAuditDateLargeCreateTime(loanBills);
+        Map<Long, Boolean> hasRateAdjustBillMap = RateAdjustBillRepository.getAuditDateLargeCreateTime(loanBills);
 
         for (ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject loanBillDO = dataEntity.getDataEntity();
-            if (map.get(loanBillDO.getLong("id"))) {
+            if (hasRateAdjustBillMap.get(loanBillDO.getLong("id"))) {
                 addErrorMessage(dataEntity, getBizResource(loanBillDO).getLbSubmitHaveRateAdjustBill());
             } else {
                 dataEntityList.add(dataEntity);

@@ -173,7 +173,7 @@ public class loanBillUnAuditValidator extends LoanBillUnAuditOrComfirmValidator 
         if (EmptyUtil.isEmpty(dataEntities)) {
             return dataEntities;
         }
-        List<ExtendedDataEntity> dataEntitys = new ArrayList<>(dataEntities.size());
+        List<ExtendedDataEntity> checkDataEntitys = new ArrayList<>(dataEntities.size());
         // 结算中心的单据
         List<ExtendedDataEntity> settleCenterDataEntitys = dataEntities.stream().filter(d -> isSettleCenter(d.getDataEntity())).collect(Collectors.toList());
         if (settleCenterDataEntitys.isEmpty()) {
@@ -187,16 +187,16 @@ public class loanBillUnAuditValidator extends LoanBillUnAuditOrComfirmValidator 
                 addErrorMessage(dataEntity, getBizResource(loanBill).getBillGenTypeMsg());
                 continue;
             }
-            dataEntitys.add(dataEntity);
+            checkDataEntitys.add(dataEntity);
         }
-        if (EmptyUtil.isEmpty(dataEntitys)) {
-            return dataEntitys;
+        if (EmptyUtil.isEmpty(checkDataEntitys)) {
+            return checkDataEntitys;
         }
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.size());
         // 设置过滤条件
-        List<DynamicObject> loanBills = BusinessHelper.getBills(dataEntitys);
+        List<DynamicObject> loanBills = BusinessHelper.getBills(checkDataEntitys);
         Map<Long, String> checkMap = BusinessHelper.checkTargetBillForInnerLoan(loanBills, getFilterMap(loanBills));
-        for (ExtendedDataEntity dataEntity : dataEntitys) {
+        for (ExtendedDataEntity dataEntity : checkDataEntitys) {
             String msg = checkMap.get(BusinessHelper.getBillId(dataEntity));
             if (StringUtils.isNotBlank(msg)) {
                 addErrorMessage(dataEntity, msg);

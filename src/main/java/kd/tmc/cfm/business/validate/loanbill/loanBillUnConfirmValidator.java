@@ -80,8 +80,8 @@ public class loanBillUnConfirmValidator extends LoanBillUnAuditOrComfirmValidato
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // 来自业务处理单的操作不做校验
-        String variableValue = getOption().getVariables().get("comefrom");
-        if ("bizdealbill".equals(variableValue)) {
+        String comeFrom = getOption().getVariables().get("comefrom");
+        if ("bizdealbill".equals(comeFrom)) {
             return;
         }
 

@@ -102,9 +102,9 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
                     addErrorMessage(dataEntity, ResManager.loadKDString("单据%1$s未审核或未确认，不允许变更。",
                             "LoanBillApplySubmitValidator_1", "tmc-cfm-business", new Object[]{loanBillNo}));
                 }
-                String dateSource = loanBill.getString("datasource");
+                String dataSource = loanBill.getString("datasource");
                 BizResourceFactory bizResourceFactory = new BizResourceFactory();
-                AbstractBizResource bizResource = bizResourceFactory.getBizResource(dateSource);
+                AbstractBizResource bizResource = bizResourceFactory.getBizResource(dataSource);
                 if (!DrawTypeEnum.isDrawed(loanBill.getString("drawtype")) && !DrawTypeEnum.isPartpayment(loanBill.getString("drawtype"))) {
                     addErrorMessage(dataEntity, bizResource.getLoanStatusByApply());
                 }
@@ -171,7 +171,7 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
                 checkRepayPlanEntry(dataEntity, applyBill, bizResource);
 
                 //12、检查付息计划预计付息日期是否大于等于放款日期，以及金额、账户
-                checkInstPlanEntry(dataEntity, applyBill, bizResource, dateSource);
+                checkInstPlanEntry(dataEntity, applyBill, bizResource, dataSource);
 
                 // 校验申请日期
                 checkApplyDate(dataEntity, applyBill, loanBillNo);
@@ -223,7 +223,7 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isNoEmpty(extendDate)){
             expireDate = extendDate;
         }
-        BigDecimal exdrawamount = BigDecimal.ZERO;
+        BigDecimal totalExDrawAmount = BigDecimal.ZERO;
         for (int i = 0; i < repayPlans.size(); i++) {
             DynamicObject repayPlan = repayPlans.get(i);
             Date exRepaymentDate = repayPlan.getDate("exrepaymentdate");
@@ -242,7 +242,7 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
                 BigDecimal newRepayAmount = repayAmount.setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP);
                 addErrorMessage(dataEntity, String.format(bizResource.getLbPreAmtIsLessYetAmt(), i + 1, newRepayAmount));
             }
-            exdrawamount = exdrawamount.add(exDrawAmount);
+            totalExDrawAmount = totalExDrawAmount.add(exDrawAmount);
             if(!RepayStateEnum.isPayed(repayPlan.getString("repaystate"))){
                 if (exRepaymentDate.compareTo(bizDate) <= 0 ||  exRepaymentDate.compareTo(expireDate) > 0) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("预计还款/本金收回日期必须大于放款日期:%1$s，小于等于到期日期:%2$s。",
@@ -256,22 +256,22 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
                 }
             }
         }
-        if(exdrawamount.compareTo(applyBill.getBigDecimal("drawamount")) != 0){
+        if(totalExDrawAmount.compareTo(applyBill.getBigDecimal("drawamount")) != 0){
             addErrorMessage(dataEntity, bizResource.getLbExdrawamountCheck());
         }
     }
 
-    private void checkInstPlanEntry(ExtendedDataEntity dataEntity, DynamicObject applyBill, AbstractBizResource bizResource, String dateSource) {
+    private void checkInstPlanEntry(ExtendedDataEntity dataEntity, DynamicObject applyBill, AbstractBizResource bizResource, String dataSource) {
         // 付息计划
         DynamicObjectCollection instPlans = applyBill.getDynamicObjectCollection("interest_entry");
         Date bizDate = applyBill.getDate("bizdate");
         Set<Date> dateSet = new HashSet<>(16);
         for (int i = 0; i < instPlans.size(); i++) {
-            DynamicObject rowLoanBill = instPlans.get(i);
-            if (rowLoanBill.getInt("intstate") == 1) {
+            DynamicObject instPlan = instPlans.get(i);
+            if (instPlan.getInt("intstate") == 1) {
                 continue;
             }
-            Date interesDate = rowLoanBill.getDate("interesdate");
+            Date interesDate = instPlan.getDate("interesdate");
             if(EmptyUtil.isEmpty(interesDate)){
                 addErrorMessage(dataEntity, String.format(bizResource.getLbPreInstDateIsNotnull(), i + 1));
                 continue;
@@ -285,15 +285,15 @@ public class LoanBillApplySubmitValidator extends AbstractTmcBizOppValidator {
             if (!canAdd) {
                 addErrorMessage(dataEntity, bizResource.getLbExInstdateCheck());
             }
-            BigDecimal calInstAmount = rowLoanBill.getBigDecimal("interestcalamount");
+            BigDecimal calInstAmount = instPlan.getBigDecimal("interestcalamount");
             if(EmptyUtil.isEmpty(calInstAmount)){
                 addErrorMessage(dataEntity, String.format(bizResource.getLbPreInstAmtIsNotnull(), i + 1));
             } else if (calInstAmount.compareTo(new BigDecimal("9999999999999.9999")) > 0) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("金额数值不能大于9999999999999.9999。",
                         "LoanBillInstPlanSaveValidator_04", "tmc-cfm-business", new Object[0]));
             }
-            DynamicObject intAccount = rowLoanBill.getDynamicObject("intaccount");
-            if(EmptyUtil.isEmpty(intAccount) && !DataSourceEnum.isInvest(dateSource)){
+            DynamicObject intAccount = instPlan.getDynamicObject("intaccount");
+            if(EmptyUtil.isEmpty(intAccount) && !DataSourceEnum.isInvest(dataSource)){
                 addErrorMessage(dataEntity, String.format(bizResource.getLbPreInstAccountIsNotnull(), i + 1));
             }
         }

@@ -128,8 +128,7 @@ public class LoanContractBillSubmitValidator extends LoanContractBillSaveValidat
         if (BizTypeEnum.ENTRUST.getValue().equals(contractBill.getString("loantype")) && EmptyUtil.isEmpty(contractBill.getDynamicObject("clientorg"))) {
             this.addErrorMessage(dataEntity, bizResource.getCbClientorgNotNull());
         }
-        DynamicObject loanContract = dataEntity.getDataEntity();
-        if (!loanContract.containsProperty("issyncdraw") || !loanContract.getBoolean("issyncdraw")) {
+        if (!contractBill.containsProperty("issyncdraw") || !contractBill.getBoolean("issyncdraw")) {
             loanContractGuaranteeTip(dataEntity);
         }
         validateSyncDrawInfo(dataEntity);
@@ -210,8 +209,8 @@ public class LoanContractBillSubmitValidator extends LoanContractBillSaveValidat
                 if(!isSynDraw){
                     // 授信信息存在数据时
                     DynamicObjectCollection bankCateEntrys = contractBill.getDynamicObjectCollection("banksyndicate_entry");
-                    Set<DynamicObject> entry = bankCateEntrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("e_creditlimit"))).collect(Collectors.toSet());
-                    if (EmptyUtil.isNoEmpty(entry)) {
+                    Set<DynamicObject> creditLimitEntrys = bankCateEntrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("e_creditlimit"))).collect(Collectors.toSet());
+                    if (EmptyUtil.isNoEmpty(creditLimitEntrys)) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("融资模型为空或融资模型中的合同占用授信为否，银团信息中的占用授信字段不能有值。", "LoanContractBillSubmitValidator_16", "tmc-cfm-business", new Object[0]));
                     }
                 }
@@ -257,8 +256,8 @@ public class LoanContractBillSubmitValidator extends LoanContractBillSaveValidat
     private boolean isRelateDebt(DynamicObject bizBill){
 
         String  bizBillName = bizBill.getDataEntityType().getName();
-        Long org = bizBill.getDynamicObject(EntityMetadataCache.getDataEntityType(bizBillName).getMainOrg()).getLong("id");
-        return TmcParameterHelper.getAppBoolParameter(TmcAppEnum.GM.getId(), org,"isrelatedebt");
+        Long orgId = bizBill.getDynamicObject(EntityMetadataCache.getDataEntityType(bizBillName).getMainOrg()).getLong("id");
+        return TmcParameterHelper.getAppBoolParameter(TmcAppEnum.GM.getId(), orgId,"isrelatedebt");
     }
 
     /**
@@ -343,11 +342,11 @@ public class LoanContractBillSubmitValidator extends LoanContractBillSaveValidat
         if (EmptyUtil.isEmpty(contractBill.getString("textdebtor"))) {
             this.addErrorMessage(dataEntity, bizResource.getLoanFundOrgNotNull());
         }else {
-            String creditorType = contractBill.getString("debtortype");
-            if (!CreditorTypeEnum.OTHER.getValue().equals(creditorType)) {
+            String debtorType = contractBill.getString("debtortype");
+            if (!CreditorTypeEnum.OTHER.getValue().equals(debtorType)) {
                 // 保存时冗余数据源的id，用于后续再次加载
                 Long debtorId = contractBill.getLong("debtor");
-                String bdTypeEntity = CreditorTypeEnum.valueOf(creditorType.toUpperCase()).getFormId();
+                String bdTypeEntity = CreditorTypeEnum.valueOf(debtorType.toUpperCase()).getFormId();
                 DynamicObject baseDO = TmcDataServiceHelper.loadSingle(debtorId, bdTypeEntity);
                 String bdName =  baseDO.getString("name");
                 if(!debtorName.equals(bdName)){

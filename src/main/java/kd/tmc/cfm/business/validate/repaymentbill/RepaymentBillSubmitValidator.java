@@ -233,9 +233,9 @@ public class RepaymentBillSubmitValidator extends RepaymentBillSaveOrSubmitValid
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject repayBill = dataEntity.getDataEntity();
 			long repayBillId = repayBill.getLong("id");
-			String intIntInfo = validIngInterestMap.get(repayBillId);
-			if (EmptyUtil.isNoEmpty(intIntInfo)) {
-				this.addErrorMessage(dataEntity, intIntInfo);
+			String ingInterestMsg = validIngInterestMap.get(repayBillId);
+			if (EmptyUtil.isNoEmpty(ingInterestMsg)) {
+				this.addErrorMessage(dataEntity, ingInterestMsg);
 			} else {
 				dataEntityList.add(dataEntity);
 			}

@@ -126,11 +126,11 @@ public abstract class RepaymentBillUnAuditOrConfirmValidator extends AbstractTmc
             boolean isBreak = false;
             Map<Long, DynamicObject> loanBillIdMap = interestBillList.stream().collect(Collectors.toMap(d ->
                             d.getLong("sourcebillid"), d -> d, (d1, d2) -> d1));
-            for (DynamicObject enrty : repayBill.getDynamicObjectCollection("loans")) {
-                if (!enrty.getBoolean("e_ispayinst")) {
+            for (DynamicObject entry : repayBill.getDynamicObjectCollection("loans")) {
+                if (!entry.getBoolean("e_ispayinst")) {
                     continue;
                 }
-                DynamicObject interestBill = loanBillIdMap.get(enrty.getLong("e_loanbill.id"));
+                DynamicObject interestBill = loanBillIdMap.get(entry.getLong("e_loanbill.id"));
                 if (interestBill == null) {
                     continue;
                 }

@@ -143,9 +143,9 @@ public class RepaymentBillUnAuditValidator extends RepaymentBillUnAuditOrConfirm
         Map<Long, String> validIngInterestMap = InterestValidateHelper.validIngInterest(repayBills);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long repayBillId = BusinessHelper.getBillId(dataEntity);
-            String intIntInfo = validIngInterestMap.get(repayBillId);
-            if (EmptyUtil.isNoEmpty(intIntInfo)) {
-                addErrorMessage(dataEntity, intIntInfo);
+            String ingInterestMsg = validIngInterestMap.get(repayBillId);
+            if (EmptyUtil.isNoEmpty(ingInterestMsg)) {
+                addErrorMessage(dataEntity, ingInterestMsg);
             } else {
                 dataEntityList.add(dataEntity);
             }
