@@ -154,7 +154,7 @@ public class ContractBondSaveValidator extends AbstractTmcBizOppValidator {
                 uwAmtSum = uwAmtSum.add(uwAmount);
                 uwRatioSum = uwRatioSum.add(uwRatio);
             }
-            if (BigDecimal.valueOf(100).compareTo(uwRatioSum) < 0) {
+            if (Constants.ONE_HUNDRED.compareTo(uwRatioSum) < 0) {
                 // 承销总比例不能大于100%。
                 addErrorMessage(dataEntity, ResManager.loadKDString("承销总比例不能大于100%。", "ContractBondSaveValidator_06", "tmc-cfm-business", new Object[0]));
             }

@@ -37,6 +37,7 @@ import kd.tmc.cfm.common.repository.bean.ContractBillAmountSumDTO;
 import kd.tmc.cfm.common.resource.AbstractBizResource;
 import kd.tmc.cfm.common.resource.BizResourceFactory;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.RepaymentWayEnum;
 import kd.tmc.fbp.common.enums.SettleIntModeEnum;
@@ -417,7 +418,7 @@ public class LoanBillSaveValidator extends AbstractTmcBizOppValidator {
             uwAmtSum = uwAmtSum.add(uwAmount);
             uwRatioSum = uwRatioSum.add(uwRatio);
         }
-        if (BigDecimal.valueOf(100).compareTo(uwRatioSum) < 0) {
+        if (Constants.ONE_HUNDRED.compareTo(uwRatioSum) < 0) {
             addErrorMessage(dataEntity, ResManager.loadKDString("承销总比例不能大于100%。", "LoanBillSaveValidator_4", "tmc-cfm-business"));
             return false;
         }
