@@ -42,9 +42,9 @@ public class LoanApplySubmitValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         String submitByCard = this.getOption().getVariables().getOrDefault("submit_by_card", "");
-        for (ExtendedDataEntity data : dataEntity) {
+        for (ExtendedDataEntity data : dataEntities) {
             DynamicObject loanApply = data.getDataEntity();
             if (loanApply.getBoolean("isneedscheme") && EmptyUtil.isEmpty(submitByCard)) {
                 DynamicObjectCollection entrys = loanApply.getDynamicObjectCollection(ENTRYS);

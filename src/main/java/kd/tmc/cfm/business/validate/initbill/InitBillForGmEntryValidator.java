@@ -38,8 +38,8 @@ public class InitBillForGmEntryValidator extends AbstractTmcBizOppValidator {
 	}
 
 	@Override
-	public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {		
-		for (ExtendedDataEntity extData : dataEntity) {
+	public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {		
+		for (ExtendedDataEntity extData : dataEntities) {
 			DynamicObject initBill = extData.getDataEntity();
 			// 担保方式数组，如果是无担保，则其他方式都不能选择；
 			

@@ -49,9 +49,9 @@ public class LoanIntBillBatchSaveValidator extends AbstractBillBatchSaveValidato
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        super.validate(dataEntity);
-        for (ExtendedDataEntity entity : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        super.validate(dataEntities);
+        for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject intBatchBill = entity.getDataEntity();
             DynamicObjectCollection batchEntryIntBills = intBatchBill.getDynamicObjectCollection("entry");
             if (batchEntryIntBills.size() == 0) {

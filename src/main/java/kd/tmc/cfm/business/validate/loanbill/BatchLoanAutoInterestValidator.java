@@ -42,8 +42,8 @@ public class BatchLoanAutoInterestValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity entity : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject data = entity.getDataEntity();
             AbstractBizResource bizResource = new BizResourceFactory().getBizResource(data.getString("datasource"));
             // 单据状态是否审核 且处于提款状态

@@ -36,10 +36,10 @@ public class ExecutePush2PreInstValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         Map<String, String> variables = this.getOption().getVariables();
         String preperiod = variables.get("preperiod");//预提期间
-        for (ExtendedDataEntity entity : dataEntity) {
+        for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject data = entity.getDataEntity();
             AbstractBizResource bizResource = new BizResourceFactory().getBizResource(data.getString("datasource"));
 

@@ -44,8 +44,8 @@ public class LoanBillAutoInterestValidator extends AbstractTmcBizOppValidator {
         return selector;
     }
 
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity entity : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject data = entity.getDataEntity();
             // 按数据来源获取资源参数
             AbstractBizResource bizResource = new BizResourceFactory().getBizResource(data.getString("datasource"));

@@ -46,11 +46,11 @@ public class PreInstBillCorrectValidator extends AbstractTmcBizOppValidator{
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         String confirmType = getOption().getVariables().get("confirmtype");
         String dataStr = getOption().getVariables().get("param_preintbillids");
         Map dataMap = EmptyUtil.isNoEmpty(dataStr) ? JSON.parseObject(dataStr, new TypeReference<Map<Long, Object>>(){}) : Collections.emptyMap();
-        for (ExtendedDataEntity extendedDataEntity : dataEntity) {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             validateBizInfo(extendedDataEntity);
             validateAmt(extendedDataEntity, dataMap, confirmType);
         }

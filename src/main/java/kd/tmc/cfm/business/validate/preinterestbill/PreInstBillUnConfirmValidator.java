@@ -26,8 +26,8 @@ public class PreInstBillUnConfirmValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity extendedDataEntity : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject preIntBill = extendedDataEntity.getDataEntity();
             if(LoanBillHelper.existCorrectBill(preIntBill.getPkValue()) && LoanBillHelper.existCorrectBill(preIntBill.getPkValue())){
                 super.addErrorMessage(extendedDataEntity,
