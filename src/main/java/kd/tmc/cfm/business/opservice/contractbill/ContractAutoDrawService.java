@@ -33,7 +33,7 @@ public class ContractAutoDrawService extends AbstractTmcBizOppService {
         option.setVariableValue("billstatus", "save");
         OperationResult operationResult = OperationServiceHelper.executeOperate("loanbillinitpushandsave", entryName, dataEntities, option);
         if (!operationResult.isSuccess() && EmptyUtil.isNoEmpty(operationResult.getAllErrorInfo())) {
-            OperateErrorInfo operateErrorInfo = (OperateErrorInfo) operationResult.getAllErrorInfo().get(0);
+            OperateErrorInfo operateErrorInfo = operationResult.getAllErrorInfo().get(0);
             logger.info("push loanBill save error >> " + operateErrorInfo.getMessage());
             getOperationResult().addErrorInfo(operateErrorInfo);
         }

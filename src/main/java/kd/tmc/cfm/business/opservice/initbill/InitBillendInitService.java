@@ -547,7 +547,7 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             // 将费用分录序列化成字符串，设置到操作参数变量map中，key：loanFeeEntrySeriStr
             // 后续根据key值取出来反序列化赋值给提款
             String loanFeeEntrySeriStr = DynamicObjectSerializeUtil.serialize(loanLBs.toArray(),
-                    ((DynamicObject) loanLBs.get(0)).getDynamicObjectType());
+                    loanLBs.get(0).getDynamicObjectType());
             create.setVariableValue("loanFeeEntrySeriStr", loanFeeEntrySeriStr);
             boolean isInvestInit = "cim_invest_initbill".equals(initBill.getDataEntityType().getName());
             String formId = isInvestInit ? "cim_invest_loanbill" : "cfm_loanbill_e_l";

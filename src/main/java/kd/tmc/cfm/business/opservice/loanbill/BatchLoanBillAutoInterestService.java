@@ -99,9 +99,9 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
 
 
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String interestBillStatus = (String) this.operationVariable.get("interestbillstatus");
+        String interestBillStatus = this.operationVariable.get("interestbillstatus");
         logger.info("状态:interestBillStatus=" + interestBillStatus);
-        String autoPrePayInt = (String) this.operationVariable.get("auto");
+        String autoPrePayInt = this.operationVariable.get("auto");
         logger.info("自动付息:autoPre=" + autoPrePayInt);
         List<DynamicObject> batchAutoIntObjList = new ArrayList<>(dataEntities.length);
         Set<String> repayWays = new HashSet<>(Arrays.asList(RepaymentWayEnum.bqhblsbq.getValue(),
@@ -176,7 +176,7 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
             String entity = entityBatch.getKey();
             OperationResult operationResult = TmcOperateServiceHelper.execOperate("save", entity, entityBatch.getValue().toArray(new DynamicObject[0]), OperateOption.create(), true);
             if (!operationResult.isSuccess() && EmptyUtil.isNoEmpty(operationResult.getAllErrorInfo())) {
-                OperateErrorInfo operateErrorInfo = (OperateErrorInfo) operationResult.getAllErrorInfo().get(0);
+                OperateErrorInfo operateErrorInfo = operationResult.getAllErrorInfo().get(0);
                 logger.info("BatchLoanBillAutoInterestService save error >> " + operateErrorInfo.getMessage());
             }
             if ("submit".equals(interestBillStatus) || "audit".equals(interestBillStatus)) {

@@ -87,7 +87,7 @@ public class LoanBillAuditService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        boolean isSyncDraw = Boolean.TRUE.toString().equalsIgnoreCase((String) this.getOperationVariable().get("issyncdraw"));
+        boolean isSyncDraw = Boolean.TRUE.toString().equalsIgnoreCase(this.getOperationVariable().get("issyncdraw"));
         List<DynamicObject> autoConfirmBills = new ArrayList<>(dataEntities.length);
         for (DynamicObject loanBill : dataEntities) {
             loanBill.set("billstatus", BillStatusEnum.AUDIT.getValue());
@@ -114,7 +114,7 @@ public class LoanBillAuditService extends AbstractTmcBizOppService {
 
     @Override
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
-        boolean isSyncDraw = Boolean.TRUE.toString().equalsIgnoreCase((String) this.getOperationVariable().get("issyncdraw"));
+        boolean isSyncDraw = Boolean.TRUE.toString().equalsIgnoreCase(this.getOperationVariable().get("issyncdraw"));
         List<DynamicObject> loanBills = Arrays.stream(dataEntities).filter(d -> isAutoConfirm(d, isSyncDraw)).collect(Collectors.toList());
         LoanWriteBackHelper.writeBack(LoanWriteParam.buildLoanBill(loanBills, LoanWBTypeEnum.UPDATECONTRACT));
         UnifyLoanRepayHelper.updateRelateLoanUnify(loanBills.toArray(new DynamicObject[0]));

@@ -14,7 +14,7 @@ public class LoanBillUnAuditService extends LoanBillUnConfirmService {
 
     @Override
     protected void clearConfirmInfo(List<DynamicObject> loanBills) {
-        if (EmptyUtil.isEmpty((String) getOperationVariable().get("back"))) {
+        if (EmptyUtil.isEmpty(getOperationVariable().get("back"))) {
             BusinessHelper.clearConfirmInfoForUnAudit(loanBills);
         } else {
             BusinessHelper.clearConfirmInfoForBack(loanBills);

@@ -104,7 +104,7 @@ public class LoanContractBillUnAuditService extends AbstractTmcBizOppService {
 	public void process(DynamicObject[] dataEntities) throws KDException {
 		for (DynamicObject contractDO : dataEntities) {
 			//清除确认信息
-			if (EmptyUtil.isEmpty((String) this.getOperationVariable().get("back"))) {
+			if (EmptyUtil.isEmpty(this.getOperationVariable().get("back"))) {
 				BusinessHelper.clearConfirmInfoForUnAudit(contractDO);
 			} else {
 				BusinessHelper.clearConfirmInfoForBack(contractDO);
