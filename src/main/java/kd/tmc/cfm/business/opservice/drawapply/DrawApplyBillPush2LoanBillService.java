@@ -251,7 +251,7 @@ public class DrawApplyBillPush2LoanBillService  extends AbstractTmcBizOppService
 
         Map<Long,BigDecimal> slBankNotdrawamount = LoanBillHelper.getSlBankNotdrawamount(loanBill.getLong("sourcebillid"),0L);
         BigDecimal drawAmount = loanBill.getBigDecimal("drawamount");
-        BigDecimal ratio = drawAmount.divide(notDrawAmount, 18, 4);
+        BigDecimal ratio = drawAmount.divide(notDrawAmount, 18, RoundingMode.HALF_UP);
 
         DynamicObject currecny = loanBill.getDynamicObject("currency");
         int amtPrecision = currecny!=null ? currecny.getInt("amtprecision") : 2;

@@ -1,7 +1,6 @@
 package kd.tmc.cfm.business.opservice.initbill;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.List;
@@ -19,6 +18,7 @@ import kd.tmc.cfm.common.enums.RateAdjustStyleEnum;
 import kd.tmc.cfm.common.helper.BusinessHelper;
 import kd.tmc.cfm.common.helper.CfmFinVarietyHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.CreditFinTypeEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
@@ -223,9 +223,9 @@ public class InitBillSaveService extends AbstractTmcBizOppService {
             if (EmptyUtil.isEmpty(rate)) {
                 return BigDecimal.ZERO;
             }
-            BigDecimal rateFloat = new BigDecimal(BigInteger.ZERO);
+            BigDecimal rateFloat = BigDecimal.ZERO;
             if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
-                rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+                rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
                             if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                                 rateFloat = rateFloat.negate();
                             }

@@ -1,7 +1,6 @@
 package kd.tmc.cfm.business.opservice.initbill;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
@@ -857,9 +856,9 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
         if (EmptyUtil.isEmpty(rate)) {
             return BigDecimal.ZERO;
         }
-        BigDecimal rateFloat = new BigDecimal(BigInteger.ZERO);
+        BigDecimal rateFloat = BigDecimal.ZERO;
         if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
-            rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+            rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
             if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                 rateFloat = rateFloat.negate();
             }

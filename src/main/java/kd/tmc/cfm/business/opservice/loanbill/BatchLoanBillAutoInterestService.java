@@ -131,7 +131,7 @@ public class BatchLoanBillAutoInterestService extends AbstractTmcBizOppService {
                 batchAutoIntObj.set("loantype", loanType);
                 batchAutoIntObj.set("datasource", dataSource);
                 batchAutoIntObj.set("interesttype", "loan");
-                if ("ifm".equals(data.getString("datasource"))) {
+                if (DataSourceEnum.isIfm(data.getString("datasource"))) {
                     DynamicObject loanBill = TmcDataServiceHelper.loadSingle("ifm_loanbill",
                             "id, settlecenter", new QFilter[]{new QFilter("id", "=", data.getLong("id"))});
                     batchAutoIntObj.set("settlecenter", loanBill.get("settlecenter"));

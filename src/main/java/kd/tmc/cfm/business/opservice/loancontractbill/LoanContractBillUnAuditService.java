@@ -115,7 +115,7 @@ public class LoanContractBillUnAuditService extends AbstractTmcBizOppService {
 			//恢复可用授信金额
 			DynamicObject bizBill = contractDO;
 			if (CfmContractBillHelper.mayUseCreditLimit(contractDO)
-				&& !"fl_leasecontractbill_init".equals(bizBill.getDynamicObjectType().getName())) {
+				&& !CfmEntityConst.FL_LEASECONTRACTBILL_INIT.equals(bizBill.getDynamicObjectType().getName())) {
 				String fields = contractDO.getDataEntityType().getProperties().parallelStream()
 						.map(o -> o.getName()).collect(Collectors.joining(","));
 				if (this.getOperationVariable().containsKey("back")) {
