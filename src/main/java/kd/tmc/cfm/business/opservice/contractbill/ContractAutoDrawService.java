@@ -21,7 +21,7 @@ public class ContractAutoDrawService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String entryName = dataEntities[0].getDynamicObjectType().getName();
+        String entityName = dataEntities[0].getDynamicObjectType().getName();
         String dataSource = dataEntities[0].getString("datasource");
 
         Map<String, String> operationVariable = getOperationVariable();
@@ -31,7 +31,7 @@ public class ContractAutoDrawService extends AbstractTmcBizOppService {
         option.setVariableValue("auto", "true");
         // 下推的提款单先保存，再按billstatus提交或审核
         option.setVariableValue("billstatus", "save");
-        OperationResult operationResult = OperationServiceHelper.executeOperate("loanbillinitpushandsave", entryName, dataEntities, option);
+        OperationResult operationResult = OperationServiceHelper.executeOperate("loanbillinitpushandsave", entityName, dataEntities, option);
         if (!operationResult.isSuccess() && EmptyUtil.isNoEmpty(operationResult.getAllErrorInfo())) {
             OperateErrorInfo operateErrorInfo = operationResult.getAllErrorInfo().get(0);
             logger.info("push loanBill save error >> " + operateErrorInfo.getMessage());

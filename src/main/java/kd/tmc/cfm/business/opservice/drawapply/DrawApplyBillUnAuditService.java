@@ -26,12 +26,12 @@ public class DrawApplyBillUnAuditService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         for (DynamicObject drawApplyBill : dataEntities) {
-            doDelRepayBill(drawApplyBill);
+            doDelLoanBill(drawApplyBill);
         }
     }
 
 
-    private void doDelRepayBill(DynamicObject drawApplyBill) {
+    private void doDelLoanBill(DynamicObject drawApplyBill) {
         //  业务状态变更为“受理中”
         drawApplyBill.set("businessstatus", ApplyBusinessStatusEnum.APPLY.getValue());
         Object[] loanIds = LoanBillRepository.queryLoanBillIdByDrawApply(drawApplyBill.getLong("id"));

@@ -67,13 +67,13 @@ public class InitGuaranteeUseUpgradeService implements IUpgradeService {
         Set<Long> finOrgInfoIdSet = new HashSet<>();
         if (!slGcData.isEmpty()) {
             for (Row slGcDatum : slGcData.copy()) {
-                Long fEntryId = slGcDatum.getLong("fid");
-                List<Row> listTemp = slGcMap.get(fEntryId);
+                Long fid = slGcDatum.getLong("fid");
+                List<Row> listTemp = slGcMap.get(fid);
                 if (listTemp == null) {
                     listTemp = new ArrayList<>();
                 }
                 listTemp.add(slGcDatum);
-                slGcMap.put(fEntryId, listTemp);
+                slGcMap.put(fid, listTemp);
 
                 finOrgInfoIdSet.add(slGcDatum.getLong("ffinorginfoid"));
             }
@@ -90,14 +90,14 @@ public class InitGuaranteeUseUpgradeService implements IUpgradeService {
         Map<Long, List<Row>> bondGcMap = new HashMap<>();
         if (!bondGcData.isEmpty()) {
             for (Row bondGcDatum : bondGcData.copy()) {
-                Long fid = bondGcDatum.getLong("fentryid");
-                List<Row> listTemp = bondGcMap.get(fid);
+                Long fEntryId = bondGcDatum.getLong("fentryid");
+                List<Row> listTemp = bondGcMap.get(fEntryId);
                 if (listTemp == null) {
                     listTemp = new ArrayList<>();
                 }
                 listTemp.add(bondGcDatum);
 
-                bondGcMap.put(fid, listTemp);
+                bondGcMap.put(fEntryId, listTemp);
             }
         }
 

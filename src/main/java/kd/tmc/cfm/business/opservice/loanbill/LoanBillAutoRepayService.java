@@ -17,7 +17,7 @@ public class LoanBillAutoRepayService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        String entryName = dataEntities[0].getDynamicObjectType().getName();
+        String entityName = dataEntities[0].getDynamicObjectType().getName();
         String dataSource = dataEntities[0].getString("datasource");
         //单据操作状态
         Map<String, String> operationVariable = getOperationVariable();
@@ -26,7 +26,7 @@ public class LoanBillAutoRepayService extends AbstractTmcBizOppService {
         OperateOption option = OperateOption.create();
         option.setVariableValue("auto", "true");
         option.setVariableValue("billstatus", "save");
-        OperationResult operationResult = OperationServiceHelper.executeOperate("repaymentinitpushandsave", entryName, dataEntities, option);
+        OperationResult operationResult = OperationServiceHelper.executeOperate("repaymentinitpushandsave", entityName, dataEntities, option);
         List<Object> successPkIds = operationResult.getSuccessPkIds();
         for (Object data : successPkIds) {
             if (!("submit".equals(status) || "audit".equals(status))) {

@@ -33,7 +33,7 @@ public class LoanBillYkxServiceHelper {
     private static final Log log = LogFactory.getLog(LoanBillYkxServiceHelper.class);
 
     public static OperationResult auditLoanBillForYkx(DynamicObject loanBill) {
-        if (checkIsYkx(loanBill)) return null;
+        if (isNotConfirmedYkx(loanBill)) return null;
         // 自动生成预扣息利息单
         long loanBillId = loanBill.getLong("id");
         log.info("开始生成预扣息利息单, loanbillId: {}", loanBillId);
@@ -125,7 +125,7 @@ public class LoanBillYkxServiceHelper {
     }
 
     public static OperationResult rollbackLoanBillForYkx(DynamicObject loanBill) {
-        if (checkIsYkx(loanBill)) return null;
+        if (isNotConfirmedYkx(loanBill)) return null;
         long loanBillId = loanBill.getLong("id");
         log.info("生成预扣息利息单失败,开始反审核提款单: loanbillId:{}", loanBillId);
         OperateOption option = getOperateOption(loanBillId);
@@ -143,7 +143,7 @@ public class LoanBillYkxServiceHelper {
         return opResult;
     }
 
-    private static boolean checkIsYkx(DynamicObject loanBill) {
+    private static boolean isNotConfirmedYkx(DynamicObject loanBill) {
         if (!LoanBillHelper.isYkx(loanBill)) return true;
         if (!ConfirmStatusEnum.isYetconfirm(loanBill.getString("confirmstatus"))) return true;
         return false;

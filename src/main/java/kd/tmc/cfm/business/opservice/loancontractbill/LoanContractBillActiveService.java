@@ -89,9 +89,9 @@ public class LoanContractBillActiveService extends AbstractTmcBizOppService {
 
             // 合同状态修改
             String contractStatus = LoanContractStatusEnum.EXECUTING.getValue();
-            DynamicObject[] downLoanBills = getDownLoadBills(info);
+            DynamicObject[] downLoanBills = getDownLoanBills(info);
             // 放款单状态修改
-            dealDownLoadBill(downLoanBills, creditLimitFlag);
+            dealDownLoanBill(downLoanBills, creditLimitFlag);
             if (EmptyUtil.isEmpty(downLoanBills)) {
                 contractStatus = LoanContractStatusEnum.REGISTERED.getValue();
             }
@@ -164,7 +164,7 @@ public class LoanContractBillActiveService extends AbstractTmcBizOppService {
         }
     }
 
-    private void dealDownLoadBill(DynamicObject[] downLoanBills, boolean creditLimitFlag) {
+    private void dealDownLoanBill(DynamicObject[] downLoanBills, boolean creditLimitFlag) {
         List<ReturnCreditLimitInfo> paramList = new ArrayList<>(downLoanBills.length);
         for (DynamicObject downLoanBill : downLoanBills) {
             if (downLoanBill.getBoolean("ishandend")) {
@@ -254,7 +254,7 @@ public class LoanContractBillActiveService extends AbstractTmcBizOppService {
         returnCreditLimitList.add(getReturnCreditLimitInfo(bill));
     }
 
-    private DynamicObject[] getDownLoadBills(DynamicObject contractBill) {
+    private DynamicObject[] getDownLoanBills(DynamicObject contractBill) {
         QFilter qFilter = new QFilter("sourcebillid", "=", contractBill.getPkValue());
         if (StringUtils.equals(contractBill.getDataEntityType().getName(), "cfm_loancontract_bo")) {
             return TmcDataServiceHelper.load("cfm_loanbill_bond", String.join(COMMA_CHAR, LOAN_BOND_PROP),
