@@ -206,33 +206,33 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             extendBill = "cim_invest_extendbill";
         }
         DynamicObject[] extendBills = TmcBotpHelper.push(contractBill, extendBill);
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("byInit", "true");
-        create.setVariableValue("contractId", contractBill.getPkValue().toString());
-        create.setVariableValue("protocolno", initBill.getString("protocolno"));
-        create.setVariableValue("renewaldate", getDatePro(initBill, "renewaldate"));
-        create.setVariableValue("renewalexpiredate", getDatePro(initBill, "renewalexpiredate"));
-        create.setVariableValue("renewalinteresttype", initBill.getString("renewalinteresttype"));
-        create.setVariableValue("renewalinterestrate", String.valueOf(initBill.getBigDecimal("renewalinterestrate")));
-        create.setVariableValue("initid", String.valueOf(initBill.getPkValue()));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("byInit", "true");
+        option.setVariableValue("contractId", contractBill.getPkValue().toString());
+        option.setVariableValue("protocolno", initBill.getString("protocolno"));
+        option.setVariableValue("renewaldate", getDatePro(initBill, "renewaldate"));
+        option.setVariableValue("renewalexpiredate", getDatePro(initBill, "renewalexpiredate"));
+        option.setVariableValue("renewalinteresttype", initBill.getString("renewalinteresttype"));
+        option.setVariableValue("renewalinterestrate", String.valueOf(initBill.getBigDecimal("renewalinterestrate")));
+        option.setVariableValue("initid", String.valueOf(initBill.getPkValue()));
         if (InterestTypeEnum.FLOAT.getValue().equals(initBill.getString("renewalinteresttype"))) {
             // 基准利率
-            create.setVariableValue("exreferencerate",
+            option.setVariableValue("exreferencerate",
                     String.valueOf(initBill.getDynamicObject("exreferencerate").getPkValue()));
             // 扩展利差符号
-            create.setVariableValue("exratesign", String.valueOf(initBill.getString("exratesign")));
+            option.setVariableValue("exratesign", String.valueOf(initBill.getString("exratesign")));
             // 扩展利率浮点
-            create.setVariableValue("exratefloatpoint", String.valueOf(initBill.get("exratefloatpoint")));
-            create.setVariableValue("exrateadjuststyle", String.valueOf(initBill.getString("exrateadjuststyle")));
+            option.setVariableValue("exratefloatpoint", String.valueOf(initBill.get("exratefloatpoint")));
+            option.setVariableValue("exrateadjuststyle", String.valueOf(initBill.getString("exrateadjuststyle")));
             if (RateAdjustStyleEnum.CYCLE.getValue().equals(initBill.getString("exrateadjuststyle"))) {
-                create.setVariableValue("exrateadjustcycletype",
+                option.setVariableValue("exrateadjustcycletype",
                         String.valueOf(initBill.get("exrateadjustcycletype")));
-                create.setVariableValue("exrateadjustcycle", String.valueOf(initBill.get("exrateadjustcycle")));
+                option.setVariableValue("exrateadjustcycle", String.valueOf(initBill.get("exrateadjustcycle")));
             }
         }
         try {
             OperationResult operationResult = TmcOperateServiceHelper
-                    .execOperate("save", extendBill, extendBills, create);
+                    .execOperate("save", extendBill, extendBills, option);
             if (EmptyUtil.isEmpty(operationResult.getSuccessPkIds())) {
                 throw new KDBizException(String.join(";",
                         operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
@@ -261,74 +261,74 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
         }
     }
 
-    private void genLoanBills(DynamicObject initBill, DynamicObject contractBill, DynamicObjectCollection loanBills) {
-        for (DynamicObject loan : loanBills) {
-            OperateOption create = OperateOption.create();
-            create.setVariableValue("byInit", "true");
-            create.setVariableValue("loanbillid", String.valueOf(loan.getLong("loanbillid")));
-            create.setVariableValue("loanbillno", loan.getString("loanbillno"));
-            create.setVariableValue("datasource", initBill.getString("datasource"));
-            create.setVariableValue("drawamount", String.valueOf(loan.getBigDecimal("drawamount")));
-            create.setVariableValue("loaddate", getDatePro(loan, "loaddate"));
-            create.setVariableValue("receivedate", getDatePro(loan, "receivedate"));
-            create.setVariableValue("startinstdate", getDatePro(loan, "startinstdate"));
-            create.setVariableValue("loanterm", loan.getString("loanterm"));
-            create.setVariableValue("expiredate", getDatePro(loan, "expiredate"));
-            create.setVariableValue("loanrate", String.valueOf(loan.getBigDecimal("loanrate")));
-            create.setVariableValue("loadacctbank", loan.getDynamicObject("loadacctbank").getPkValue().toString());
+    private void genLoanBills(DynamicObject initBill, DynamicObject contractBill, DynamicObjectCollection loans) {
+        for (DynamicObject loan : loans) {
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("byInit", "true");
+            option.setVariableValue("loanbillid", String.valueOf(loan.getLong("loanbillid")));
+            option.setVariableValue("loanbillno", loan.getString("loanbillno"));
+            option.setVariableValue("datasource", initBill.getString("datasource"));
+            option.setVariableValue("drawamount", String.valueOf(loan.getBigDecimal("drawamount")));
+            option.setVariableValue("loaddate", getDatePro(loan, "loaddate"));
+            option.setVariableValue("receivedate", getDatePro(loan, "receivedate"));
+            option.setVariableValue("startinstdate", getDatePro(loan, "startinstdate"));
+            option.setVariableValue("loanterm", loan.getString("loanterm"));
+            option.setVariableValue("expiredate", getDatePro(loan, "expiredate"));
+            option.setVariableValue("loanrate", String.valueOf(loan.getBigDecimal("loanrate")));
+            option.setVariableValue("loadacctbank", loan.getDynamicObject("loadacctbank").getPkValue().toString());
             if (!"ifm_initbill".equals(initBill.getDataEntityType().getName())) {
-                create.setVariableValue("creditamount", String.valueOf(loan.getBigDecimal("creditamount")));
+                option.setVariableValue("creditamount", String.valueOf(loan.getBigDecimal("creditamount")));
                 DynamicObject creditLimit = loan.getDynamicObject("creditlimit");
                 if (creditLimit != null) {
-                    create.setVariableValue("creditlimit", creditLimit.getPkValue().toString());
+                    option.setVariableValue("creditlimit", creditLimit.getPkValue().toString());
                 }
             }
-            create.setVariableValue("repayamount", String.valueOf(loan.getBigDecimal("repayamount")));
-            create.setVariableValue("repaydate", getDatePro(loan, "repaydate"));
+            option.setVariableValue("repayamount", String.valueOf(loan.getBigDecimal("repayamount")));
+            option.setVariableValue("repaydate", getDatePro(loan, "repaydate"));
             // 初始化带出其他的已付利息金额和计息止息日
-            create.setVariableValue("payinterestamount", String.valueOf(loan.getBigDecimal("payinterestamount")));
-            create.setVariableValue("endinstdate", getDatePro(loan, "endinstdate"));
-            create.setVariableValue("endpreinstdate", getDatePro(loan, "endpreinstdate"));
-            create.setVariableValue("initid", String.valueOf(initBill.getPkValue()));
-            create.setVariableValue("isunifyloanreturn", String.valueOf(loan.getBoolean("isunifyloanreturn")));
+            option.setVariableValue("payinterestamount", String.valueOf(loan.getBigDecimal("payinterestamount")));
+            option.setVariableValue("endinstdate", getDatePro(loan, "endinstdate"));
+            option.setVariableValue("endpreinstdate", getDatePro(loan, "endpreinstdate"));
+            option.setVariableValue("initid", String.valueOf(initBill.getPkValue()));
+            option.setVariableValue("isunifyloanreturn", String.valueOf(loan.getBoolean("isunifyloanreturn")));
             //利率变动方式为浮动时需要设置参考利率、利差符号、利率浮点
             if (InterestTypeEnum.FLOAT.getValue().equals(contractBill.getString("interesttype"))) {
-                create.setVariableValue("interesttype", InterestTypeEnum.FLOAT.getValue());
-                create.setVariableValue("referencerate",
+                option.setVariableValue("interesttype", InterestTypeEnum.FLOAT.getValue());
+                option.setVariableValue("referencerate",
                         initBill.getDynamicObject("referencerate").getPkValue().toString());
-                create.setVariableValue("loanratesign", String.valueOf(loan.getString("loanratesign")));
-                create.setVariableValue("loanratefloatpoint", String.valueOf(loan.get("loanratefloatpoint")));
+                option.setVariableValue("loanratesign", String.valueOf(loan.getString("loanratesign")));
+                option.setVariableValue("loanratefloatpoint", String.valueOf(loan.get("loanratefloatpoint")));
                 if ("ifm_initbill".equals(initBill.getDataEntityType().getName())) {
-                    create.setVariableValue("loanrateadjuststyle",
+                    option.setVariableValue("loanrateadjuststyle",
                             String.valueOf(initBill.getString("rateadjuststyle")));
                     if (RateAdjustStyleEnum.CYCLE.getValue().equals(initBill.getString("rateadjuststyle"))) {
-                        create.setVariableValue("loanrateadjustdate",
+                        option.setVariableValue("loanrateadjustdate",
                                 getDatePro(initBill, "rateadjustdate"));
-                        create.setVariableValue("loanrateadjusttype",
+                        option.setVariableValue("loanrateadjusttype",
                                 String.valueOf(initBill.get("rateadjustcycletype")));
-                        create.setVariableValue("loanrateadjustcycle",
+                        option.setVariableValue("loanrateadjustcycle",
                                 String.valueOf(initBill.get("rateadjustcycle")));
                     }
                 } else {
-                    create.setVariableValue("loanrateadjuststyle",
+                    option.setVariableValue("loanrateadjuststyle",
                             String.valueOf(loan.getString("loanrateadjuststyle")));
                     if (RateAdjustStyleEnum.CYCLE.getValue().equals(loan.getString("loanrateadjuststyle"))) {
-                        create.setVariableValue("loanrateadjustdate",
+                        option.setVariableValue("loanrateadjustdate",
                                 getDatePro(loan, "loanrateadjustdate"));
-                        create.setVariableValue("loanrateadjusttype",
+                        option.setVariableValue("loanrateadjusttype",
                                 String.valueOf(loan.get("loanrateadjusttype")));
-                        create.setVariableValue("loanrateadjustcycle",
+                        option.setVariableValue("loanrateadjustcycle",
                                 String.valueOf(loan.get("loanrateadjustcycle")));
                     }
                 }
             }
             if (contractBill.getBoolean("isextend")) {
                 // 展期日期
-                create.setVariableValue("loanexpiredate", getDatePro(loan, "loanexpiredate"));
+                option.setVariableValue("loanexpiredate", getDatePro(loan, "loanexpiredate"));
                 // 展期利率调整日期
-                create.setVariableValue("extrateajustdate", getDatePro(loan, "extrateajustdate"));
+                option.setVariableValue("extrateajustdate", getDatePro(loan, "extrateajustdate"));
                 // 展期利率
-                create.setVariableValue("renewalinterestrate", String.valueOf(initBill.getBigDecimal("renewalinterestrate")));
+                option.setVariableValue("renewalinterestrate", String.valueOf(initBill.getBigDecimal("renewalinterestrate")));
             }
             // 计划还款明细
             DynamicObjectCollection plans = loan.getDynamicObjectCollection("repaysubentry");
@@ -340,7 +340,7 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
                 rp.setExdrawamount(plan.getBigDecimal("exdrawamount"));
                 rp.setRepaymentdesc(plan.getString("repaymentdesc"));
             }
-            create.setVariableValue("repaysubentry", SerializationUtils.toJsonString(planList));
+            option.setVariableValue("repaysubentry", SerializationUtils.toJsonString(planList));
             IAppCache iAppCache = TmcAppCache.get("cfm", "initbill", "init");
             // 增加缓存，放入各个提款单id
             Map<String, String> loanBillInfo = new HashMap<>();
@@ -350,12 +350,12 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             String loanType = initBill.getString("loantype");
             if (!"ifm_initbill".equals(initBill.getDataEntityType().getName())) {
                 // 处理费用信息
-                dealLoanFeeEntry(loan, loanType, create, initBill);
+                dealLoanFeeEntry(loan, loanType, option, initBill);
             }
             // 处理担保使用分录
-            InitBillHelper.dealGmSubEntry(loan, initBill, loanType, create);
+            InitBillHelper.dealGmSubEntry(loan, initBill, loanType, option);
             OperationResult operationResult = TmcOperateServiceHelper.execOperate("loanbillinitpushandsave", getContractEntityName(initBill),
-                    new DynamicObject[] { contractBill }, create);
+                    new DynamicObject[] { contractBill }, option);
             if (EmptyUtil.isEmpty(operationResult.getSuccessPkIds())) {
                 throw new KDBizException(String.join(";",
                         operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
@@ -486,25 +486,25 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
         dealContractSumAmt(initBill, contractBill);
         // 处理二开字段
         CfmBillSDKHelper.dealInitBillSecondDevFields(initBill, contractBill);
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("byInit", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("byInit", "true");
         // 内部金融初始化单不处理费用明细和业务信息
         if (!"ifm_initbill".equals(initBill.getDataEntityType().getName())) {
             // 处理费用信息
-            dealContractFeeBill(initBill, contractBill, create);
+            dealContractFeeBill(initBill, contractBill, option);
             // 银团成员信息，辛迪加信息，项目信息，贸易融资信息，供应链融资信息
             dealContractBizInfo(initBill, contractBill);
         }
-        create.setVariableValue("srcEntityNumber", initBill.getDataEntityType().getName());
+        option.setVariableValue("srcEntityNumber", initBill.getDataEntityType().getName());
         // 直接调用保存操作生成合同
-        OperationResult save = TmcOperateServiceHelper.execOperate("save", getContractEntityName(initBill),
-                new DynamicObject[] { contractBill }, create);
-        if (EmptyUtil.isEmpty(save.getSuccessPkIds())) {
+        OperationResult saveResult = TmcOperateServiceHelper.execOperate("save", getContractEntityName(initBill),
+                new DynamicObject[] { contractBill }, option);
+        if (EmptyUtil.isEmpty(saveResult.getSuccessPkIds())) {
             throw new KDBizException(String.join(";",
-                    save.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
+                    saveResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)
                             .getMessage()));
         }
-        contractBill.set("id", save.getSuccessPkIds().get(0));
+        contractBill.set("id", saveResult.getSuccessPkIds().get(0));
         // 生成担保使用记录
         setContractGmEntry(contractBill, initBill);
         return contractBill;
@@ -532,22 +532,22 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
     /**
      * 处理提款费用信息
      *
-     * @param loanBill
+     * @param loan
      *            初始化单据提款行
      * @param loanType
      *            贷款类型
-     * @param create
+     * @param option
      *            初始化参数
      */
-    private void dealLoanFeeEntry(DynamicObject loanBill, String loanType, OperateOption create, DynamicObject initBill) {
+    private void dealLoanFeeEntry(DynamicObject loan, String loanType, OperateOption option, DynamicObject initBill) {
         logger.info("  2.1 提款的费用明细.");
-        DynamicObjectCollection loanLBs = loanBill.getDynamicObjectCollection("loan_feedetail");
-        if (EmptyUtil.isNoEmpty(loanLBs)) {
+        DynamicObjectCollection loanFees = loan.getDynamicObjectCollection("loan_feedetail");
+        if (EmptyUtil.isNoEmpty(loanFees)) {
             // 将费用分录序列化成字符串，设置到操作参数变量map中，key：loanFeeEntrySeriStr
             // 后续根据key值取出来反序列化赋值给提款
-            String loanFeeEntrySeriStr = DynamicObjectSerializeUtil.serialize(loanLBs.toArray(),
-                    loanLBs.get(0).getDynamicObjectType());
-            create.setVariableValue("loanFeeEntrySeriStr", loanFeeEntrySeriStr);
+            String loanFeeEntrySeriStr = DynamicObjectSerializeUtil.serialize(loanFees.toArray(),
+                    loanFees.get(0).getDynamicObjectType());
+            option.setVariableValue("loanFeeEntrySeriStr", loanFeeEntrySeriStr);
             boolean isInvestInit = "cim_invest_initbill".equals(initBill.getDataEntityType().getName());
             String formId = isInvestInit ? "cim_invest_loanbill" : "cfm_loanbill_e_l";
             if (LoanTypeEnum.BANKLOAN.getValue().equals(loanType) || LoanTypeEnum.BANKSLOAN.getValue().equals(loanType)) {
@@ -555,7 +555,7 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             } else if (LoanTypeEnum.BOND.getValue().equals(loanType)) {
                 formId = "cfm_loanbill_bond";
             }
-            create.setVariableValue("FeeDetailEditPageSaveOp", formId);
+            option.setVariableValue("FeeDetailEditPageSaveOp", formId);
         }
     }
 
@@ -640,10 +640,10 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
      *            初始化单据
      * @param contractBill
      *            合同
-     * @param create
+     * @param option
      *            操作参数
      */
-    private void dealContractFeeBill(DynamicObject initBill, DynamicObject contractBill, OperateOption create) {
+    private void dealContractFeeBill(DynamicObject initBill, DynamicObject contractBill, OperateOption option) {
         logger.info(" 1.1 合同的费用明细.");
         DynamicObjectCollection initCBs = initBill.getDynamicObjectCollection("feedetail");
         if (EmptyUtil.isNoEmpty(initCBs)) {
@@ -655,7 +655,7 @@ public class InitBillendInitService extends AbstractTmcBizOppService {
             } else if (LoanTypeEnum.BOND.getValue().equals(loanType)) {
                 formId = "cfm_loancontract_bo";
             }
-            create.setVariableValue("FeeDetailEditPageSaveOp", formId);
+            option.setVariableValue("FeeDetailEditPageSaveOp", formId);
             DynamicObjectCollection feeDetails = contractBill.getDynamicObjectCollection("feedetail");
             feeDetails.clear();
             int seq = 1;
