@@ -74,30 +74,30 @@ public class LoanContractBillActiveService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] contractBills) throws KDException {
-        for (DynamicObject info : contractBills) {
+        for (DynamicObject contractBill : contractBills) {
             // 撤销合同额度释放
             boolean creditLimitFlag = false;
-            if (null != info.get("creditlimit")) {
-                cancelReturnCreditLimit(info);
+            if (null != contractBill.get("creditlimit")) {
+                cancelReturnCreditLimit(contractBill);
                 creditLimitFlag = true;
-            } else if (LoanTypeEnum.BANKSLOAN.getValue().equals(info.get("loantype"))) {
+            } else if (LoanTypeEnum.BANKSLOAN.getValue().equals(contractBill.get("loantype"))) {
                 // 银团贷款按银行明细撤销额度释放
-                creditLimitFlag = cancelReturnBanksLoanCreditLimit(info);
+                creditLimitFlag = cancelReturnBanksLoanCreditLimit(contractBill);
             } else {
-                cancelLoanApplyCreditLimit(info);
+                cancelLoanApplyCreditLimit(contractBill);
             }
 
             // 合同状态修改
             String contractStatus = LoanContractStatusEnum.EXECUTING.getValue();
-            DynamicObject[] downLoanBills = getDownLoanBills(info);
+            DynamicObject[] downLoanBills = getDownLoanBills(contractBill);
             // 放款单状态修改
             dealDownLoanBill(downLoanBills, creditLimitFlag);
             if (EmptyUtil.isEmpty(downLoanBills)) {
                 contractStatus = LoanContractStatusEnum.REGISTERED.getValue();
             }
-            info.set("ishandend", false);
-            info.set("contractstatus", contractStatus);
-            info.set("closeoffdate", null);
+            contractBill.set("ishandend", false);
+            contractBill.set("contractstatus", contractStatus);
+            contractBill.set("closeoffdate", null);
         }
         SaveServiceHelper.save(contractBills);
     }

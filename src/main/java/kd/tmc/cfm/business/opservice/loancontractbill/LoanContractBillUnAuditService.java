@@ -298,9 +298,9 @@ public class LoanContractBillUnAuditService extends AbstractTmcBizOppService {
 		//币别
 		DynamicObject currency = loanContract.getDynamicObject("currency");
 		//担保凭证
-		DynamicObject guaRaContract = TmcDataServiceHelper.loadSingleFromCache("gm_guaranteecontract_f7",
+		DynamicObject guaranteeContract = TmcDataServiceHelper.loadSingleFromCache("gm_guaranteecontract_f7",
 				new QFilter[] { new QFilter("id", "=", guaranteeUseBill.getLong("gcontract")) });
-		guaUseDynamicObject.set("gcontract", guaRaContract);
+		guaUseDynamicObject.set("gcontract", guaranteeContract);
 		//已占用担保
 		guaUseDynamicObject.set("gamount", gAmount);
 		//担保占比
