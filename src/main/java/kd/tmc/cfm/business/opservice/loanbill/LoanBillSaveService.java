@@ -7,6 +7,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDException;
 import kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveFromIscHandler;
 import kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveHandler;
+import kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveInitHandler;
 import kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveParam;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.opservice.common.chain.BusinessBatchHandler;
@@ -24,7 +25,7 @@ public class LoanBillSaveService extends AbstractTmcBizOppService {
         handlerChain
                 .addHandler(new BusinessBatchHandler[]{new LoanBillSaveHandler()})
                 .addHandler(new BusinessBatchHandler[]{new LoanBillSaveFromIscHandler()})
-                .addHandler(new BusinessBatchHandler[]{new kd.tmc.cfm.business.opservice.loanbill.save.LoanBillSaveInitHandler()});
+                .addHandler(new BusinessBatchHandler[]{new LoanBillSaveInitHandler()});
     }
 
     private void setHandleParam() {
