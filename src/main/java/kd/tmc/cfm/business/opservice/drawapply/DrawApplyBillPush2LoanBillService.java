@@ -139,7 +139,7 @@ public class DrawApplyBillPush2LoanBillService  extends AbstractTmcBizOppService
 
         //  获取贷款单按债权人区分的提款金额
         Map<String, BigDecimal> bizAmountMap = GuaranteeUseHelper.getBankSyncMap("cfm_loanbill", loanBill);
-        BigDecimal bizAmount = (loanBill.getBigDecimal("drawamount"));
+        BigDecimal bizAmount = loanBill.getBigDecimal("drawamount");
 
         DynamicObject debtCurrency = loanBill.getDynamicObject("currency");
 
@@ -167,10 +167,10 @@ public class DrawApplyBillPush2LoanBillService  extends AbstractTmcBizOppService
                 gUse.setComment(guaranteeUseBill.getString("gcomment"));
                 BigDecimal gAmount;
                 if (Constants.ONE_HUNDRED.compareTo(sumRatio) == 0 && i == gcsList.size() - 1) {
-                    gAmount = (bizAmount.subtract(sumAmount));
+                    gAmount = bizAmount.subtract(sumAmount);
                 } else {
-                    gAmount = (bizAmount.multiply(guaranteeUseBill.getBigDecimal("gratio")).divide(Constants.ONE_HUNDRED,
-                            EmptyUtil.isEmpty(debtCurrency) ? 6 : debtCurrency.getInt("amtprecision"), RoundingMode.HALF_UP));
+                    gAmount = bizAmount.multiply(guaranteeUseBill.getBigDecimal("gratio")).divide(Constants.ONE_HUNDRED,
+                            EmptyUtil.isEmpty(debtCurrency) ? 6 : debtCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
 
                     sumAmount = sumAmount.add(gAmount);
                 }
